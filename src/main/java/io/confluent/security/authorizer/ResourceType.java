@@ -1,0 +1,42 @@
+package io.confluent.security.authorizer;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import java.util.Objects;
+
+public class ResourceType {
+  public static final ResourceType ALL = new ResourceType("All");
+
+  private final String name;
+
+  @JsonCreator
+  public ResourceType(String name) {
+    this.name = name;
+  }
+
+  @JsonValue
+  public String name() {
+    return name;
+  }
+
+  /** True if this type is the given one, or ALL. */
+  public boolean matches(ResourceType resourceType) {
+    return equals(ALL) || equals(resourceType);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof ResourceType && Objects.equals(name, ((ResourceType) o).name);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(name);
+  }
+
+  @Override
+  public String toString() {
+    return name;
+  }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Confluent rest-utils' RestConfig (not on Maven Central): the REST application
+// configuration that the error mappers are built with. Only the members the project calls.
+package io.confluent.rest;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.apache.kafka.common.config.AbstractConfig;
+import org.apache.kafka.common.config.ConfigDef;
+
+public class RestConfig extends AbstractConfig {
+
+  public RestConfig(ConfigDef definition) {
+    this(definition, Collections.emptyMap());
+  }
+
+  public RestConfig(ConfigDef definition, Map<?, ?> originals) {
+    super(definition, originals);
+  }
+
+  public static ConfigDef baseConfigDef() {
+    return new ConfigDef();
+  }
+}
