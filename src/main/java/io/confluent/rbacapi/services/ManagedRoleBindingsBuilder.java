@@ -11,7 +11,6 @@ import io.confluent.security.authorizer.Scope;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.RoleBinding;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -39,7 +38,9 @@ public class ManagedRoleBindingsBuilder {
 
   public ManagedRoleBindings build(Scope scope, KafkaPrincipal principal, ResourceType resourceType) {
     RbacRoles rbacRoles = authCache.rbacRoles();
-    Set<RoleBinding> roleBindings = authCache.rbacRoleBindings(scopeAndAncestors(scope));
+    Set<Scope> scopes = scope.scopeAndAncestors();
+    scopes.remove(Scope.ROOT_SCOPE);
+    Set<RoleBinding> roleBindings = authCache.rbacRoleBindings(scopes);
     ClusterPermissions permissions =
         clusterPermissionsBuilder.build(rbacRoles, scope, principal, resourceType, roleBindings);
     ManagedRoleBindings managed = new ManagedRoleBindings();
@@ -63,14 +64,5 @@ public class ManagedRoleBindingsBuilder {
       }
     }
     return managed;
-  }
-
-  /** The scope and every scope above it, the root left out. */
-  private static Set<Scope> scopeAndAncestors(Scope scope) {
-    Set<Scope> scopes = new HashSet<>();
-    for (Scope s = scope; s != null && !s.equals(Scope.ROOT_SCOPE); s = s.parent()) {
-      scopes.add(s);
-    }
-    return scopes;
   }
 }

@@ -6,9 +6,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -65,6 +67,15 @@ public class Scope {
       return null;
     }
     return new Scope(path.subList(0, path.size() - 1), Collections.emptyMap());
+  }
+
+  /** This scope and every scope above it, up to the root. */
+  public Set<Scope> scopeAndAncestors() {
+    Set<Scope> scopes = new HashSet<>();
+    for (Scope s = this; s != null; s = s.parent()) {
+      scopes.add(s);
+    }
+    return scopes;
   }
 
   /** True if this scope is the given scope or one of its ancestors. */

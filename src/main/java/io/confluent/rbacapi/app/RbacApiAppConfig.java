@@ -1,0 +1,31 @@
+package io.confluent.rbacapi.app;
+
+import io.confluent.rbacapi.services.ClusterRegistryService;
+
+import java.util.Map;
+
+import org.apache.kafka.common.config.AbstractConfig;
+import org.apache.kafka.common.config.ConfigDef;
+import org.apache.kafka.common.config.ConfigDef.Importance;
+import org.apache.kafka.common.config.ConfigDef.Type;
+
+/** The Metadata Service's own configuration, given by its host. */
+public class RbacApiAppConfig extends AbstractConfig {
+  public static final String AUTHENTICATION_METHOD = "authentication.method";
+  public static final String OPENAPI_ENABLE = "openapi.enable";
+  public static final String SUPER_USERS = "super.users";
+
+  private static final ConfigDef CONFIG = new ConfigDef()
+      .define(AUTHENTICATION_METHOD, Type.STRING, "NONE", ConfigDef.ValidString.in("NONE", "BASIC"),
+          Importance.HIGH, "How callers authenticate: NONE or BASIC")
+      .define(OPENAPI_ENABLE, Type.BOOLEAN, false, Importance.LOW,
+          "Serve the Swagger UI under /security/openapi")
+      .define(SUPER_USERS, Type.STRING, "", Importance.HIGH,
+          "Principals, separated by ';', that may change every role binding")
+      .define(ClusterRegistryService.CLUSTER_REGISTRY_CONFIG, Type.STRING, "", Importance.MEDIUM,
+          "The cluster registry: a JSON list of named clusters");
+
+  public RbacApiAppConfig(Map<String, String> props) {
+    super(CONFIG, props);
+  }
+}

@@ -1,0 +1,107 @@
+package io.confluent.rbacapi.app;
+
+import io.confluent.rbacapi.auth.AuthenticationFilter;
+import io.confluent.rbacapi.errormappers.KafkaApiExceptionMapper;
+import io.confluent.rbacapi.errormappers.KafkaExecutionExceptionMapper;
+import io.confluent.rbacapi.errormappers.Mds400ExceptionMapper;
+import io.confluent.rbacapi.errormappers.MdsJacksonParseErrorMapper;
+import io.confluent.rbacapi.errormappers.MdsJacksonProcessingErrorMapper;
+import io.confluent.rbacapi.errormappers.MdsJerseyExceptionMapper;
+import io.confluent.rbacapi.errormappers.MdsUncaughtExceptionMapper;
+import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
+import io.confluent.rbacapi.resources.SwaggerUiResource;
+import io.confluent.rbacapi.resources.v1.AuthorizeResource;
+import io.confluent.rbacapi.resources.v1.RoleBindingsResource;
+import io.confluent.rbacapi.resources.v1.RolesResource;
+import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.rbacapi.services.RoleBindingService;
+import io.confluent.rest.RestConfig;
+import io.confluent.security.auth.metadata.AuthStore;
+import io.confluent.security.authorizer.Authorizer;
+import io.confluent.tokenapi.jwt.JwtProvider;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.kafka.clients.admin.ConfluentAdmin;
+import org.apache.kafka.common.Reconfigurable;
+import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.common.utils.SecurityUtils;
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+
+/**
+ * The Metadata Service: the REST application its host serves, built on the host's authorizer,
+ * store, token provider, user store and admin client.
+ */
+public class RbacApiApplication extends ResourceConfig implements Reconfigurable {
+  private final ClusterRegistryService clusterRegistryService;
+
+  public RbacApiApplication(RbacApiAppConfig config, Authorizer authorizer, AuthStore authStore,
+                            JwtProvider jwtProvider, AuthenticateCallbackHandler callbackHandler,
+                            ConfluentAdmin admin) {
+    clusterRegistryService = new ClusterRegistryService(
+        config.getString(ClusterRegistryService.CLUSTER_REGISTRY_CONFIG), admin);
+    RoleBindingService roleBindingService =
+        new RoleBindingService(authStore, superUsers(config.getString(RbacApiAppConfig.SUPER_USERS)));
+
+    register(JacksonFeature.withoutExceptionMappers());
+    register(new AuthenticationFilter(config.getString(RbacApiAppConfig.AUTHENTICATION_METHOD),
+        callbackHandler));
+    register(new RolesResource(authStore.authCache().rbacRoles()));
+    register(new RoleBindingsResource(roleBindingService));
+    register(new AuthorizeResource(authorizer, roleBindingService.validator()));
+    if (config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE)) {
+      register(SwaggerUiResource.class);
+    }
+    registerExceptionMappers(new RestConfig(RestConfig.baseConfigDef(), config.originals()));
+  }
+
+  private void registerExceptionMappers(RestConfig restConfig) {
+    MdsUncaughtExceptionMapper uncaughtExceptionMapper = new MdsUncaughtExceptionMapper();
+    register(uncaughtExceptionMapper);
+    register(new TimeoutExceptionMapper());
+    register(new Mds400ExceptionMapper());
+    register(new MdsJerseyExceptionMapper());
+    register(new MdsJacksonParseErrorMapper());
+    register(new MdsJacksonProcessingErrorMapper());
+    register(new KafkaApiExceptionMapper(restConfig));
+    register(new KafkaExecutionExceptionMapper(restConfig, uncaughtExceptionMapper));
+  }
+
+  static Set<KafkaPrincipal> superUsers(String superUsers) {
+    return Arrays.stream(superUsers.split(";"))
+        .map(String::trim)
+        .filter(user -> !user.isEmpty())
+        .map(SecurityUtils::parseKafkaPrincipal)
+        .collect(Collectors.toSet());
+  }
+
+  public ClusterRegistryService getClusterRegistryService() {
+    return clusterRegistryService;
+  }
+
+  @Override
+  public Set<String> reconfigurableConfigs() {
+    return Collections.singleton(ClusterRegistryService.BROKER_CLUSTER_REGISTRY_CONFIG);
+  }
+
+  @Override
+  public void validateReconfiguration(Map<String, ?> configs) {
+    Object registry = configs.get(ClusterRegistryService.BROKER_CLUSTER_REGISTRY_CONFIG);
+    ClusterRegistryService.parse(registry == null ? null : registry.toString());
+  }
+
+  @Override
+  public void reconfigure(Map<String, ?> configs) {
+    clusterRegistryService.reconfigure(configs);
+  }
+
+  @Override
+  public void configure(Map<String, ?> configs) {
+  }
+}

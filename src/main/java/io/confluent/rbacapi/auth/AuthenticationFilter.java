@@ -1,0 +1,94 @@
+package io.confluent.rbacapi.auth;
+
+import java.nio.charset.StandardCharsets;
+import java.security.Principal;
+import java.util.Base64;
+
+import javax.annotation.Priority;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.NameCallback;
+import javax.ws.rs.NotAuthorizedException;
+import javax.ws.rs.Priorities;
+import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.SecurityContext;
+
+import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.common.security.plain.PlainAuthenticateCallback;
+
+/**
+ * Authenticates every call: NONE lets it through as ANONYMOUS, BASIC checks the user name and
+ * password with the callback handler of the user store.
+ */
+@Priority(Priorities.AUTHENTICATION)
+public class AuthenticationFilter implements ContainerRequestFilter {
+  private static final String BASIC_CHALLENGE = "Basic realm=\"mds\"";
+
+  private final String method;
+  private final AuthenticateCallbackHandler callbackHandler;
+
+  public AuthenticationFilter(String method, AuthenticateCallbackHandler callbackHandler) {
+    this.method = method;
+    this.callbackHandler = callbackHandler;
+  }
+
+  @Override
+  public void filter(ContainerRequestContext request) {
+    KafkaPrincipal principal = "NONE".equals(method) ? KafkaPrincipal.ANONYMOUS
+        : basic(request.getHeaderString(HttpHeaders.AUTHORIZATION));
+    boolean secure = request.getSecurityContext().isSecure();
+    request.setSecurityContext(new SecurityContext() {
+      @Override
+      public Principal getUserPrincipal() {
+        return principal;
+      }
+
+      @Override
+      public boolean isUserInRole(String role) {
+        return false;
+      }
+
+      @Override
+      public boolean isSecure() {
+        return secure;
+      }
+
+      @Override
+      public String getAuthenticationScheme() {
+        return method;
+      }
+    });
+  }
+
+  private KafkaPrincipal basic(String header) {
+    if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+      throw new NotAuthorizedException(BASIC_CHALLENGE);
+    }
+    String credentials;
+    try {
+      credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()),
+          StandardCharsets.UTF_8);
+    } catch (IllegalArgumentException e) {
+      throw new NotAuthorizedException(BASIC_CHALLENGE);
+    }
+    int colon = credentials.indexOf(':');
+    if (colon < 0) {
+      throw new NotAuthorizedException(BASIC_CHALLENGE);
+    }
+    String user = credentials.substring(0, colon);
+    NameCallback name = new NameCallback("username: ", user);
+    PlainAuthenticateCallback password =
+        new PlainAuthenticateCallback(credentials.substring(colon + 1).toCharArray());
+    try {
+      callbackHandler.handle(new Callback[] {name, password});
+    } catch (Exception e) {
+      throw new NotAuthorizedException(BASIC_CHALLENGE);
+    }
+    if (!password.authenticated()) {
+      throw new NotAuthorizedException(BASIC_CHALLENGE);
+    }
+    return new KafkaPrincipal(KafkaPrincipal.USER_TYPE, user);
+  }
+}
