@@ -1,15 +1,69 @@
 package utils;
 
+import io.confluent.security.test.utils.RbacClusters;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 /** Configurations of the Metadata Service and its clusters for the suite. */
 public class KafkaConfigTool {
+  private static final String MDS = "confluent.metadata.server.";
+  private static final String DEFAULT_BROKER_USER = "kafka";
+  private static final String AUDIT_LOGS = "confluent.security.event.logger.enable";
+
+  /** A Metadata Service that takes every caller as ANONYMOUS. */
+  public static RbacClusters.Config noAuth() {
+    return noAuth(DEFAULT_BROKER_USER);
+  }
+
+  public static RbacClusters.Config noAuth(String brokerUser) {
+    return metadataServer(brokerUser, Collections.emptyList())
+        .overrideMetadataBrokerConfig(MDS + "authentication.method", "NONE");
+  }
+
+  /** A Metadata Service with BASIC logins from a FILE store: every user's password is its name. */
+  public static RbacClusters.Config justHash(String brokerUser) {
+    return justHash(brokerUser, Collections.emptyList());
+  }
+
+  public static RbacClusters.Config justHash(String brokerUser, List<String> users) {
+    List<String> allUsers = new ArrayList<>(users);
+    allUsers.add(brokerUser);
+    return metadataServer(brokerUser, users)
+        .overrideMetadataBrokerConfig(MDS + "authentication.method", "BASIC")
+        .overrideMetadataBrokerConfig(MDS + "user.store", "FILE")
+        .overrideMetadataBrokerConfig(MDS + "user.store.file.path",
+            createHashLoginPropFile(allUsers).getPath());
+  }
+
+  private static RbacClusters.Config metadataServer(String brokerUser, List<String> users) {
+    return new RbacClusters.Config()
+        .users(brokerUser, users)
+        .overrideMetadataBrokerConfig(MDS + "listeners", MdsTestUtil.DEFAULT_HTTP_HOST + ":0");
+  }
+
+  /** Fewer threads in the brokers, for tests that start clusters only to see them fail. */
+  public static void minimizeBackgroundServices(RbacClusters.Config config) {
+    for (String key : new String[] {"num.network.threads", "num.io.threads", "background.threads",
+        "num.recovery.threads.per.data.dir", "log.cleaner.threads"}) {
+      config.overrideMetadataBrokerConfig(key, "1").overrideBrokerConfig(key, "1");
+    }
+  }
+
+  public static void turnOnAuditLogs(RbacClusters.Config config) {
+    config.overrideMetadataBrokerConfig(AUDIT_LOGS, "true");
+  }
+
+  public static void turnOffAuditLogs(RbacClusters.Config config) {
+    config.overrideMetadataBrokerConfig(AUDIT_LOGS, "false");
+  }
 
   /** A FILE user store where each user's password is its name: lines of "user: password". */
   public static File createHashLoginPropFile(List<String> users) {

@@ -1,5 +1,6 @@
 package utils;
 
+import io.confluent.security.test.utils.RbacClusters;
 import io.confluent.testing.ldap.DefaultPortMutex;
 
 import java.io.IOException;
@@ -7,6 +8,8 @@ import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+
+import kafka.server.KafkaServer;
 
 /** Ports, hosts and headers for reaching a Metadata Service. */
 public class MdsTestUtil {
@@ -28,6 +31,12 @@ public class MdsTestUtil {
 
   public static void releasePort(int port) {
     new DefaultPortMutex(port).releasePort(port);
+  }
+
+  /** The port the metadata cluster's Metadata Service is bound to. */
+  public static int lookupActualMdsPort(RbacClusters rbacClusters) {
+    KafkaServer broker = (KafkaServer) rbacClusters.metadataCluster.brokers().get(0);
+    return broker.httpServer().get().getPrimaryPort();
   }
 
   public static String basicAuthHeader(String user, String password) {

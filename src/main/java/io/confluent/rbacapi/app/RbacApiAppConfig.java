@@ -1,5 +1,6 @@
 package io.confluent.rbacapi.app;
 
+import io.confluent.rbacapi.auth.FileUserStoreCallbackHandler;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 
 import java.util.Map;
@@ -8,12 +9,15 @@ import org.apache.kafka.common.config.AbstractConfig;
 import org.apache.kafka.common.config.ConfigDef;
 import org.apache.kafka.common.config.ConfigDef.Importance;
 import org.apache.kafka.common.config.ConfigDef.Type;
+import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 
 /** The Metadata Service's own configuration, given by its host. */
 public class RbacApiAppConfig extends AbstractConfig {
   public static final String AUTHENTICATION_METHOD = "authentication.method";
   public static final String OPENAPI_ENABLE = "openapi.enable";
   public static final String SUPER_USERS = "super.users";
+  public static final String USER_STORE = "user.store";
+  public static final String USER_STORE_FILE_PATH = "user.store.file.path";
 
   private static final ConfigDef CONFIG = new ConfigDef()
       .define(AUTHENTICATION_METHOD, Type.STRING, "NONE", ConfigDef.ValidString.in("NONE", "BASIC"),
@@ -22,10 +26,22 @@ public class RbacApiAppConfig extends AbstractConfig {
           "Serve the Swagger UI under /security/openapi")
       .define(SUPER_USERS, Type.STRING, "", Importance.HIGH,
           "Principals, separated by ';', that may change every role binding")
+      .define(USER_STORE, Type.STRING, "NONE", ConfigDef.ValidString.in("NONE", "FILE"),
+          Importance.HIGH, "Where BASIC logins are checked: NONE or FILE")
+      .define(USER_STORE_FILE_PATH, Type.STRING, "", Importance.HIGH,
+          "The FILE user store: lines of 'user: password'")
       .define(ClusterRegistryService.CLUSTER_REGISTRY_CONFIG, Type.STRING, "", Importance.MEDIUM,
           "The cluster registry: a JSON list of named clusters");
 
   public RbacApiAppConfig(Map<String, String> props) {
     super(CONFIG, props);
+  }
+
+  /** The callback handler of the configured user store, null where there is none. */
+  public AuthenticateCallbackHandler userStoreCallbackHandler() {
+    if ("FILE".equals(getString(USER_STORE))) {
+      return new FileUserStoreCallbackHandler(getString(USER_STORE_FILE_PATH));
+    }
+    return null;
   }
 }

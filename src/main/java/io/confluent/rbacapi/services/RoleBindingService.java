@@ -48,7 +48,7 @@ public class RoleBindingService {
     return validator;
   }
 
-  public void addClusterRole(KafkaPrincipal caller, String principal, String roleName, Scope scope) {
+  public synchronized void addClusterRole(KafkaPrincipal caller, String principal, String roleName, Scope scope) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
     Role role = validator.role(roleName);
     RbacValidator.scope(scope);
@@ -57,7 +57,7 @@ public class RoleBindingService {
     authStore.putRoleBinding(new RoleBinding(kafkaPrincipal, roleName, scope, Collections.emptySet()));
   }
 
-  public void removeRole(KafkaPrincipal caller, String principal, String roleName, Scope scope) {
+  public synchronized void removeRole(KafkaPrincipal caller, String principal, String roleName, Scope scope) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
     validator.role(roleName);
     RbacValidator.scope(scope);
@@ -65,7 +65,8 @@ public class RoleBindingService {
     authStore.removeRoleBinding(kafkaPrincipal, roleName, scope);
   }
 
-  public void addResources(KafkaPrincipal caller, String principal, String roleName, Scope scope,
+  /** Adds to the binding's resources; changes of a binding are made one at a time. */
+  public synchronized void addResources(KafkaPrincipal caller, String principal, String roleName, Scope scope,
                            List<ResourcePattern> patterns) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
     Role role = validator.role(roleName);
@@ -77,7 +78,7 @@ public class RoleBindingService {
     authStore.putRoleBinding(new RoleBinding(kafkaPrincipal, roleName, scope, resources));
   }
 
-  public void removeResources(KafkaPrincipal caller, String principal, String roleName, Scope scope,
+  public synchronized void removeResources(KafkaPrincipal caller, String principal, String roleName, Scope scope,
                               List<ResourcePattern> patterns) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
     validator.role(roleName);

@@ -11,7 +11,6 @@ import io.confluent.security.rbac.Role;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Locale;
 
 import javax.ws.rs.BadRequestException;
 
@@ -74,6 +73,9 @@ public class RbacValidator {
   /** Resource patterns a resource role binding of the role may hold at the scope. */
   public void resourcePatterns(Role role, Scope scope, Collection<ResourcePattern> patterns) {
     for (ResourcePattern pattern : patterns) {
+      if (pattern.name() == null || pattern.name().isEmpty()) {
+        throw new BadRequestException("Invalid resource name: " + pattern.name());
+      }
       if (pattern.patternType() != PatternType.LITERAL && pattern.patternType() != PatternType.PREFIXED) {
         throw new BadRequestException("Invalid pattern type: " + pattern.patternType());
       }
@@ -93,34 +95,31 @@ public class RbacValidator {
   }
 
   public void action(Action action) {
+    if (action == null) {
+      throw new BadRequestException("Invalid action: null");
+    }
     scope(action.scope());
     resourceType(action.resourceType());
-    if (!rbacRoles.operations().contains(action.operation()) && !isKafkaOperation(action.operation())) {
+    if (action.operation() == null || !rbacRoles.operations().contains(action.operation())
+        && !isKafkaOperation(action.operation())) {
       throw new BadRequestException("Invalid operation: " + action.operation());
     }
   }
 
   private void resourceType(ResourceType resourceType) {
-    if (!rbacRoles.resourceTypes().contains(resourceType) && !isKafkaResourceType(resourceType)) {
+    if (resourceType == null || !rbacRoles.resourceTypes().contains(resourceType)
+        && !isKafkaResourceType(resourceType)) {
       throw new BadRequestException("Invalid resource type: " + resourceType);
     }
   }
 
   private static boolean isKafkaResourceType(ResourceType resourceType) {
     return Arrays.stream(org.apache.kafka.common.resource.ResourceType.values())
-        .anyMatch(type -> camelCase(type.name()).equals(resourceType.name()));
+        .map(ResourceType::fromKafka)
+        .anyMatch(resourceType::equals);
   }
 
   private static boolean isKafkaOperation(Operation operation) {
-    return Arrays.stream(AclOperation.values())
-        .anyMatch(op -> camelCase(op.name()).equals(operation.name()));
-  }
-
-  private static String camelCase(String enumName) {
-    StringBuilder name = new StringBuilder();
-    for (String word : enumName.toLowerCase(Locale.ROOT).split("_")) {
-      name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-    }
-    return name.toString();
+    return Arrays.stream(AclOperation.values()).map(Operation::fromKafka).anyMatch(operation::equals);
   }
 }

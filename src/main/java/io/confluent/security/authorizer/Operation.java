@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonValue;
 
 import java.util.Objects;
 
+import org.apache.kafka.common.acl.AclOperation;
+
 public class Operation {
   public static final Operation ALL = new Operation("All");
 
@@ -13,6 +15,10 @@ public class Operation {
   @JsonCreator
   public Operation(String name) {
     this.name = name;
+  }
+
+  public static Operation fromKafka(AclOperation operation) {
+    return new Operation(ResourceType.camelCase(operation.name()));
   }
 
   @JsonValue

@@ -3,6 +3,7 @@ package io.confluent.security.authorizer;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
 
+import java.util.Locale;
 import java.util.Objects;
 
 public class ResourceType {
@@ -13,6 +14,19 @@ public class ResourceType {
   @JsonCreator
   public ResourceType(String name) {
     this.name = name;
+  }
+
+  public static ResourceType fromKafka(org.apache.kafka.common.resource.ResourceType resourceType) {
+    return new ResourceType(camelCase(resourceType.name()));
+  }
+
+  /** TRANSACTIONAL_ID as TransactionalId: Kafka's enum names the way the policy writes them. */
+  static String camelCase(String enumName) {
+    StringBuilder name = new StringBuilder();
+    for (String word : enumName.toLowerCase(Locale.ROOT).split("_")) {
+      name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+    }
+    return name.toString();
   }
 
   @JsonValue

@@ -54,8 +54,7 @@ public class RoleBindingsResource {
   public void addResources(@Context SecurityContext context,
                            @PathParam("principal") String principal,
                            @PathParam("roleName") String roleName, ResourcesRequest request) {
-    service.addResources(caller(context), principal, roleName, scope(request.scope()),
-        patterns(request));
+    service.addResources(caller(context), principal, roleName, scope(request), patterns(request));
   }
 
   @DELETE
@@ -63,7 +62,7 @@ public class RoleBindingsResource {
   public void removeResources(@Context SecurityContext context,
                               @PathParam("principal") String principal,
                               @PathParam("roleName") String roleName, ResourcesRequest request) {
-    service.removeResources(caller(context), principal, roleName, scope(request.scope()),
+    service.removeResources(caller(context), principal, roleName, scope(request),
         patterns(request));
   }
 
@@ -91,6 +90,10 @@ public class RoleBindingsResource {
       throw new BadRequestException("Invalid Scope : Scope is empty. Check format.");
     }
     return scope.scope();
+  }
+
+  private static Scope scope(ResourcesRequest request) {
+    return scope(request == null ? null : request.scope());
   }
 
   private static List<ResourcePattern> patterns(ResourcesRequest request) {

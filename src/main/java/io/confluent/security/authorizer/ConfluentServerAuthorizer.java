@@ -1,0 +1,200 @@
+package io.confluent.security.authorizer;
+
+import io.confluent.rbacapi.app.RbacApiAppConfig;
+import io.confluent.rbacapi.app.RbacApiApplication;
+import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.security.auth.metadata.DefaultAuthCache;
+import io.confluent.security.auth.metadata.KafkaAuthStore;
+import io.confluent.security.rbac.RbacRoles;
+import io.confluent.tokenapi.jwt.JwtProvider;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import org.apache.kafka.clients.admin.ConfluentAdmin;
+import org.apache.kafka.common.Endpoint;
+import org.apache.kafka.common.acl.AclBinding;
+import org.apache.kafka.common.acl.AclBindingFilter;
+import org.apache.kafka.common.config.ConfigException;
+import org.apache.kafka.common.errors.InvalidRequestException;
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.common.utils.SecurityUtils;
+import org.apache.kafka.server.authorizer.AclCreateResult;
+import org.apache.kafka.server.authorizer.AclDeleteResult;
+import org.apache.kafka.server.authorizer.AuthorizableRequestContext;
+import org.apache.kafka.server.authorizer.AuthorizationResult;
+import org.apache.kafka.server.authorizer.AuthorizerServerInfo;
+
+/**
+ * The authorizer the brokers load (authorizer.class.name). Every broker reads the role bindings
+ * of the metadata cluster's topic and authorizes with the EmbeddedAuthorizer; a broker with
+ * metadata server listeners also hosts the Metadata Service, which writes that topic.
+ * The broker and the controller of one node share one store.
+ */
+public class ConfluentServerAuthorizer implements org.apache.kafka.server.authorizer.Authorizer {
+  public static final String METADATA_SERVER_PREFIX = "confluent.metadata.server.";
+  public static final String METADATA_SERVER_LISTENERS = METADATA_SERVER_PREFIX + "listeners";
+  public static final String METADATA_BOOTSTRAP_SERVERS = "confluent.metadata.bootstrap.servers";
+  private static final Map<String, ConfluentServerAuthorizer> BROKERS = new ConcurrentHashMap<>();
+
+  private Map<String, ?> configs;
+  private Set<KafkaPrincipal> superUsers;
+  private RbacApiAppConfig metadataServerConfig;
+  private String clusterId;
+  private KafkaAuthStore store;
+  private EmbeddedAuthorizer authorizer;
+  private RbacApiApplication metadataServer;
+
+  @Override
+  public void configure(Map<String, ?> configs) {
+    this.configs = configs;
+    superUsers = Arrays.stream(superUsersConfig().split(";"))
+        .map(String::trim)
+        .filter(user -> !user.isEmpty())
+        .map(SecurityUtils::parseKafkaPrincipal)
+        .collect(Collectors.toSet());
+    if (!configured(METADATA_SERVER_LISTENERS)) {
+      if (!configured(METADATA_BOOTSTRAP_SERVERS)) {
+        throw new ConfigException(METADATA_BOOTSTRAP_SERVERS, "",
+            "Brokers without metadata server listeners read role bindings from these servers");
+      }
+      return;
+    }
+    Map<String, String> appConfigs = new HashMap<>();
+    configs.forEach((key, value) -> {
+      if (key.startsWith(METADATA_SERVER_PREFIX)) {
+        appConfigs.put(key.substring(METADATA_SERVER_PREFIX.length()), String.valueOf(value));
+      }
+    });
+    appConfigs.put(RbacApiAppConfig.SUPER_USERS, superUsersConfig());
+    metadataServerConfig = new RbacApiAppConfig(appConfigs);
+    ClusterRegistryService.parse(
+        metadataServerConfig.getString(ClusterRegistryService.CLUSTER_REGISTRY_CONFIG));
+  }
+
+  private String superUsersConfig() {
+    Object superUsers = configs.get("super.users");
+    return superUsers == null ? "" : superUsers.toString();
+  }
+
+  private boolean configured(String key) {
+    Object value = configs.get(key);
+    return value != null && !value.toString().trim().isEmpty();
+  }
+
+  @Override
+  public Map<Endpoint, ? extends CompletionStage<Void>> start(AuthorizerServerInfo serverInfo) {
+    clusterId = serverInfo.clusterResource().clusterId();
+    if (isBroker(serverInfo)) {
+      store = new KafkaAuthStore(RbacRoles.loadDefaultPolicy(false), clientConfigs(serverInfo));
+      authorizer = new EmbeddedAuthorizer(store.authCache(), superUsers);
+      if (metadataServerConfig != null) {
+        metadataServer = new RbacApiApplication(metadataServerConfig, authorizer, store,
+            new JwtProvider(), metadataServerConfig.userStoreCallbackHandler(),
+            ConfluentAdmin.create(clientConfigs(serverInfo)));
+      }
+      BROKERS.put(clusterId, this);
+      store.start();
+    }
+    return serverInfo.endpoints().stream()
+        .collect(Collectors.toMap(e -> e, e -> CompletableFuture.completedFuture(null)));
+  }
+
+  private boolean isBroker(AuthorizerServerInfo serverInfo) {
+    List<String> controllerListeners =
+        Arrays.asList(String.valueOf(configs.get("controller.listener.names")).split(","));
+    return serverInfo.endpoints().stream()
+        .anyMatch(e -> !controllerListeners.contains(e.listenerName().orElse("")));
+  }
+
+  private Map<String, Object> clientConfigs(AuthorizerServerInfo serverInfo) {
+    Map<String, Object> clientConfigs = new HashMap<>();
+    if (metadataServerConfig != null) {
+      Endpoint endpoint = serverInfo.interBrokerEndpoint();
+      clientConfigs.put("bootstrap.servers", endpoint.host() + ":" + endpoint.port());
+    } else {
+      clientConfigs.put("bootstrap.servers", configs.get(METADATA_BOOTSTRAP_SERVERS));
+    }
+    return clientConfigs;
+  }
+
+  /** Completes once the role bindings the metadata cluster held at start-up are read. */
+  public CompletableFuture<Void> readyFuture() {
+    return store == null ? CompletableFuture.completedFuture(null) : store.readyFuture();
+  }
+
+  public KafkaAuthStore store() {
+    return store;
+  }
+
+  /** The Metadata Service this broker hosts, if it has metadata server listeners. */
+  public Optional<RbacApiApplication> metadataServer() {
+    return Optional.ofNullable(metadataServer);
+  }
+
+  @Override
+  public List<AuthorizationResult> authorize(AuthorizableRequestContext requestContext,
+                                            List<org.apache.kafka.server.authorizer.Action> actions) {
+    EmbeddedAuthorizer embedded = authorizer;
+    if (embedded == null) {
+      ConfluentServerAuthorizer broker = BROKERS.get(clusterId);
+      embedded = broker != null ? broker.authorizer : new EmbeddedAuthorizer(
+          new DefaultAuthCache(RbacRoles.loadDefaultPolicy(false)), superUsers);
+    }
+    List<Action> rbacActions = actions.stream().map(this::action).collect(Collectors.toList());
+    return embedded.authorize(requestContext.principal(),
+            requestContext.clientAddress().getHostAddress(), rbacActions).stream()
+        .map(result -> result == AuthorizeResult.ALLOWED ? AuthorizationResult.ALLOWED
+            : AuthorizationResult.DENIED)
+        .collect(Collectors.toList());
+  }
+
+  private Action action(org.apache.kafka.server.authorizer.Action action) {
+    org.apache.kafka.common.resource.ResourcePattern resource = action.resourcePattern();
+    return new Action(Scope.kafkaClusterScope(clusterId),
+        new ResourcePattern(ResourceType.fromKafka(resource.resourceType()), resource.name(),
+            resource.patternType()),
+        Operation.fromKafka(action.operation()));
+  }
+
+  @Override
+  public List<? extends CompletionStage<AclCreateResult>> createAcls(
+      AuthorizableRequestContext requestContext, List<AclBinding> aclBindings) {
+    return aclBindings.stream()
+        .map(b -> CompletableFuture.completedFuture(new AclCreateResult(
+            new InvalidRequestException("ACLs are kept by the Metadata Service"))))
+        .collect(Collectors.toList());
+  }
+
+  @Override
+  public List<? extends CompletionStage<AclDeleteResult>> deleteAcls(
+      AuthorizableRequestContext requestContext, List<AclBindingFilter> aclBindingFilters) {
+    return aclBindingFilters.stream()
+        .map(f -> CompletableFuture.completedFuture(new AclDeleteResult(
+            new InvalidRequestException("ACLs are kept by the Metadata Service"))))
+        .collect(Collectors.toList());
+  }
+
+  @Override
+  public Iterable<AclBinding> acls(AclBindingFilter filter) {
+    return new ArrayList<>();
+  }
+
+  @Override
+  public void close() {
+    if (store != null) {
+      BROKERS.remove(clusterId, this);
+      store.close();
+    }
+  }
+}
