@@ -43,6 +43,33 @@ public class KafkaConfigTool {
             createHashLoginPropFile(allUsers).getPath());
   }
 
+  /** A Metadata Service with BASIC logins checked against the LDAP server, and groups from it. */
+  public static RbacClusters.Config justLDAPv1(int ldapPort, String brokerUser) {
+    return ldap(metadataServer(brokerUser, Collections.emptyList()), ldapPort);
+  }
+
+  public static RbacClusters.Config justLDAPv1(int ldapPort, int mdsPort, String brokerUser,
+                                               List<String> users) {
+    return ldap(metadataServer(brokerUser, users), ldapPort)
+        .overrideMetadataBrokerConfig(MDS + "listeners", MdsTestUtil.DEFAULT_HTTP_HOST + ":" + mdsPort);
+  }
+
+  private static RbacClusters.Config ldap(RbacClusters.Config config, int ldapPort) {
+    return config
+        .overrideMetadataBrokerConfig(MDS + "authentication.method", "BASIC")
+        .overrideMetadataBrokerConfig(MDS + "user.store", "LDAP")
+        .overrideMetadataBrokerConfig("ldap.java.naming.provider.url",
+            "ldap://localhost:" + ldapPort + "/dc=example,dc=com")
+        .overrideMetadataBrokerConfig("ldap.java.naming.security.principal", "uid=admin,ou=system")
+        .overrideMetadataBrokerConfig("ldap.java.naming.security.credentials", "secret")
+        .overrideMetadataBrokerConfig("ldap.java.naming.security.authentication", "simple")
+        .overrideMetadataBrokerConfig("ldap.com.sun.jndi.ldap.read.timeout", "1000")
+        .overrideMetadataBrokerConfig("ldap.refresh.interval.ms", "50")
+        .overrideMetadataBrokerConfig("ldap.group.name.attribute", "cn")
+        .overrideMetadataBrokerConfig("ldap.group.member.attribute.pattern",
+            "uid=(.*),ou=users,dc=example,dc=com");
+  }
+
   private static RbacClusters.Config metadataServer(String brokerUser, List<String> users) {
     return new RbacClusters.Config()
         .users(brokerUser, users)

@@ -6,6 +6,8 @@ import io.confluent.security.auth.metadata.DefaultAuthCache;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.rbac.RoleBinding;
 
+import java.util.Set;
+
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
 /** The stub host's store: always the leader, its writes go straight into its in-memory cache. */
@@ -24,6 +26,11 @@ public class StubAuthStore implements AuthStore {
   @Override
   public void putRoleBinding(RoleBinding binding) {
     authCache.put(binding);
+  }
+
+  @Override
+  public void putGroups(KafkaPrincipal user, Set<KafkaPrincipal> groups) {
+    authCache.putGroups(user, groups);
   }
 
   @Override

@@ -2,6 +2,7 @@ package io.confluent.rbacapi.app;
 
 import io.confluent.rbacapi.auth.FileUserStoreCallbackHandler;
 import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.security.auth.provider.ldap.LdapAuthenticateCallbackHandler;
 
 import java.util.Map;
 
@@ -18,6 +19,8 @@ public class RbacApiAppConfig extends AbstractConfig {
   public static final String SUPER_USERS = "super.users";
   public static final String USER_STORE = "user.store";
   public static final String USER_STORE_FILE_PATH = "user.store.file.path";
+  public static final String SCHEMA_REGISTRY_URL = "confluent.schema.registry.url";
+  public static final String LDAP_PREFIX = "ldap.";
 
   private static final ConfigDef CONFIG = new ConfigDef()
       .define(AUTHENTICATION_METHOD, Type.STRING, "NONE", ConfigDef.ValidString.in("NONE", "BASIC"),
@@ -26,10 +29,12 @@ public class RbacApiAppConfig extends AbstractConfig {
           "Serve the Swagger UI under /security/openapi")
       .define(SUPER_USERS, Type.STRING, "", Importance.HIGH,
           "Principals, separated by ';', that may change every role binding")
-      .define(USER_STORE, Type.STRING, "NONE", ConfigDef.ValidString.in("NONE", "FILE"),
-          Importance.HIGH, "Where BASIC logins are checked: NONE or FILE")
+      .define(USER_STORE, Type.STRING, "NONE", ConfigDef.ValidString.in("NONE", "FILE", "LDAP"),
+          Importance.HIGH, "Where BASIC logins are checked: NONE, FILE or LDAP (the ldap.* configs)")
       .define(USER_STORE_FILE_PATH, Type.STRING, "", Importance.HIGH,
           "The FILE user store: lines of 'user: password'")
+      .define(SCHEMA_REGISTRY_URL, Type.LIST, "", Importance.LOW,
+          "The Schema Registry URLs the metadata API tells")
       .define(ClusterRegistryService.CLUSTER_REGISTRY_CONFIG, Type.STRING, "", Importance.MEDIUM,
           "The cluster registry: a JSON list of named clusters");
 
@@ -39,9 +44,13 @@ public class RbacApiAppConfig extends AbstractConfig {
 
   /** The callback handler of the configured user store, null where there is none. */
   public AuthenticateCallbackHandler userStoreCallbackHandler() {
-    if ("FILE".equals(getString(USER_STORE))) {
-      return new FileUserStoreCallbackHandler(getString(USER_STORE_FILE_PATH));
+    switch (getString(USER_STORE)) {
+      case "FILE":
+        return new FileUserStoreCallbackHandler(getString(USER_STORE_FILE_PATH));
+      case "LDAP":
+        return new LdapAuthenticateCallbackHandler(originalsWithPrefix(LDAP_PREFIX));
+      default:
+        return null;
     }
-    return null;
   }
 }

@@ -9,6 +9,7 @@ import io.confluent.rbacapi.errormappers.MdsJacksonProcessingErrorMapper;
 import io.confluent.rbacapi.errormappers.MdsJerseyExceptionMapper;
 import io.confluent.rbacapi.errormappers.MdsUncaughtExceptionMapper;
 import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
+import io.confluent.rbacapi.resources.MetadataResource;
 import io.confluent.rbacapi.resources.SwaggerUiResource;
 import io.confluent.rbacapi.resources.v1.AuthorizeResource;
 import io.confluent.rbacapi.resources.v1.RoleBindingsResource;
@@ -27,6 +28,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.ConfluentAdmin;
+import org.apache.kafka.common.ClusterResource;
+import org.apache.kafka.common.ClusterResourceListener;
 import org.apache.kafka.common.Reconfigurable;
 import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -38,23 +41,26 @@ import org.glassfish.jersey.server.ResourceConfig;
  * The Metadata Service: the REST application its host serves, built on the host's authorizer,
  * store, token provider, user store and admin client.
  */
-public class RbacApiApplication extends ResourceConfig implements Reconfigurable {
+public class RbacApiApplication extends ResourceConfig
+    implements Reconfigurable, ClusterResourceListener {
   private final ClusterRegistryService clusterRegistryService;
+  private final RoleBindingService roleBindingService;
 
   public RbacApiApplication(RbacApiAppConfig config, Authorizer authorizer, AuthStore authStore,
                             JwtProvider jwtProvider, AuthenticateCallbackHandler callbackHandler,
                             ConfluentAdmin admin) {
     clusterRegistryService = new ClusterRegistryService(
         config.getString(ClusterRegistryService.CLUSTER_REGISTRY_CONFIG), admin);
-    RoleBindingService roleBindingService =
-        new RoleBindingService(authStore, superUsers(config.getString(RbacApiAppConfig.SUPER_USERS)));
+    roleBindingService = new RoleBindingService(authStore, superUsers(config.getString(RbacApiAppConfig.SUPER_USERS)));
 
     register(JacksonFeature.withoutExceptionMappers());
     register(new AuthenticationFilter(config.getString(RbacApiAppConfig.AUTHENTICATION_METHOD),
         callbackHandler));
     register(new RolesResource(authStore.authCache().rbacRoles()));
     register(new RoleBindingsResource(roleBindingService));
-    register(new AuthorizeResource(authorizer, roleBindingService.validator()));
+    register(new AuthorizeResource(authorizer, roleBindingService));
+    register(new MetadataResource(roleBindingService,
+        config.getList(RbacApiAppConfig.SCHEMA_REGISTRY_URL)));
     if (config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE)) {
       register(SwaggerUiResource.class);
     }
@@ -79,6 +85,12 @@ public class RbacApiApplication extends ResourceConfig implements Reconfigurable
         .filter(user -> !user.isEmpty())
         .map(SecurityUtils::parseKafkaPrincipal)
         .collect(Collectors.toSet());
+  }
+
+  /** The host tells the metadata cluster's id. */
+  @Override
+  public void onUpdate(ClusterResource clusterResource) {
+    roleBindingService.metadataClusterId(clusterResource.clusterId());
   }
 
   public ClusterRegistryService getClusterRegistryService() {

@@ -20,7 +20,7 @@ import org.apache.kafka.common.security.plain.PlainAuthenticateCallback;
 
 /**
  * Authenticates every call: NONE lets it through as ANONYMOUS, BASIC checks the user name and
- * password with the callback handler of the user store.
+ * password with the callback handler of the user store, which may name the principal.
  */
 @Priority(Priorities.AUTHENTICATION)
 public class AuthenticationFilter implements ContainerRequestFilter {
@@ -89,6 +89,6 @@ public class AuthenticationFilter implements ContainerRequestFilter {
     if (!password.authenticated()) {
       throw new NotAuthorizedException(BASIC_CHALLENGE);
     }
-    return new KafkaPrincipal(KafkaPrincipal.USER_TYPE, user);
+    return new KafkaPrincipal(KafkaPrincipal.USER_TYPE, name.getName() != null ? name.getName() : user);
   }
 }

@@ -18,17 +18,20 @@ import java.util.Set;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.resource.PatternType;
 
-/** Works out what a principal may do at a scope from its own role bindings there and above. */
+/**
+ * Works out what a user may do at a scope from the role bindings there and above of the user
+ * and of its groups.
+ */
 public class ClusterPermissionsBuilder {
   private static final ResourceType CLUSTER = new ResourceType("Cluster");
 
-  public ClusterPermissions build(RbacRoles rbacRoles, Scope scope, KafkaPrincipal principal,
+  public ClusterPermissions build(RbacRoles rbacRoles, Scope scope, Set<KafkaPrincipal> principals,
                                   ResourceType resourceType, Collection<RoleBinding> roleBindings) {
     Set<Operation> clusterOperations = new HashSet<>();
     Map<ResourcePattern, Set<Operation>> resourceOperations = new HashMap<>();
     for (RoleBinding binding : roleBindings) {
       Role role = rbacRoles.role(binding.role());
-      if (role == null || !principal.equals(binding.principal())
+      if (role == null || !principals.contains(binding.principal())
           || !binding.scope().containsScope(scope)) {
         continue;
       }

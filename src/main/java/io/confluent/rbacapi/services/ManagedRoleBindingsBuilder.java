@@ -11,6 +11,7 @@ import io.confluent.security.authorizer.Scope;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.RoleBinding;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -41,8 +42,10 @@ public class ManagedRoleBindingsBuilder {
     Set<Scope> scopes = scope.scopeAndAncestors();
     scopes.remove(Scope.ROOT_SCOPE);
     Set<RoleBinding> roleBindings = authCache.rbacRoleBindings(scopes);
+    Set<KafkaPrincipal> principals = new HashSet<>(authCache.groups(principal));
+    principals.add(principal);
     ClusterPermissions permissions =
-        clusterPermissionsBuilder.build(rbacRoles, scope, principal, resourceType, roleBindings);
+        clusterPermissionsBuilder.build(rbacRoles, scope, principals, resourceType, roleBindings);
     ManagedRoleBindings managed = new ManagedRoleBindings();
     for (RoleBinding binding : roleBindings) {
       if (rbacRoles.role(binding.role()) == null) {

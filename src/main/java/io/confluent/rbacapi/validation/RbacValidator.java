@@ -21,6 +21,9 @@ import org.apache.kafka.common.utils.SecurityUtils;
 
 /** Checks what a request names against the policy: 400 with the reason when it is not valid. */
 public class RbacValidator {
+  private static final ResourceType TOPIC = new ResourceType("Topic");
+  private static final int MAX_TOPIC_NAME_LENGTH = 249;
+
   private final RbacRoles rbacRoles;
 
   public RbacValidator(RbacRoles rbacRoles) {
@@ -73,7 +76,8 @@ public class RbacValidator {
   /** Resource patterns a resource role binding of the role may hold at the scope. */
   public void resourcePatterns(Role role, Scope scope, Collection<ResourcePattern> patterns) {
     for (ResourcePattern pattern : patterns) {
-      if (pattern.name() == null || pattern.name().isEmpty()) {
+      if (pattern.name() == null || pattern.name().isEmpty()
+          || TOPIC.equals(pattern.resourceType()) && pattern.name().length() > MAX_TOPIC_NAME_LENGTH) {
         throw new BadRequestException("Invalid resource name: " + pattern.name());
       }
       if (pattern.patternType() != PatternType.LITERAL && pattern.patternType() != PatternType.PREFIXED) {

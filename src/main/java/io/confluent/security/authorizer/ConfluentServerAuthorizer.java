@@ -5,6 +5,7 @@ import io.confluent.rbacapi.app.RbacApiApplication;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.security.auth.metadata.DefaultAuthCache;
 import io.confluent.security.auth.metadata.KafkaAuthStore;
+import io.confluent.security.auth.provider.ldap.LdapGroupManager;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
@@ -38,13 +39,15 @@ import org.apache.kafka.server.authorizer.AuthorizerServerInfo;
 /**
  * The authorizer the brokers load (authorizer.class.name). Every broker reads the role bindings
  * of the metadata cluster's topic and authorizes with the EmbeddedAuthorizer; a broker with
- * metadata server listeners also hosts the Metadata Service, which writes that topic.
+ * metadata server listeners also hosts the Metadata Service, which writes that topic. With
+ * ldap.* configs the groups of the users come from LDAP.
  * The broker and the controller of one node share one store.
  */
 public class ConfluentServerAuthorizer implements org.apache.kafka.server.authorizer.Authorizer {
   public static final String METADATA_SERVER_PREFIX = "confluent.metadata.server.";
   public static final String METADATA_SERVER_LISTENERS = METADATA_SERVER_PREFIX + "listeners";
   public static final String METADATA_BOOTSTRAP_SERVERS = "confluent.metadata.bootstrap.servers";
+  private static final String LDAP_PROVIDER_URL = "ldap.java.naming.provider.url";
   private static final Map<String, ConfluentServerAuthorizer> BROKERS = new ConcurrentHashMap<>();
 
   private Map<String, ?> configs;
@@ -54,6 +57,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   private KafkaAuthStore store;
   private EmbeddedAuthorizer authorizer;
   private RbacApiApplication metadataServer;
+  private LdapGroupManager groupManager;
 
   @Override
   public void configure(Map<String, ?> configs) {
@@ -74,6 +78,9 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
     configs.forEach((key, value) -> {
       if (key.startsWith(METADATA_SERVER_PREFIX)) {
         appConfigs.put(key.substring(METADATA_SERVER_PREFIX.length()), String.valueOf(value));
+      } else if (key.startsWith(RbacApiAppConfig.LDAP_PREFIX)
+          || key.equals(RbacApiAppConfig.SCHEMA_REGISTRY_URL)) {
+        appConfigs.put(key, String.valueOf(value));
       }
     });
     appConfigs.put(RbacApiAppConfig.SUPER_USERS, superUsersConfig());
@@ -85,6 +92,16 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   private String superUsersConfig() {
     Object superUsers = configs.get("super.users");
     return superUsers == null ? "" : superUsers.toString();
+  }
+
+  private Map<String, Object> ldapConfigs() {
+    Map<String, Object> ldapConfigs = new HashMap<>();
+    configs.forEach((key, value) -> {
+      if (key.startsWith(RbacApiAppConfig.LDAP_PREFIX)) {
+        ldapConfigs.put(key.substring(RbacApiAppConfig.LDAP_PREFIX.length()), value);
+      }
+    });
+    return ldapConfigs;
   }
 
   private boolean configured(String key) {
@@ -102,9 +119,14 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
         metadataServer = new RbacApiApplication(metadataServerConfig, authorizer, store,
             new JwtProvider(), metadataServerConfig.userStoreCallbackHandler(),
             ConfluentAdmin.create(clientConfigs(serverInfo)));
+        metadataServer.onUpdate(serverInfo.clusterResource());
       }
       BROKERS.put(clusterId, this);
       store.start();
+      if (configured(LDAP_PROVIDER_URL)) {
+        groupManager = new LdapGroupManager(ldapConfigs(), store.authCache());
+        groupManager.start();
+      }
     }
     return serverInfo.endpoints().stream()
         .collect(Collectors.toMap(e -> e, e -> CompletableFuture.completedFuture(null)));
@@ -192,6 +214,9 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
 
   @Override
   public void close() {
+    if (groupManager != null) {
+      groupManager.close();
+    }
     if (store != null) {
       BROKERS.remove(clusterId, this);
       store.close();

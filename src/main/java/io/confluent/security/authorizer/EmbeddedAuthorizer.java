@@ -3,6 +3,7 @@ package io.confluent.security.authorizer;
 import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.rbac.RbacRoles;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -39,8 +40,10 @@ public class EmbeddedAuthorizer implements Authorizer {
       return true;
     }
     RbacRoles rbacRoles = authCache.rbacRoles();
+    Set<KafkaPrincipal> principals = new HashSet<>(authCache.groups(principal));
+    principals.add(principal);
     return authCache.rbacRoleBindings(action.scope().scopeAndAncestors()).stream()
-        .filter(binding -> binding.principal().equals(principal))
+        .filter(binding -> principals.contains(binding.principal()))
         .anyMatch(binding ->
             rbacRoles.allows(binding, action.resourcePattern(), action.operation()));
   }

@@ -6,6 +6,8 @@ import io.confluent.security.rbac.RoleBinding;
 
 import java.util.Set;
 
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+
 /** What authorization reads: the roles and the role bindings. */
 public interface AuthCache {
 
@@ -13,4 +15,10 @@ public interface AuthCache {
 
   /** The role bindings made at any of the given scopes. */
   Set<RoleBinding> rbacRoleBindings(Set<Scope> scopes);
+
+  /** The role bindings of the principal at every scope. */
+  Set<RoleBinding> rbacRoleBindings(KafkaPrincipal principal);
+
+  /** The groups the user belongs to. */
+  Set<KafkaPrincipal> groups(KafkaPrincipal user);
 }

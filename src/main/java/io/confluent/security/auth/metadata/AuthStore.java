@@ -3,6 +3,8 @@ package io.confluent.security.auth.metadata;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.rbac.RoleBinding;
 
+import java.util.Set;
+
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
 /** A cache of the authorization metadata and the writer that changes it. */
@@ -14,4 +16,7 @@ public interface AuthStore {
   void putRoleBinding(RoleBinding binding);
 
   void removeRoleBinding(KafkaPrincipal principal, String role, Scope scope);
+
+  /** Stores the groups a user belongs to. */
+  void putGroups(KafkaPrincipal user, Set<KafkaPrincipal> groups);
 }

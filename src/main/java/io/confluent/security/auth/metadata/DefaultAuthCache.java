@@ -17,6 +17,8 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 public class DefaultAuthCache implements AuthCache {
   private final RbacRoles rbacRoles;
   private final Map<Scope, Set<RoleBinding>> roleBindings = new HashMap<>();
+  private final Map<KafkaPrincipal, Set<KafkaPrincipal>> storedGroups = new HashMap<>();
+  private volatile Map<KafkaPrincipal, Set<KafkaPrincipal>> directoryGroups = Collections.emptyMap();
 
   public DefaultAuthCache(RbacRoles rbacRoles) {
     this.rbacRoles = rbacRoles;
@@ -32,6 +34,30 @@ public class DefaultAuthCache implements AuthCache {
     return scopes.stream()
         .flatMap(scope -> roleBindings.getOrDefault(scope, Collections.emptySet()).stream())
         .collect(Collectors.toSet());
+  }
+
+  @Override
+  public synchronized Set<RoleBinding> rbacRoleBindings(KafkaPrincipal principal) {
+    return roleBindings.values().stream().flatMap(Set::stream)
+        .filter(binding -> binding.principal().equals(principal))
+        .collect(Collectors.toSet());
+  }
+
+  @Override
+  public synchronized Set<KafkaPrincipal> groups(KafkaPrincipal user) {
+    Set<KafkaPrincipal> groups = new HashSet<>(storedGroups.getOrDefault(user, Collections.emptySet()));
+    groups.addAll(directoryGroups.getOrDefault(user, Collections.emptySet()));
+    return groups;
+  }
+
+  /** The groups of a user as the store holds them. */
+  public synchronized void putGroups(KafkaPrincipal user, Set<KafkaPrincipal> groups) {
+    storedGroups.put(user, groups);
+  }
+
+  /** The groups of every user as the directory (LDAP) last listed them. */
+  public void directoryGroups(Map<KafkaPrincipal, Set<KafkaPrincipal>> groups) {
+    directoryGroups = groups;
   }
 
   /** Adds the binding, replacing the one of the same principal and role at its scope. */

@@ -16,9 +16,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.NewTopic;
@@ -77,7 +79,7 @@ public class KafkaAuthStore implements AuthStore, AutoCloseable {
   }
 
   @Override
-  public AuthCache authCache() {
+  public DefaultAuthCache authCache() {
     return authCache;
   }
 
@@ -90,6 +92,13 @@ public class KafkaAuthStore implements AuthStore, AutoCloseable {
   @Override
   public void removeRoleBinding(KafkaPrincipal principal, String role, Scope scope) {
     write(key(principal, role, scope), null);
+  }
+
+  @Override
+  public void putGroups(KafkaPrincipal user, Set<KafkaPrincipal> groups) {
+    Set<String> names = groups.stream().map(KafkaPrincipal::toString).collect(Collectors.toSet());
+    write(toJson(Collections.singletonMap("user", user.toString())),
+        toJson(Collections.singletonMap("groups", names)));
   }
 
   private static String key(KafkaPrincipal principal, String role, Scope scope) {
@@ -180,6 +189,10 @@ public class KafkaAuthStore implements AuthStore, AutoCloseable {
   private void apply(ConsumerRecord<String, String> record) {
     try {
       Map<String, Object> key = MAPPER.readValue(record.key(), new TypeReference<Map<String, Object>>() {});
+      if (key.containsKey("user")) {
+        applyGroups(key, record.value());
+        return;
+      }
       KafkaPrincipal principal = SecurityUtils.parseKafkaPrincipal((String) key.get("principal"));
       String role = (String) key.get("role");
       Scope scope = MAPPER.convertValue(key.get("scope"), Scope.class);
@@ -194,6 +207,12 @@ public class KafkaAuthStore implements AuthStore, AutoCloseable {
     } catch (IOException | RuntimeException e) {
       log.error("Skipping unreadable record at offset {} of {}", record.offset(), TOPIC, e);
     }
+  }
+
+  private void applyGroups(Map<String, Object> key, String value) throws IOException {
+    Map<String, List<String>> groups = MAPPER.readValue(value, new TypeReference<Map<String, List<String>>>() {});
+    authCache.putGroups(SecurityUtils.parseKafkaPrincipal((String) key.get("user")),
+        groups.get("groups").stream().map(SecurityUtils::parseKafkaPrincipal).collect(Collectors.toSet()));
   }
 
   private static String toJson(Object value) {

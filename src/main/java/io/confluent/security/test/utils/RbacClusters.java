@@ -105,6 +105,10 @@ public class RbacClusters {
     return props;
   }
 
+  private KafkaAuthStore store() {
+    return ((ConfluentServerAuthorizer) metadataBroker().authorizer().get()).store();
+  }
+
   private KafkaServer metadataBroker() {
     return (KafkaServer) metadataCluster.brokers().get(0);
   }
@@ -126,7 +130,7 @@ public class RbacClusters {
   public void assignRole(String principalType, String name, String roleName, Scope scope,
                          Set<ResourcePattern> resources) {
     KafkaPrincipal principal = new KafkaPrincipal(principalType, name);
-    KafkaAuthStore store = ((ConfluentServerAuthorizer) metadataBroker().authorizer().get()).store();
+    KafkaAuthStore store = store();
     Set<ResourcePattern> allResources = new HashSet<>(resources);
     if (!resources.isEmpty()) {
       store.authCache().rbacRoleBindings(Collections.singleton(scope)).stream()
@@ -134,6 +138,15 @@ public class RbacClusters {
           .forEach(b -> allResources.addAll(b.resources()));
     }
     store.putRoleBinding(new RoleBinding(principal, roleName, scope, allResources));
+  }
+
+  /** Adds the user to the group in the store, beside what LDAP tells. */
+  public void updateUserGroup(String user, String group) {
+    KafkaPrincipal userPrincipal = new KafkaPrincipal(KafkaPrincipal.USER_TYPE, user);
+    KafkaAuthStore store = store();
+    Set<KafkaPrincipal> groups = new HashSet<>(store.authCache().groups(userPrincipal));
+    groups.add(new KafkaPrincipal("Group", group));
+    store.putGroups(userPrincipal, groups);
   }
 
   public KafkaTestUtils.ClientBuilder mdsClientBuilder(String user) {
