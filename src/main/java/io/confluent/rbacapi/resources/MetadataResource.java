@@ -15,7 +15,8 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 
 /** What the Metadata Service tells about the metadata cluster. */
-@Path("/")
+@Path("/v1/metadata")
+@Produces(MediaType.APPLICATION_JSON)
 public class MetadataResource {
   private final RoleBindingService service;
   private final List<String> schemaRegistryUrls;
@@ -27,31 +28,21 @@ public class MetadataResource {
   }
 
   @GET
-  @Path("security/1.0/metadataClusterId")
-  @Produces(MediaType.TEXT_PLAIN)
-  public String metadataClusterId() {
-    return service.metadataClusterId();
-  }
-
-  @GET
-  @Path("v1/metadata/id")
-  @Produces(MediaType.APPLICATION_JSON)
+  @Path("id")
   public ClusterId clusterId() {
     String id = service.metadataClusterId();
     return new ClusterId(id, Scope.kafkaClusterScope(id));
   }
 
   @GET
-  @Path("v1/metadata/schemaRegistryUrls")
-  @Produces(MediaType.APPLICATION_JSON)
+  @Path("schemaRegistryUrls")
   public List<String> schemaRegistryUrls() {
     return schemaRegistryUrls;
   }
 
   /** No licence is installed: the free tier, this service's id and the metadata cluster's. */
   @GET
-  @Path("v1/metadata/analyticsId")
-  @Produces(MediaType.APPLICATION_JSON)
+  @Path("analyticsId")
   public Map<String, String> analyticsId() {
     Map<String, String> analyticsId = new HashMap<>();
     analyticsId.put("audience", "free tier");

@@ -127,6 +127,13 @@ public class RoleBindingsResource {
     return service.roleBindingsOnClusters(caller(context), principal, clusterType);
   }
 
+  @GET
+  @Path("metadataClusterId")
+  @Produces(MediaType.TEXT_PLAIN)
+  public String metadataClusterId() {
+    return service.metadataClusterId();
+  }
+
   static KafkaPrincipal caller(SecurityContext context) {
     return (KafkaPrincipal) context.getUserPrincipal();
   }
