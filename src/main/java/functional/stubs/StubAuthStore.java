@@ -3,7 +3,9 @@ package functional.stubs;
 import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.auth.metadata.DefaultAuthCache;
+import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.authorizer.acl.AclRule;
 import io.confluent.security.rbac.RoleBinding;
 
 import java.util.Set;
@@ -26,6 +28,16 @@ public class StubAuthStore implements AuthStore {
   @Override
   public void putRoleBinding(RoleBinding binding) {
     authCache.put(binding);
+  }
+
+  @Override
+  public void addAclRule(Scope scope, ResourcePattern pattern, AclRule rule) {
+    authCache.addAclRule(scope, pattern, rule);
+  }
+
+  @Override
+  public void removeAclRule(Scope scope, ResourcePattern pattern, AclRule rule) {
+    authCache.removeAclRule(scope, pattern, rule);
   }
 
   @Override

@@ -1,5 +1,7 @@
 package io.confluent.rbacapi.app;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import io.confluent.rbacapi.auth.AuthenticationFilter;
 import io.confluent.rbacapi.errormappers.KafkaApiExceptionMapper;
 import io.confluent.rbacapi.errormappers.KafkaExecutionExceptionMapper;
@@ -11,6 +13,8 @@ import io.confluent.rbacapi.errormappers.MdsUncaughtExceptionMapper;
 import io.confluent.rbacapi.errormappers.TimeoutExceptionMapper;
 import io.confluent.rbacapi.resources.MetadataResource;
 import io.confluent.rbacapi.resources.SwaggerUiResource;
+import io.confluent.rbacapi.jackson.KafkaAclModule;
+import io.confluent.rbacapi.resources.v1.AclResource;
 import io.confluent.rbacapi.resources.v1.AuthorizeResource;
 import io.confluent.rbacapi.resources.v1.RoleBindingsResource;
 import io.confluent.rbacapi.resources.v1.RolesResource;
@@ -26,6 +30,8 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import javax.ws.rs.ext.ContextResolver;
 
 import org.apache.kafka.clients.admin.ConfluentAdmin;
 import org.apache.kafka.common.ClusterResource;
@@ -54,10 +60,19 @@ public class RbacApiApplication extends ResourceConfig
     roleBindingService = new RoleBindingService(authStore, superUsers(config.getString(RbacApiAppConfig.SUPER_USERS)));
 
     register(JacksonFeature.withoutExceptionMappers());
+    register(new ContextResolver<ObjectMapper>() {
+      private final ObjectMapper mapper = new ObjectMapper().registerModule(new KafkaAclModule());
+
+      @Override
+      public ObjectMapper getContext(Class<?> type) {
+        return mapper;
+      }
+    });
     register(new AuthenticationFilter(config.getString(RbacApiAppConfig.AUTHENTICATION_METHOD),
         callbackHandler));
     register(new RolesResource(authStore.authCache().rbacRoles()));
     register(new RoleBindingsResource(roleBindingService));
+    register(new AclResource(roleBindingService));
     register(new AuthorizeResource(authorizer, roleBindingService));
     register(new MetadataResource(roleBindingService,
         config.getList(RbacApiAppConfig.SCHEMA_REGISTRY_URL)));

@@ -11,6 +11,7 @@ import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.authorizer.acl.AclBindings;
 import io.confluent.security.rbac.Role;
 import io.confluent.security.rbac.RoleBinding;
 
@@ -30,14 +31,17 @@ import java.util.stream.Stream;
 
 import javax.ws.rs.ForbiddenException;
 
+import org.apache.kafka.common.acl.AclBinding;
+import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
 /**
- * Role bindings as the REST API changes and reads them. A caller may change the bindings of a
+ * Role bindings and ACLs as the REST API changes and reads them. A caller may change the bindings of a
  * scope if it is a super user or holds AlterAccess there through a cluster role binding of its
  * own or of its groups; those of some resources if it holds AlterAccess on patterns that cover
- * them. Reading takes DescribeAccess the same way, except for the caller's own bindings.
+ * them; ACLs take cluster-wide access. Reading takes DescribeAccess the same way, except for the
+ * caller's own bindings.
  */
 public class RoleBindingService {
   static final Operation DESCRIBE_ACCESS = ManagedRoleBindingsBuilder.DESCRIBE_ACCESS;
@@ -199,6 +203,25 @@ public class RoleBindingService {
         .map(e -> new ScopeRoleBindingMapping(MdsScope.of(e.getKey()),
             byPrincipalAndRole(e.getValue().stream())))
         .collect(Collectors.toList());
+  }
+
+  public void createAcl(KafkaPrincipal caller, Scope scope, AclBinding binding) {
+    RbacValidator.scope(scope);
+    checkClusterAccess(caller, scope, ALTER_ACCESS);
+    AclBindings.create(authStore, scope, binding);
+  }
+
+  public synchronized List<AclBinding> deleteAcls(KafkaPrincipal caller, Scope scope,
+                                                  AclBindingFilter filter) {
+    RbacValidator.scope(scope);
+    checkClusterAccess(caller, scope, ALTER_ACCESS);
+    return AclBindings.delete(authStore, scope, filter);
+  }
+
+  public List<AclBinding> describeAcls(KafkaPrincipal caller, Scope scope, AclBindingFilter filter) {
+    RbacValidator.scope(scope);
+    checkClusterAccess(caller, scope, DESCRIBE_ACCESS);
+    return AclBindings.describe(authStore.authCache(), scope, filter);
   }
 
   /** A caller may authorize its own actions, or those on resources it may describe access to. */

@@ -116,7 +116,10 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
       store = new KafkaAuthStore(RbacRoles.loadDefaultPolicy(false), clientConfigs(serverInfo));
       authorizer = new EmbeddedAuthorizer(store.authCache(), superUsers);
       if (metadataServerConfig != null) {
-        metadataServer = new RbacApiApplication(metadataServerConfig, authorizer, store,
+        // the Metadata Service answers by role bindings and ACLs: super users are the broker's own
+        EmbeddedAuthorizer rbacAuthorizer =
+            new EmbeddedAuthorizer(store.authCache(), Collections.emptySet());
+        metadataServer = new RbacApiApplication(metadataServerConfig, rbacAuthorizer, store,
             new JwtProvider(), metadataServerConfig.userStoreCallbackHandler(),
             ConfluentAdmin.create(clientConfigs(serverInfo)));
         metadataServer.onUpdate(serverInfo.clusterResource());

@@ -1,6 +1,7 @@
 package io.confluent.security.authorizer;
 
 import io.confluent.security.auth.metadata.AuthCache;
+import io.confluent.security.authorizer.acl.AclRule;
 import io.confluent.security.rbac.RbacRoles;
 
 import java.util.HashSet;
@@ -11,8 +12,9 @@ import java.util.stream.Collectors;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
 /**
- * The authorizer of the brokers and of the Metadata Service: super users may do anything,
- * others what the role bindings of the cache give them at the action's scope or above it.
+ * The authorizer of the brokers and of the Metadata Service: super users may do anything, others
+ * what the ACLs of the action's scope and the role bindings at that scope or above give them or
+ * their groups.
  */
 public class EmbeddedAuthorizer implements Authorizer {
   private final AuthCache authCache;
@@ -31,18 +33,27 @@ public class EmbeddedAuthorizer implements Authorizer {
   public List<AuthorizeResult> authorize(KafkaPrincipal principal, String host,
                                          List<Action> actions) {
     return actions.stream()
-        .map(action -> authorize(principal, action) ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED)
+        .map(action -> authorize(principal, host, action) ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED)
         .collect(Collectors.toList());
   }
 
-  private boolean authorize(KafkaPrincipal principal, Action action) {
+  /** Super users may; a matching DENY ACL refuses; else a matching ALLOW ACL or role binding. */
+  private boolean authorize(KafkaPrincipal principal, String host, Action action) {
     if (superUsers.contains(principal)) {
       return true;
     }
-    RbacRoles rbacRoles = authCache.rbacRoles();
     Set<KafkaPrincipal> principals = new HashSet<>(authCache.groups(principal));
     principals.add(principal);
-    return authCache.rbacRoleBindings(action.scope().scopeAndAncestors()).stream()
+    List<AclRule> acls = authCache.aclRules(action.scope()).entrySet().stream()
+        .filter(e -> e.getKey().matches(action.resourcePattern()))
+        .flatMap(e -> e.getValue().stream())
+        .filter(rule -> rule.matches(principals, host, action.operation()))
+        .collect(Collectors.toList());
+    if (acls.stream().anyMatch(rule -> rule.permissionType() == PermissionType.DENY)) {
+      return false;
+    }
+    RbacRoles rbacRoles = authCache.rbacRoles();
+    return !acls.isEmpty() || authCache.rbacRoleBindings(action.scope().scopeAndAncestors()).stream()
         .filter(binding -> principals.contains(binding.principal()))
         .anyMatch(binding ->
             rbacRoles.allows(binding, action.resourcePattern(), action.operation()));

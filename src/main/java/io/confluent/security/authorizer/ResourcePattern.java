@@ -62,6 +62,11 @@ public class ResourcePattern {
     }
   }
 
+  public static ResourcePattern from(org.apache.kafka.common.resource.ResourcePattern pattern) {
+    return new ResourcePattern(ResourceType.fromKafka(pattern.resourceType()), pattern.name(),
+        pattern.patternType());
+  }
+
   public static org.apache.kafka.common.resource.ResourcePattern to(ResourcePattern pattern) {
     String kafkaType = pattern.resourceType.name()
         .replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase(Locale.ROOT);

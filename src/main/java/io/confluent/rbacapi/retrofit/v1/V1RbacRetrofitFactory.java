@@ -3,6 +3,8 @@ package io.confluent.rbacapi.retrofit.v1;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.confluent.rbacapi.jackson.KafkaAclModule;
+
 import java.io.IOException;
 
 import okhttp3.Credentials;
@@ -41,7 +43,7 @@ public class V1RbacRetrofitFactory {
   }
 
   public static <T> T build(String baseUrl, OkHttpClient client, Class<T> api) {
-    ObjectMapper mapper = new ObjectMapper()
+    ObjectMapper mapper = new ObjectMapper().registerModule(new KafkaAclModule())
         .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
     return new Retrofit.Builder()
         .baseUrl(baseUrl + "/")

@@ -1,14 +1,17 @@
 package io.confluent.security.auth.metadata;
 
+import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.authorizer.acl.AclRule;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.RoleBinding;
 
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
-/** What authorization reads: the roles and the role bindings. */
+/** What authorization reads: the roles, the role bindings, the ACLs and the users' groups. */
 public interface AuthCache {
 
   RbacRoles rbacRoles();
@@ -18,6 +21,9 @@ public interface AuthCache {
 
   /** The role bindings of the principal at every scope. */
   Set<RoleBinding> rbacRoleBindings(KafkaPrincipal principal);
+
+  /** The ACLs of exactly this scope, by resource pattern. */
+  Map<ResourcePattern, Set<AclRule>> aclRules(Scope scope);
 
   /** The groups the user belongs to. */
   Set<KafkaPrincipal> groups(KafkaPrincipal user);

@@ -1,6 +1,8 @@
 package io.confluent.security.auth.metadata;
 
+import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.authorizer.acl.AclRule;
 import io.confluent.security.rbac.RoleBinding;
 
 import java.util.Set;
@@ -16,6 +18,10 @@ public interface AuthStore {
   void putRoleBinding(RoleBinding binding);
 
   void removeRoleBinding(KafkaPrincipal principal, String role, Scope scope);
+
+  void addAclRule(Scope scope, ResourcePattern pattern, AclRule rule);
+
+  void removeAclRule(Scope scope, ResourcePattern pattern, AclRule rule);
 
   /** Stores the groups a user belongs to. */
   void putGroups(KafkaPrincipal user, Set<KafkaPrincipal> groups);

@@ -1,6 +1,8 @@
 package io.confluent.security.auth.metadata;
 
+import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.authorizer.acl.AclRule;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.RoleBinding;
 
@@ -13,10 +15,14 @@ import java.util.stream.Collectors;
 
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
-/** The in-memory cache a store keeps up to date: one binding per principal, role and scope. */
+/**
+ * The in-memory cache a store keeps up to date: one binding per principal, role and scope, the
+ * ACLs of each scope and the users' groups.
+ */
 public class DefaultAuthCache implements AuthCache {
   private final RbacRoles rbacRoles;
   private final Map<Scope, Set<RoleBinding>> roleBindings = new HashMap<>();
+  private final Map<Scope, Map<ResourcePattern, Set<AclRule>>> aclRules = new HashMap<>();
   private final Map<KafkaPrincipal, Set<KafkaPrincipal>> storedGroups = new HashMap<>();
   private volatile Map<KafkaPrincipal, Set<KafkaPrincipal>> directoryGroups = Collections.emptyMap();
 
@@ -41,6 +47,26 @@ public class DefaultAuthCache implements AuthCache {
     return roleBindings.values().stream().flatMap(Set::stream)
         .filter(binding -> binding.principal().equals(principal))
         .collect(Collectors.toSet());
+  }
+
+  @Override
+  public synchronized Map<ResourcePattern, Set<AclRule>> aclRules(Scope scope) {
+    Map<ResourcePattern, Set<AclRule>> rules = new HashMap<>();
+    aclRules.getOrDefault(scope, Collections.emptyMap())
+        .forEach((pattern, patternRules) -> rules.put(pattern, new HashSet<>(patternRules)));
+    return rules;
+  }
+
+  public synchronized void addAclRule(Scope scope, ResourcePattern pattern, AclRule rule) {
+    aclRules.computeIfAbsent(scope, s -> new HashMap<>())
+        .computeIfAbsent(pattern, p -> new HashSet<>()).add(rule);
+  }
+
+  public synchronized void removeAclRule(Scope scope, ResourcePattern pattern, AclRule rule) {
+    Set<AclRule> rules = aclRules.getOrDefault(scope, Collections.emptyMap()).get(pattern);
+    if (rules != null) {
+      rules.remove(rule);
+    }
   }
 
   @Override

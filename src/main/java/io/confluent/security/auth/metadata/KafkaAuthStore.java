@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.authorizer.acl.AclRule;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.RoleBinding;
 
@@ -42,8 +43,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The store of the brokers: role bindings are records of a compacted topic on the metadata
- * cluster, keyed by principal, role and scope. Every broker reads the topic into its cache; the
+ * The store of the brokers: role bindings, ACLs and group memberships are records of a compacted
+ * topic on the metadata cluster, role bindings keyed by principal, role and scope. Every broker reads the topic into its cache; the
  * Metadata Service writes it and returns once its own cache holds the write.
  */
 public class KafkaAuthStore implements AuthStore, AutoCloseable {
@@ -92,6 +93,24 @@ public class KafkaAuthStore implements AuthStore, AutoCloseable {
   @Override
   public void removeRoleBinding(KafkaPrincipal principal, String role, Scope scope) {
     write(key(principal, role, scope), null);
+  }
+
+  @Override
+  public void addAclRule(Scope scope, ResourcePattern pattern, AclRule rule) {
+    write(aclKey(scope, pattern, rule), "{}");
+  }
+
+  @Override
+  public void removeAclRule(Scope scope, ResourcePattern pattern, AclRule rule) {
+    write(aclKey(scope, pattern, rule), null);
+  }
+
+  private static String aclKey(Scope scope, ResourcePattern pattern, AclRule rule) {
+    Map<String, Object> acl = new LinkedHashMap<>();
+    acl.put("scope", scope);
+    acl.put("pattern", pattern);
+    acl.put("rule", rule);
+    return toJson(Collections.singletonMap("acl", acl));
   }
 
   @Override
@@ -193,6 +212,10 @@ public class KafkaAuthStore implements AuthStore, AutoCloseable {
         applyGroups(key, record.value());
         return;
       }
+      if (key.containsKey("acl")) {
+        applyAcl(key.get("acl"), record.value() != null);
+        return;
+      }
       KafkaPrincipal principal = SecurityUtils.parseKafkaPrincipal((String) key.get("principal"));
       String role = (String) key.get("role");
       Scope scope = MAPPER.convertValue(key.get("scope"), Scope.class);
@@ -206,6 +229,19 @@ public class KafkaAuthStore implements AuthStore, AutoCloseable {
       }
     } catch (IOException | RuntimeException e) {
       log.error("Skipping unreadable record at offset {} of {}", record.offset(), TOPIC, e);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private void applyAcl(Object acl, boolean present) {
+    Map<String, Object> fields = (Map<String, Object>) acl;
+    Scope scope = MAPPER.convertValue(fields.get("scope"), Scope.class);
+    ResourcePattern pattern = MAPPER.convertValue(fields.get("pattern"), ResourcePattern.class);
+    AclRule rule = MAPPER.convertValue(fields.get("rule"), AclRule.class);
+    if (present) {
+      authCache.addAclRule(scope, pattern, rule);
+    } else {
+      authCache.removeAclRule(scope, pattern, rule);
     }
   }
 
