@@ -51,6 +51,7 @@ import scala.Tuple2;
 public class KafkaServer {
   public static final String HTTP_LISTENERS = "confluent.http.server.listeners";
   public static final String METADATA_SERVER_LISTENERS = "confluent.metadata.server.listeners";
+  private static final String METADATA_SERVER_SSL = "confluent.metadata.server.ssl.";
 
   private final File baseDir;
   private final ControllerServer controller;
@@ -177,6 +178,11 @@ public class KafkaServer {
     }
     Map<String, String> httpConfigs = new HashMap<>();
     props.forEach((key, value) -> httpConfigs.put(key, String.valueOf(value)));
+    props.forEach((key, value) -> {
+      if (key.startsWith(METADATA_SERVER_SSL)) {
+        httpConfigs.put("ssl." + key.substring(METADATA_SERVER_SSL.length()), String.valueOf(value));
+      }
+    });
     httpConfigs.put(KafkaHttpServerConfig.LISTENERS, listeners);
     KafkaHttpServerImpl httpServer =
         new KafkaHttpServerImpl(applications, new KafkaHttpServerConfig(httpConfigs));

@@ -1,5 +1,6 @@
 // Stand-in for the vendor broker's HTTP server (not on Maven Central): Jetty 9.4 serving the
-// JAX-RS applications handed to it (the Metadata Service) on the configured listeners.
+// JAX-RS applications handed to it (the Metadata Service) on the configured http and https
+// listeners.
 package io.confluent.http.server;
 
 import java.net.URI;
@@ -13,6 +14,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 public class KafkaHttpServerImpl {
@@ -37,7 +39,8 @@ public class KafkaHttpServerImpl {
     try {
       for (String listener : config.listeners()) {
         URI uri = URI.create(listener);
-        ServerConnector connector = new ServerConnector(server);
+        ServerConnector connector = "https".equals(uri.getScheme())
+            ? new ServerConnector(server, sslContextFactory()) : new ServerConnector(server);
         connector.setHost(uri.getHost());
         connector.setPort(uri.getPort());
         server.addConnector(connector);
@@ -54,6 +57,15 @@ public class KafkaHttpServerImpl {
     } finally {
       started.countDown();
     }
+  }
+
+  private SslContextFactory.Server sslContextFactory() {
+    SslContextFactory.Server factory = new SslContextFactory.Server();
+    factory.setKeyStorePath(config.getString(KafkaHttpServerConfig.SSL_KEYSTORE_LOCATION));
+    factory.setKeyStorePassword(config.getPassword(KafkaHttpServerConfig.SSL_KEYSTORE_PASSWORD).value());
+    factory.setKeyStoreType(config.getString(KafkaHttpServerConfig.SSL_KEYSTORE_TYPE));
+    factory.setKeyManagerPassword(config.getPassword(KafkaHttpServerConfig.SSL_KEY_PASSWORD).value());
+    return factory;
   }
 
   public void awaitStarted() throws InterruptedException {

@@ -6,10 +6,11 @@ import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.security.auth.metadata.DefaultAuthCache;
 import io.confluent.security.auth.metadata.KafkaAuthStore;
 import io.confluent.security.auth.provider.ldap.LdapGroupManager;
+import io.confluent.security.authorizer.acl.AclBindings;
+import io.confluent.security.authorizer.acl.ZkAclMigration;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,11 +28,12 @@ import org.apache.kafka.common.Endpoint;
 import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.config.ConfigException;
-import org.apache.kafka.common.errors.InvalidRequestException;
+import org.apache.kafka.common.errors.ApiException;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.utils.SecurityUtils;
 import org.apache.kafka.server.authorizer.AclCreateResult;
 import org.apache.kafka.server.authorizer.AclDeleteResult;
+import org.apache.kafka.server.authorizer.AclDeleteResult.AclBindingDeleteResult;
 import org.apache.kafka.server.authorizer.AuthorizableRequestContext;
 import org.apache.kafka.server.authorizer.AuthorizationResult;
 import org.apache.kafka.server.authorizer.AuthorizerServerInfo;
@@ -40,13 +42,16 @@ import org.apache.kafka.server.authorizer.AuthorizerServerInfo;
  * The authorizer the brokers load (authorizer.class.name). Every broker reads the role bindings
  * of the metadata cluster's topic and authorizes with the EmbeddedAuthorizer; a broker with
  * metadata server listeners also hosts the Metadata Service, which writes that topic. With
- * ldap.* configs the groups of the users come from LDAP.
+ * ldap.* configs the groups of the users come from LDAP. Kafka's ACL requests manage the ACLs of
+ * the broker's cluster scope in the same store, where ZooKeeper's ACLs may be migrated to.
  * The broker and the controller of one node share one store.
  */
 public class ConfluentServerAuthorizer implements org.apache.kafka.server.authorizer.Authorizer {
   public static final String METADATA_SERVER_PREFIX = "confluent.metadata.server.";
   public static final String METADATA_SERVER_LISTENERS = METADATA_SERVER_PREFIX + "listeners";
   public static final String METADATA_BOOTSTRAP_SERVERS = "confluent.metadata.bootstrap.servers";
+  public static final String MIGRATE_ACLS_FROM_ZK = "confluent.authorizer.migrate.acls.from.zk";
+  public static final String ACL_MIGRATION_BATCH_SIZE = "confluent.authorizer.acl.migration.batch.size";
   private static final String LDAP_PROVIDER_URL = "ldap.java.naming.provider.url";
   private static final Map<String, ConfluentServerAuthorizer> BROKERS = new ConcurrentHashMap<>();
 
@@ -58,6 +63,8 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   private EmbeddedAuthorizer authorizer;
   private RbacApiApplication metadataServer;
   private LdapGroupManager groupManager;
+  private ZkAclMigration aclMigration;
+  private CompletableFuture<Void> ready = CompletableFuture.completedFuture(null);
 
   @Override
   public void configure(Map<String, ?> configs) {
@@ -90,8 +97,12 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   }
 
   private String superUsersConfig() {
-    Object superUsers = configs.get("super.users");
-    return superUsers == null ? "" : superUsers.toString();
+    return config("super.users", "");
+  }
+
+  private String config(String key, String defaultValue) {
+    Object value = configs.get(key);
+    return value == null ? defaultValue : value.toString();
   }
 
   private Map<String, Object> ldapConfigs() {
@@ -125,7 +136,13 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
         metadataServer.onUpdate(serverInfo.clusterResource());
       }
       BROKERS.put(clusterId, this);
-      store.start();
+      ready = store.start();
+      if (Boolean.parseBoolean(config(MIGRATE_ACLS_FROM_ZK, "false"))) {
+        aclMigration = new ZkAclMigration(config("zookeeper.connect", ""),
+            Integer.parseInt(config(ACL_MIGRATION_BATCH_SIZE, "1000")), store,
+            Scope.kafkaClusterScope(clusterId));
+        ready = ready.thenRunAsync(aclMigration::start);
+      }
       if (configured(LDAP_PROVIDER_URL)) {
         groupManager = new LdapGroupManager(ldapConfigs(), store.authCache());
         groupManager.start();
@@ -137,7 +154,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
 
   private boolean isBroker(AuthorizerServerInfo serverInfo) {
     List<String> controllerListeners =
-        Arrays.asList(String.valueOf(configs.get("controller.listener.names")).split(","));
+        Arrays.asList(config("controller.listener.names", "").split(","));
     return serverInfo.endpoints().stream()
         .anyMatch(e -> !controllerListeners.contains(e.listenerName().orElse("")));
   }
@@ -153,9 +170,9 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
     return clientConfigs;
   }
 
-  /** Completes once the role bindings the metadata cluster held at start-up are read. */
+  /** Completes once what the metadata cluster held at start-up is read and ACLs are migrated. */
   public CompletableFuture<Void> readyFuture() {
-    return store == null ? CompletableFuture.completedFuture(null) : store.readyFuture();
+    return ready;
   }
 
   public KafkaAuthStore store() {
@@ -192,33 +209,53 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
         Operation.fromKafka(action.operation()));
   }
 
+  /** The broker of this node, which holds the store; the controller asks it. */
+  private ConfluentServerAuthorizer broker() {
+    return store != null ? this : BROKERS.get(clusterId);
+  }
+
   @Override
   public List<? extends CompletionStage<AclCreateResult>> createAcls(
       AuthorizableRequestContext requestContext, List<AclBinding> aclBindings) {
-    return aclBindings.stream()
-        .map(b -> CompletableFuture.completedFuture(new AclCreateResult(
-            new InvalidRequestException("ACLs are kept by the Metadata Service"))))
-        .collect(Collectors.toList());
+    KafkaAuthStore brokerStore = broker().store;
+    return aclBindings.stream().map(binding -> {
+      try {
+        AclBindings.create(brokerStore, Scope.kafkaClusterScope(clusterId), binding);
+        return CompletableFuture.completedFuture(AclCreateResult.SUCCESS);
+      } catch (ApiException e) {
+        return CompletableFuture.completedFuture(new AclCreateResult(e));
+      }
+    }).collect(Collectors.toList());
   }
 
   @Override
   public List<? extends CompletionStage<AclDeleteResult>> deleteAcls(
       AuthorizableRequestContext requestContext, List<AclBindingFilter> aclBindingFilters) {
-    return aclBindingFilters.stream()
-        .map(f -> CompletableFuture.completedFuture(new AclDeleteResult(
-            new InvalidRequestException("ACLs are kept by the Metadata Service"))))
-        .collect(Collectors.toList());
+    KafkaAuthStore brokerStore = broker().store;
+    return aclBindingFilters.stream().map(filter -> {
+      try {
+        List<AclBindingDeleteResult> deleted =
+            AclBindings.delete(brokerStore, Scope.kafkaClusterScope(clusterId), filter).stream()
+                .map(AclBindingDeleteResult::new).collect(Collectors.toList());
+        return CompletableFuture.completedFuture(new AclDeleteResult(deleted));
+      } catch (ApiException e) {
+        return CompletableFuture.completedFuture(new AclDeleteResult(e));
+      }
+    }).collect(Collectors.toList());
   }
 
   @Override
   public Iterable<AclBinding> acls(AclBindingFilter filter) {
-    return new ArrayList<>();
+    return AclBindings.describe(broker().store.authCache(), Scope.kafkaClusterScope(clusterId), filter);
   }
 
   @Override
   public void close() {
     if (groupManager != null) {
       groupManager.close();
+    }
+    if (aclMigration != null) {
+      aclMigration.close();
     }
     if (store != null) {
       BROKERS.remove(clusterId, this);

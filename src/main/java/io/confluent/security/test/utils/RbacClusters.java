@@ -22,8 +22,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import kafka.security.authorizer.AclAuthorizer;
 import kafka.server.KafkaServer;
 
+import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.network.ListenerName;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.server.authorizer.Authorizer;
@@ -63,7 +65,7 @@ public class RbacClusters {
           Properties props = brokerProps(config.brokerOverrides);
           props.put(ConfluentServerAuthorizer.METADATA_BOOTSTRAP_SERVERS,
               "localhost:" + metadataBroker().boundPort(PLAINTEXT));
-          start(kafkaCluster, props, START_TIMEOUT);
+          start(kafkaCluster, props, config.brokerAcls, START_TIMEOUT);
         }
       } catch (Exception e) {
         shutdown();
@@ -75,14 +77,24 @@ public class RbacClusters {
   /** Starts the metadata cluster; a broker that fails to start gives its cause. */
   public void startMetadataCluster(Duration timeout)
       throws ExecutionException, InterruptedException, TimeoutException {
-    start(metadataCluster, brokerProps(config.metadataBrokerOverrides), timeout);
+    start(metadataCluster, brokerProps(config.metadataBrokerOverrides), config.metadataBrokerAcls,
+        timeout);
   }
 
-  private static void start(EmbeddedKafkaCluster cluster, Properties props, Duration timeout)
+  /** Starts ZooKeeper with the given ACLs in it, then the broker. */
+  private static void start(EmbeddedKafkaCluster cluster, Properties props, List<AclBinding> zkAcls,
+                            Duration timeout)
       throws ExecutionException, InterruptedException, TimeoutException {
     long ms = timeout.toMillis();
     CompletableFuture.runAsync(() -> {
       cluster.startQuorum();
+      if (!zkAcls.isEmpty()) {
+        try (AclAuthorizer aclAuthorizer = new AclAuthorizer()) {
+          aclAuthorizer.configure(Collections.singletonMap("zookeeper.connect", cluster.zkConnect()));
+          aclAuthorizer.createAcls(null, zkAcls);
+        }
+      }
+      props.put("zookeeper.connect", cluster.zkConnect());
       cluster.startBrokers(1, props);
     }).get(ms, TimeUnit.MILLISECONDS);
     Option<Authorizer> authorizer = ((KafkaServer) cluster.brokers().get(0)).authorizer();
@@ -175,6 +187,8 @@ public class RbacClusters {
     private String brokerUser = "kafka";
     private List<String> users = Collections.emptyList();
     private boolean managedCluster;
+    private List<AclBinding> metadataBrokerAcls = Collections.emptyList();
+    private List<AclBinding> brokerAcls = Collections.emptyList();
 
     /** The broker's own user, a super user, and the other users of the clusters. */
     public Config users(String brokerUser, List<String> otherUsers) {
@@ -190,6 +204,18 @@ public class RbacClusters {
 
     public Config overrideBrokerConfig(String key, String value) {
       brokerOverrides.put(key, value);
+      return this;
+    }
+
+    /** ACLs in the metadata cluster's ZooKeeper before its broker starts. */
+    public Config withMetadataBrokerAcls(List<AclBinding> acls) {
+      this.metadataBrokerAcls = acls;
+      return this;
+    }
+
+    /** ACLs in the managed cluster's ZooKeeper before its broker starts. */
+    public Config withBrokerAcls(List<AclBinding> acls) {
+      this.brokerAcls = acls;
       return this;
     }
 

@@ -67,7 +67,7 @@ public class LdapGroupManager implements AutoCloseable {
     try {
       authCache.directoryGroups(groups());
     } catch (NamingException e) {
-      log.warn("Listing LDAP groups failed", e);
+      log.warn("Listing LDAP groups failed: {}", e.toString());
     }
   }
 
