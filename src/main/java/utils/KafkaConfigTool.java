@@ -7,7 +7,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -52,6 +56,63 @@ public class KafkaConfigTool {
                                                List<String> users) {
     return ldap(metadataServer(brokerUser, users), ldapPort)
         .overrideMetadataBrokerConfig(MDS + "listeners", MdsTestUtil.DEFAULT_HTTP_HOST + ":" + mdsPort);
+  }
+
+  /** LDAP logins, and tokens issued and checked with a new key pair. */
+  public static RbacClusters.Config ldapWithTokens(int ldapPort, String brokerUser) {
+    return justLDAPv1(ldapPort, brokerUser)
+        .overrideMetadataBrokerConfig(MDS + "token.key.path", createTokenPemFiles().tokenKeyPair);
+  }
+
+  /** The Metadata Service as the cloud runs it: bearer tokens checked with a public key. */
+  public static RbacClusters.Config actualCloudConfig(String brokerUser, int mdsPort,
+                                                      String tokenPublicKeyPath) {
+    return metadataServer(brokerUser, Collections.emptyList())
+        .overrideMetadataBrokerConfig(MDS + "listeners", MdsTestUtil.DEFAULT_HTTP_HOST + ":" + mdsPort)
+        .overrideMetadataBrokerConfig(MDS + "authentication.method", "BEARER")
+        .overrideMetadataBrokerConfig(MDS + "public.key.path", tokenPublicKeyPath);
+  }
+
+  /** PEM files of a new RSA key pair: the pair, and its public key alone. */
+  public static TokenPemFiles createTokenPemFiles() {
+    try {
+      KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+      generator.initialize(2048);
+      KeyPair keyPair = generator.generateKeyPair();
+      String publicKey = pem("PUBLIC KEY", keyPair.getPublic().getEncoded());
+      return new TokenPemFiles(
+          tempFile("token-key-pair", pem("PRIVATE KEY", keyPair.getPrivate().getEncoded()) + publicKey),
+          tempFile("token-public-key", publicKey));
+    } catch (GeneralSecurityException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static String pem(String type, byte[] der) {
+    return "-----BEGIN " + type + "-----\n"
+        + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(der)
+        + "\n-----END " + type + "-----\n";
+  }
+
+  private static String tempFile(String prefix, String content) {
+    try {
+      File file = File.createTempFile(prefix, ".pem");
+      file.deleteOnExit();
+      Files.write(file.toPath(), content.getBytes(StandardCharsets.US_ASCII));
+      return file.getPath();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  public static class TokenPemFiles {
+    public final String tokenKeyPair;
+    public final String tokenPublicKey;
+
+    TokenPemFiles(String tokenKeyPair, String tokenPublicKey) {
+      this.tokenKeyPair = tokenKeyPair;
+      this.tokenPublicKey = tokenPublicKey;
+    }
   }
 
   private static RbacClusters.Config ldap(RbacClusters.Config config, int ldapPort) {

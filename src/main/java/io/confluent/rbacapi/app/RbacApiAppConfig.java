@@ -3,6 +3,7 @@ package io.confluent.rbacapi.app;
 import io.confluent.rbacapi.auth.FileUserStoreCallbackHandler;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.security.auth.provider.ldap.LdapAuthenticateCallbackHandler;
+import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.util.Map;
 
@@ -19,12 +20,14 @@ public class RbacApiAppConfig extends AbstractConfig {
   public static final String SUPER_USERS = "super.users";
   public static final String USER_STORE = "user.store";
   public static final String USER_STORE_FILE_PATH = "user.store.file.path";
+  public static final String TOKEN_KEY_PATH = "token.key.path";
+  public static final String PUBLIC_KEY_PATH = "public.key.path";
   public static final String SCHEMA_REGISTRY_URL = "confluent.schema.registry.url";
   public static final String LDAP_PREFIX = "ldap.";
 
   private static final ConfigDef CONFIG = new ConfigDef()
-      .define(AUTHENTICATION_METHOD, Type.STRING, "NONE", ConfigDef.ValidString.in("NONE", "BASIC"),
-          Importance.HIGH, "How callers authenticate: NONE or BASIC")
+      .define(AUTHENTICATION_METHOD, Type.STRING, "NONE", ConfigDef.ValidString.in("NONE", "BASIC", "BEARER"),
+          Importance.HIGH, "NONE, or BASIC / BEARER: user store logins and tokens")
       .define(OPENAPI_ENABLE, Type.BOOLEAN, false, Importance.LOW,
           "Serve the Swagger UI under /security/openapi")
       .define(SUPER_USERS, Type.STRING, "", Importance.HIGH,
@@ -33,6 +36,10 @@ public class RbacApiAppConfig extends AbstractConfig {
           Importance.HIGH, "Where BASIC logins are checked: NONE, FILE or LDAP (the ldap.* configs)")
       .define(USER_STORE_FILE_PATH, Type.STRING, "", Importance.HIGH,
           "The FILE user store: lines of 'user: password'")
+      .define(TOKEN_KEY_PATH, Type.STRING, "", Importance.HIGH,
+          "PEM file of the key pair that issues and checks tokens")
+      .define(PUBLIC_KEY_PATH, Type.STRING, "", Importance.HIGH,
+          "PEM file of the public key that checks tokens issued elsewhere")
       .define(SCHEMA_REGISTRY_URL, Type.LIST, "", Importance.LOW,
           "The Schema Registry URLs the metadata API tells")
       .define(ClusterRegistryService.CLUSTER_REGISTRY_CONFIG, Type.STRING, "", Importance.MEDIUM,
@@ -40,6 +47,17 @@ public class RbacApiAppConfig extends AbstractConfig {
 
   public RbacApiAppConfig(Map<String, String> props) {
     super(CONFIG, props);
+  }
+
+  /** The token provider of the configured key files. */
+  public JwtProvider jwtProvider() {
+    if (!getString(TOKEN_KEY_PATH).isEmpty()) {
+      return JwtProvider.issuer(getString(TOKEN_KEY_PATH));
+    }
+    if (!getString(PUBLIC_KEY_PATH).isEmpty()) {
+      return JwtProvider.verifier(getString(PUBLIC_KEY_PATH));
+    }
+    return new JwtProvider();
   }
 
   /** The callback handler of the configured user store, null where there is none. */

@@ -18,6 +18,7 @@ import io.confluent.rbacapi.resources.v1.AclResource;
 import io.confluent.rbacapi.resources.v1.AuthorizeResource;
 import io.confluent.rbacapi.resources.v1.RoleBindingsResource;
 import io.confluent.rbacapi.resources.v1.RolesResource;
+import io.confluent.rbacapi.resources.v1.TokenResource;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.services.RoleBindingService;
 import io.confluent.rest.RestConfig;
@@ -69,7 +70,8 @@ public class RbacApiApplication extends ResourceConfig
       }
     });
     register(new AuthenticationFilter(config.getString(RbacApiAppConfig.AUTHENTICATION_METHOD),
-        callbackHandler));
+        callbackHandler, jwtProvider));
+    register(new TokenResource(jwtProvider));
     register(new RolesResource(authStore.authCache().rbacRoles()));
     register(new RoleBindingsResource(roleBindingService));
     register(new AclResource(roleBindingService));

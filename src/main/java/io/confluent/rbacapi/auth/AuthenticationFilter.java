@@ -1,5 +1,7 @@
 package io.confluent.rbacapi.auth;
 
+import io.confluent.tokenapi.jwt.JwtProvider;
+
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Base64;
@@ -19,25 +21,30 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.security.plain.PlainAuthenticateCallback;
 
 /**
- * Authenticates every call: NONE lets it through as ANONYMOUS, BASIC checks the user name and
- * password with the callback handler of the user store, which may name the principal.
+ * Authenticates every call: NONE lets it through as ANONYMOUS; otherwise a bearer token is checked
+ * by the token provider, and a BASIC login by the callback handler of the user store, which may
+ * name the principal.
  */
 @Priority(Priorities.AUTHENTICATION)
 public class AuthenticationFilter implements ContainerRequestFilter {
   private static final String BASIC_CHALLENGE = "Basic realm=\"mds\"";
+  private static final String BEARER = "Bearer ";
 
   private final String method;
   private final AuthenticateCallbackHandler callbackHandler;
+  private final JwtProvider jwtProvider;
 
-  public AuthenticationFilter(String method, AuthenticateCallbackHandler callbackHandler) {
+  public AuthenticationFilter(String method, AuthenticateCallbackHandler callbackHandler,
+                              JwtProvider jwtProvider) {
     this.method = method;
     this.callbackHandler = callbackHandler;
+    this.jwtProvider = jwtProvider;
   }
 
   @Override
   public void filter(ContainerRequestContext request) {
     KafkaPrincipal principal = "NONE".equals(method) ? KafkaPrincipal.ANONYMOUS
-        : basic(request.getHeaderString(HttpHeaders.AUTHORIZATION));
+        : authenticate(request.getHeaderString(HttpHeaders.AUTHORIZATION));
     boolean secure = request.getSecurityContext().isSecure();
     request.setSecurityContext(new SecurityContext() {
       @Override
@@ -62,8 +69,16 @@ public class AuthenticationFilter implements ContainerRequestFilter {
     });
   }
 
-  private KafkaPrincipal basic(String header) {
-    if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+  private KafkaPrincipal authenticate(String header) {
+    if (header != null && header.regionMatches(true, 0, BEARER, 0, BEARER.length())
+        && jwtProvider.canVerify()) {
+      String subject = jwtProvider.verify(header.substring(BEARER.length()).trim());
+      if (subject == null) {
+        throw new NotAuthorizedException(BASIC_CHALLENGE);
+      }
+      return new KafkaPrincipal(KafkaPrincipal.USER_TYPE, subject);
+    }
+    if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6) || callbackHandler == null) {
       throw new NotAuthorizedException(BASIC_CHALLENGE);
     }
     String credentials;

@@ -58,6 +58,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   private Map<String, ?> configs;
   private Set<KafkaPrincipal> superUsers;
   private RbacApiAppConfig metadataServerConfig;
+  private JwtProvider jwtProvider;
   private String clusterId;
   private KafkaAuthStore store;
   private EmbeddedAuthorizer authorizer;
@@ -92,6 +93,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
     });
     appConfigs.put(RbacApiAppConfig.SUPER_USERS, superUsersConfig());
     metadataServerConfig = new RbacApiAppConfig(appConfigs);
+    jwtProvider = metadataServerConfig.jwtProvider();
     ClusterRegistryService.parse(
         metadataServerConfig.getString(ClusterRegistryService.CLUSTER_REGISTRY_CONFIG));
   }
@@ -131,7 +133,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
         EmbeddedAuthorizer rbacAuthorizer =
             new EmbeddedAuthorizer(store.authCache(), Collections.emptySet());
         metadataServer = new RbacApiApplication(metadataServerConfig, rbacAuthorizer, store,
-            new JwtProvider(), metadataServerConfig.userStoreCallbackHandler(),
+            jwtProvider, metadataServerConfig.userStoreCallbackHandler(),
             ConfluentAdmin.create(clientConfigs(serverInfo)));
         metadataServer.onUpdate(serverInfo.clusterResource());
       }
