@@ -6,6 +6,7 @@ package kafka.server;
 
 import io.confluent.http.server.KafkaHttpServerConfig;
 import io.confluent.http.server.KafkaHttpServerImpl;
+import io.confluent.security.audit.provider.ConfluentAuditLogProvider;
 import io.confluent.security.authorizer.ConfluentServerAuthorizer;
 
 import java.io.File;
@@ -200,6 +201,13 @@ public class KafkaServer {
 
   public Option<KafkaHttpServerImpl> httpServer() {
     return Option.apply(httpServer);
+  }
+
+  /** The audit log of the authorizer, if it has one. */
+  public ConfluentAuditLogProvider auditLogProvider() {
+    Option<Authorizer> authorizer = authorizer();
+    return authorizer.isDefined() && authorizer.get() instanceof ConfluentServerAuthorizer
+        ? ((ConfluentServerAuthorizer) authorizer.get()).auditLogProvider() : null;
   }
 
   public int boundPort(ListenerName listenerName) {

@@ -1,5 +1,6 @@
 package utils;
 
+import io.confluent.rbacapi.box.CCRbacInABox;
 import io.confluent.security.test.utils.RbacClusters;
 
 import java.io.File;
@@ -14,13 +15,13 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** Configurations of the Metadata Service and its clusters for the suite. */
 public class KafkaConfigTool {
   private static final String MDS = "confluent.metadata.server.";
   private static final String DEFAULT_BROKER_USER = "kafka";
   private static final String AUDIT_LOGS = "confluent.security.event.logger.enable";
+  private static final String AUDIT_EXPORTER = "confluent.security.event.logger.exporter.kafka.";
 
   /** A Metadata Service that takes every caller as ANONYMOUS. */
   public static RbacClusters.Config noAuth() {
@@ -71,6 +72,39 @@ public class KafkaConfigTool {
         .overrideMetadataBrokerConfig(MDS + "listeners", MdsTestUtil.DEFAULT_HTTP_HOST + ":" + mdsPort)
         .overrideMetadataBrokerConfig(MDS + "authentication.method", "BEARER")
         .overrideMetadataBrokerConfig(MDS + "public.key.path", tokenPublicKeyPath);
+  }
+
+  /**
+   * The Metadata Service of the cloud, hosted by the broker: LDAP logins, the cloud policy in the
+   * given mode, audit logs to the audit cluster's EXTERNAL listener as mds.
+   */
+  public static RbacClusters.Config cloudLdap(int ldapPort, int mdsPort, String superUser,
+                                              String mode, int kafkaListenerPortBase,
+                                              int auditLogKafkaPort) {
+    String port = kafkaListenerPortBase < 0 ? "0" : Integer.toString(kafkaListenerPortBase);
+    String topic = "confluent-audit-log-events";
+    return justLDAPv1(ldapPort, mdsPort, superUser, Collections.emptyList())
+        .overrideMetadataBrokerConfig("listeners", "PLAINTEXT://localhost:" + port
+            + ",EXTERNAL://localhost:0,CONTROLLER://localhost:0")
+        .overrideMetadataBrokerConfig(MDS + "api.flavor", mode)
+        .overrideMetadataBrokerConfig("confluent.security.event.router.config",
+            "{\"destinations\":{\"bootstrap_servers\":[\"localhost:" + auditLogKafkaPort + "\"],"
+                + "\"topics\":{\"" + topic + "\":{}}},\"default_topics\":{\"allowed\":\"" + topic
+                + "\",\"denied\":\"" + topic + "\"},\"excluded_principals\":[]}")
+        .overrideMetadataBrokerConfig(AUDIT_EXPORTER + "security.protocol", "SASL_PLAINTEXT")
+        .overrideMetadataBrokerConfig(AUDIT_EXPORTER + "sasl.mechanism", "SCRAM-SHA-256")
+        .overrideMetadataBrokerConfig(AUDIT_EXPORTER + "sasl.jaas.config",
+            "org.apache.kafka.common.security.scram.ScramLoginModule required username=\""
+                + superUser + "\" password=\"" + superUser + "-secret\";");
+  }
+
+  /** The metadata broker keeps role bindings in the test bed's PostgreSQL. */
+  public static void applyCloudDbConfig(RbacClusters.Config config, PostgresDbTestBed testBed) {
+    config.overrideMetadataBrokerConfig("confluent.authorizer.access.rule.providers",
+            "CC_CONTROL_PLANE_MDS_DB")
+        .overrideMetadataBrokerConfig(MDS + "db.url", testBed.getDbUrl())
+        .overrideMetadataBrokerConfig(MDS + "db.username", "cc_rbac_api")
+        .overrideMetadataBrokerConfig(MDS + "db.password", "cc_rbac_api");
   }
 
   /** PEM files of a new RSA key pair: the pair, and its public key alone. */
@@ -153,15 +187,10 @@ public class KafkaConfigTool {
     config.overrideMetadataBrokerConfig(AUDIT_LOGS, "false");
   }
 
-  /** A FILE user store where each user's password is its name: lines of "user: password". */
+  /** A FILE user store where each user's password is its name. */
   public static File createHashLoginPropFile(List<String> users) {
     try {
-      File file = File.createTempFile("hash-login", ".properties");
-      file.deleteOnExit();
-      String lines = users.stream().map(user -> user + ": " + user)
-          .collect(Collectors.joining("\n", "", "\n"));
-      Files.write(file.toPath(), lines.getBytes(StandardCharsets.UTF_8));
-      return file;
+      return CCRbacInABox.createHashLoginPropFile(users);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }

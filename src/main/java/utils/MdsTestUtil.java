@@ -35,8 +35,11 @@ public class MdsTestUtil {
 
   /** The port the metadata cluster's Metadata Service is bound to. */
   public static int lookupActualMdsPort(RbacClusters rbacClusters) {
-    KafkaServer broker = (KafkaServer) rbacClusters.metadataCluster.brokers().get(0);
-    return broker.httpServer().get().getPrimaryPort();
+    return ((KafkaServer) rbacClusters.metadataCluster.brokers().get(0)).httpServer().get().getPrimaryPort();
+  }
+
+  public static int lookupActualMdsPort(ControlPlaneMDSCluster cluster) {
+    return ((KafkaServer) cluster.metadataCluster.brokers().get(0)).httpServer().get().getPrimaryPort();
   }
 
   public static String basicAuthHeader(String user, String password) {

@@ -24,6 +24,7 @@ public class RbacApiAppConfig extends AbstractConfig {
   public static final String PUBLIC_KEY_PATH = "public.key.path";
   public static final String SCHEMA_REGISTRY_URL = "confluent.schema.registry.url";
   public static final String LDAP_PREFIX = "ldap.";
+  public static final String API_FLAVOR = "api.flavor";
 
   private static final ConfigDef CONFIG = new ConfigDef()
       .define(AUTHENTICATION_METHOD, Type.STRING, "NONE", ConfigDef.ValidString.in("NONE", "BASIC", "BEARER"),

@@ -19,7 +19,10 @@ import io.confluent.rbacapi.resources.v1.AuthorizeResource;
 import io.confluent.rbacapi.resources.v1.RoleBindingsResource;
 import io.confluent.rbacapi.resources.v1.RolesResource;
 import io.confluent.rbacapi.resources.v1.TokenResource;
+import io.confluent.rbacapi.resources.v2.V2RbacResource;
+import io.confluent.rbacapi.services.CloudFeatureConfigurationService;
 import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.rbacapi.services.FeatureConfigurationService;
 import io.confluent.rbacapi.services.RoleBindingService;
 import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.AuthStore;
@@ -56,6 +59,13 @@ public class RbacApiApplication extends ResourceConfig
   public RbacApiApplication(RbacApiAppConfig config, Authorizer authorizer, AuthStore authStore,
                             JwtProvider jwtProvider, AuthenticateCallbackHandler callbackHandler,
                             ConfluentAdmin admin) {
+    this(config, authorizer, authStore, jwtProvider, callbackHandler, admin,
+        new CloudFeatureConfigurationService());
+  }
+
+  public RbacApiApplication(RbacApiAppConfig config, Authorizer authorizer, AuthStore authStore,
+                            JwtProvider jwtProvider, AuthenticateCallbackHandler callbackHandler,
+                            ConfluentAdmin admin, FeatureConfigurationService features) {
     clusterRegistryService = new ClusterRegistryService(
         config.getString(ClusterRegistryService.CLUSTER_REGISTRY_CONFIG), admin);
     roleBindingService = new RoleBindingService(authStore, superUsers(config.getString(RbacApiAppConfig.SUPER_USERS)));
@@ -76,6 +86,7 @@ public class RbacApiApplication extends ResourceConfig
     register(new RoleBindingsResource(roleBindingService));
     register(new AclResource(roleBindingService));
     register(new AuthorizeResource(authorizer, roleBindingService));
+    register(new V2RbacResource(roleBindingService, authStore.authCache(), authorizer, features));
     register(new MetadataResource(roleBindingService,
         config.getList(RbacApiAppConfig.SCHEMA_REGISTRY_URL)));
     if (config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE)) {

@@ -78,7 +78,7 @@ public class RoleBindingService {
                                           Scope scope) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
     Role role = validator.role(roleName);
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     validator.policy(role, scope);
     checkClusterAccess(caller, scope, ALTER_ACCESS);
     authStore.putRoleBinding(new RoleBinding(kafkaPrincipal, roleName, scope, Collections.emptySet()));
@@ -88,7 +88,7 @@ public class RoleBindingService {
                                       Scope scope) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
     validator.role(roleName);
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     checkClusterAccess(caller, scope, ALTER_ACCESS);
     authStore.removeRoleBinding(kafkaPrincipal, roleName, scope);
   }
@@ -98,7 +98,7 @@ public class RoleBindingService {
                                         Scope scope, List<ResourcePattern> patterns) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
     Role role = validator.role(roleName);
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     validator.resourcePatterns(role, scope, patterns);
     checkResourceAccess(caller, scope, patterns, ALTER_ACCESS);
     Set<ResourcePattern> resources = new HashSet<>(patterns);
@@ -110,7 +110,7 @@ public class RoleBindingService {
                                            Scope scope, List<ResourcePattern> patterns) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
     validator.role(roleName);
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     checkResourceAccess(caller, scope, patterns, ALTER_ACCESS);
     Optional<RoleBinding> binding = binding(kafkaPrincipal, roleName, scope);
     if (!binding.isPresent()) {
@@ -128,7 +128,7 @@ public class RoleBindingService {
   /** The roles bound at exactly this scope to the principal and to its groups. */
   public List<String> roleNames(KafkaPrincipal caller, String principal, Scope scope) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     checkReadAccess(caller, kafkaPrincipal, scope);
     return bindingsOf(kafkaPrincipal, scope).map(RoleBinding::role).distinct().sorted()
         .collect(Collectors.toList());
@@ -138,7 +138,7 @@ public class RoleBindingService {
                                          Scope scope) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
     validator.role(roleName);
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     checkReadAccess(caller, kafkaPrincipal, scope);
     return binding(kafkaPrincipal, roleName, scope).map(RoleBinding::resources)
         .map(RoleBindingService::sorted).orElse(Collections.emptyList());
@@ -147,7 +147,7 @@ public class RoleBindingService {
   /** The principals bound to the role at exactly this scope. */
   public List<String> principalsWithRole(KafkaPrincipal caller, String roleName, Scope scope) {
     validator.role(roleName);
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     checkClusterAccess(caller, scope, DESCRIBE_ACCESS);
     return principals(scope, b -> b.role().equals(roleName));
   }
@@ -157,7 +157,7 @@ public class RoleBindingService {
                                                    String resourceType, String resourceName,
                                                    Scope scope) {
     validator.role(roleName);
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     ResourcePattern resource = new ResourcePattern(resourceType, resourceName, PatternType.LITERAL);
     checkResourceAccess(caller, scope, Collections.singleton(resource), DESCRIBE_ACCESS);
     return principals(scope, b -> b.role().equals(roleName)
@@ -168,7 +168,7 @@ public class RoleBindingService {
   public Map<String, Map<String, List<ResourcePattern>>> resourcesOf(KafkaPrincipal caller,
                                                                      String principal, Scope scope) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     checkReadAccess(caller, kafkaPrincipal, scope);
     return byPrincipalAndRole(bindingsOf(kafkaPrincipal, scope).filter(b -> !b.resources().isEmpty()));
   }
@@ -177,7 +177,7 @@ public class RoleBindingService {
   public ScopeRoleBindingMapping roleBindingsInScope(KafkaPrincipal caller, String principal,
                                                      Scope scope) {
     KafkaPrincipal kafkaPrincipal = RbacValidator.principal(principal);
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     checkReadAccess(caller, kafkaPrincipal, scope);
     Map<String, Map<String, List<ResourcePattern>>> bindings =
         byPrincipalAndRole(bindingsOf(kafkaPrincipal, scope));
@@ -206,20 +206,20 @@ public class RoleBindingService {
   }
 
   public void createAcl(KafkaPrincipal caller, Scope scope, AclBinding binding) {
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     checkClusterAccess(caller, scope, ALTER_ACCESS);
     AclBindings.create(authStore, scope, binding);
   }
 
   public synchronized List<AclBinding> deleteAcls(KafkaPrincipal caller, Scope scope,
                                                   AclBindingFilter filter) {
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     checkClusterAccess(caller, scope, ALTER_ACCESS);
     return AclBindings.delete(authStore, scope, filter);
   }
 
   public List<AclBinding> describeAcls(KafkaPrincipal caller, Scope scope, AclBindingFilter filter) {
-    RbacValidator.scope(scope);
+    validator.validScope(scope);
     checkClusterAccess(caller, scope, DESCRIBE_ACCESS);
     return AclBindings.describe(authStore.authCache(), scope, filter);
   }

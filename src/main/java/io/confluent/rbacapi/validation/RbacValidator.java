@@ -55,6 +55,14 @@ public class RbacValidator {
     return scope;
   }
 
+  /** A scope as the policy has them: the cloud's are checked by its API, the others here. */
+  public Scope validScope(Scope scope) {
+    if (scope == null || !rbacRoles.isCloud()) {
+      return scope(scope);
+    }
+    return scope;
+  }
+
   public Role role(String roleName) {
     Role role = rbacRoles.role(roleName);
     if (role == null) {
@@ -102,7 +110,7 @@ public class RbacValidator {
     if (action == null) {
       throw new BadRequestException("Invalid action: null");
     }
-    scope(action.scope());
+    validScope(action.scope());
     resourceType(action.resourceType());
     if (action.operation() == null || !rbacRoles.operations().contains(action.operation())
         && !isKafkaOperation(action.operation())) {

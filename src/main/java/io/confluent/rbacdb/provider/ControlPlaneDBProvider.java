@@ -2,35 +2,137 @@ package io.confluent.rbacdb.provider;
 
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.authorizer.EmbeddedAuthorizer;
+import io.confluent.security.rbac.RbacRoles;
 
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.apache.kafka.common.ClusterResource;
+import org.apache.kafka.common.config.ConfigException;
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.common.utils.SecurityUtils;
 import org.apache.kafka.server.authorizer.internals.ConfluentAuthorizerServerInfo;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * The cloud RBAC service's store of role bindings in PostgreSQL. Its store and authorizer come
- * with the cloud service; until then it cannot be started.
+ * The cloud RBAC service's store of role bindings in PostgreSQL: a write-through cache of the
+ * tables, reloaded every second so that the writes of other instances show.
  */
-public class ControlPlaneDBProvider {
+public class ControlPlaneDBProvider implements AutoCloseable {
+  public static final String DB_URL_CONFIG = "confluent.metadata.server.db.url";
+  public static final String DB_USERNAME_CONFIG = "confluent.metadata.server.db.username";
+  public static final String DB_PASSWORD_CONFIG = "confluent.metadata.server.db.password";
+  public static final String SUPER_USERS_CONFIG = "super.users";
+  private static final Logger log = LoggerFactory.getLogger(ControlPlaneDBProvider.class);
+  private static final long REFRESH_INTERVAL_MS = 1000;
+
+  private volatile String clusterId;
+  private String url;
+  private String username;
+  private String password;
+  private Set<KafkaPrincipal> superUsers = Set.of();
+  private DbAuthStore authStore;
+  private ScheduledExecutorService refresher;
 
   public void onUpdate(ClusterResource clusterResource) {
+    clusterId = clusterResource.clusterId();
   }
 
   public void configure(Map<String, ?> configs) {
+    Object dbUrl = configs.get(DB_URL_CONFIG);
+    if (dbUrl == null) {
+      throw new ConfigException(DB_URL_CONFIG + " is not set");
+    }
+    url = dbUrl.toString();
+    username = string(configs.get(DB_USERNAME_CONFIG));
+    password = string(configs.get(DB_PASSWORD_CONFIG));
+    superUsers = superUsers(string(configs.get(SUPER_USERS_CONFIG)));
   }
 
-  public CompletableFuture<Void> start(ConfluentAuthorizerServerInfo serverInfo,
-                                       Map<String, ?> configs) {
-    throw new UnsupportedOperationException("The PostgreSQL store comes with the cloud service");
+  private static String string(Object value) {
+    return value == null ? null : value.toString();
   }
 
-  public AuthStore authStore() {
-    throw new UnsupportedOperationException("The PostgreSQL store comes with the cloud service");
+  /** "User:a;User:b" as its principals. */
+  private static Set<KafkaPrincipal> superUsers(String value) {
+    if (value == null) {
+      return Set.of();
+    }
+    return Arrays.stream(value.split(";")).map(String::trim).filter(s -> !s.isEmpty())
+        .map(SecurityUtils::parseKafkaPrincipal).collect(Collectors.toUnmodifiableSet());
+  }
+
+  /** Connects, creates the tables if missing and loads them; the future is complete on return. */
+  public synchronized CompletableFuture<Void> start(ConfluentAuthorizerServerInfo serverInfo,
+                                                    Map<String, ?> configs) {
+    if (url == null) {
+      configure(configs);
+    }
+    DbAuthStore store = new DbAuthStore(RbacRoles.loadDefaultPolicy(true), url, username, password);
+    try {
+      store.createTablesIfMissing();
+      store.reload();
+    } catch (RuntimeException e) {
+      store.close();
+      throw e;
+    }
+    authStore = store;
+    refresher = Executors.newSingleThreadScheduledExecutor(this::refresherThread);
+    refresher.scheduleWithFixedDelay(this::refresh, REFRESH_INTERVAL_MS, REFRESH_INTERVAL_MS,
+        TimeUnit.MILLISECONDS);
+    log.info("Role bindings of cluster {} loaded from {}", clusterId, url);
+    return CompletableFuture.completedFuture(null);
+  }
+
+  private Thread refresherThread(Runnable runnable) {
+    Thread thread = new Thread(runnable, "control-plane-db-refresher");
+    thread.setDaemon(true);
+    return thread;
+  }
+
+  private void refresh() {
+    try {
+      authStore.reload();
+    } catch (RuntimeException e) {
+      log.warn("Reloading role bindings from {} failed: {}", url, e.toString());
+    }
+  }
+
+  public synchronized AuthStore authStore() {
+    if (authStore == null) {
+      throw new IllegalStateException("ControlPlaneDBProvider is not started");
+    }
+    return authStore;
   }
 
   public EmbeddedAuthorizer createRbacAuthorizer() {
-    throw new UnsupportedOperationException("The PostgreSQL store comes with the cloud service");
+    return new EmbeddedAuthorizer(authStore().authCache(), superUsers);
+  }
+
+  /** Stops the refresher and closes the connection. */
+  @Override
+  public synchronized void close() {
+    if (refresher != null) {
+      refresher.shutdownNow();
+      awaitRefresher();
+    }
+    if (authStore != null) {
+      authStore.close();
+    }
+  }
+
+  private void awaitRefresher() {
+    try {
+      refresher.awaitTermination(30, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 }

@@ -8,4 +8,10 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 public interface Authorizer {
 
   List<AuthorizeResult> authorize(KafkaPrincipal principal, String host, List<Action> actions);
+
+  /** The same, for a request whose id an audit log may record. */
+  default List<AuthorizeResult> authorize(KafkaPrincipal principal, String host,
+                                          List<Action> actions, String requestId) {
+    return authorize(principal, host, actions);
+  }
 }

@@ -3,6 +3,9 @@ package io.confluent.security.authorizer;
 import io.confluent.rbacapi.app.RbacApiAppConfig;
 import io.confluent.rbacapi.app.RbacApiApplication;
 import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.rbacdb.provider.ControlPlaneDBProvider;
+import io.confluent.security.audit.provider.ConfluentAuditLogProvider;
+import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.auth.metadata.DefaultAuthCache;
 import io.confluent.security.auth.metadata.KafkaAuthStore;
 import io.confluent.security.auth.provider.ldap.LdapGroupManager;
@@ -43,7 +46,9 @@ import org.apache.kafka.server.authorizer.AuthorizerServerInfo;
  * of the metadata cluster's topic and authorizes with the EmbeddedAuthorizer; a broker with
  * metadata server listeners also hosts the Metadata Service, which writes that topic. With
  * ldap.* configs the groups of the users come from LDAP. Kafka's ACL requests manage the ACLs of
- * the broker's cluster scope in the same store, where ZooKeeper's ACLs may be migrated to.
+ * the broker's cluster scope in the same store, where ZooKeeper's ACLs may be migrated to. The
+ * store may be PostgreSQL instead (access rule provider CC_CONTROL_PLANE_MDS_DB), and with audit
+ * logs enabled every authorization is audited.
  * The broker and the controller of one node share one store.
  */
 public class ConfluentServerAuthorizer implements org.apache.kafka.server.authorizer.Authorizer {
@@ -52,6 +57,12 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   public static final String METADATA_BOOTSTRAP_SERVERS = "confluent.metadata.bootstrap.servers";
   public static final String MIGRATE_ACLS_FROM_ZK = "confluent.authorizer.migrate.acls.from.zk";
   public static final String ACL_MIGRATION_BATCH_SIZE = "confluent.authorizer.acl.migration.batch.size";
+  public static final String ACCESS_RULE_PROVIDERS = "confluent.authorizer.access.rule.providers";
+  public static final String DB_ACCESS_RULE_PROVIDER = "CC_CONTROL_PLANE_MDS_DB";
+  private static final String AUDIT_ROUTER_CONFIG = "confluent.security.event.router.config";
+  private static final String AUDIT_LOGS_ENABLE = "confluent.security.event.logger.enable";
+  private static final String AUDIT_TOPIC = "confluent-audit-log-events";
+  private static final long AUDIT_LOG_START_TIMEOUT_MS = 30000;
   private static final String LDAP_PROVIDER_URL = "ldap.java.naming.provider.url";
   private static final Map<String, ConfluentServerAuthorizer> BROKERS = new ConcurrentHashMap<>();
 
@@ -60,7 +71,9 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   private RbacApiAppConfig metadataServerConfig;
   private JwtProvider jwtProvider;
   private String clusterId;
-  private KafkaAuthStore store;
+  private AuthStore store;
+  private ControlPlaneDBProvider dbProvider;
+  private ConfluentAuditLogProvider auditLogProvider;
   private EmbeddedAuthorizer authorizer;
   private RbacApiApplication metadataServer;
   private LdapGroupManager groupManager;
@@ -126,19 +139,24 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   public Map<Endpoint, ? extends CompletionStage<Void>> start(AuthorizerServerInfo serverInfo) {
     clusterId = serverInfo.clusterResource().clusterId();
     if (isBroker(serverInfo)) {
-      store = new KafkaAuthStore(RbacRoles.loadDefaultPolicy(false), clientConfigs(serverInfo));
+      CompletableFuture<Void> storeReady = startStore(serverInfo);
       authorizer = new EmbeddedAuthorizer(store.authCache(), superUsers);
+      if (Boolean.parseBoolean(config(AUDIT_LOGS_ENABLE, "false"))) {
+        startAuditLog(serverInfo);
+        storeReady = storeReady.thenRunAsync(this::awaitAuditLog);
+      }
       if (metadataServerConfig != null) {
         // the Metadata Service answers by role bindings and ACLs: super users are the broker's own
         EmbeddedAuthorizer rbacAuthorizer =
             new EmbeddedAuthorizer(store.authCache(), Collections.emptySet());
+        rbacAuthorizer.auditLogProvider(auditLogProvider);
         metadataServer = new RbacApiApplication(metadataServerConfig, rbacAuthorizer, store,
             jwtProvider, metadataServerConfig.userStoreCallbackHandler(),
             ConfluentAdmin.create(clientConfigs(serverInfo)));
         metadataServer.onUpdate(serverInfo.clusterResource());
       }
       BROKERS.put(clusterId, this);
-      ready = store.start();
+      ready = storeReady;
       if (Boolean.parseBoolean(config(MIGRATE_ACLS_FROM_ZK, "false"))) {
         aclMigration = new ZkAclMigration(config("zookeeper.connect", ""),
             Integer.parseInt(config(ACL_MIGRATION_BATCH_SIZE, "1000")), store,
@@ -146,12 +164,56 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
         ready = ready.thenRunAsync(aclMigration::start);
       }
       if (configured(LDAP_PROVIDER_URL)) {
-        groupManager = new LdapGroupManager(ldapConfigs(), store.authCache());
+        groupManager = new LdapGroupManager(ldapConfigs(), (DefaultAuthCache) store.authCache());
         groupManager.start();
       }
     }
     return serverInfo.endpoints().stream()
         .collect(Collectors.toMap(e -> e, e -> CompletableFuture.completedFuture(null)));
+  }
+
+  /** Audit logs to the router config's cluster; without one, to this cluster's default topic. */
+  private void startAuditLog(AuthorizerServerInfo serverInfo) {
+    Map<String, Object> auditConfigs = new HashMap<>(configs);
+    if (!configured(AUDIT_ROUTER_CONFIG)) {
+      Endpoint endpoint = serverInfo.interBrokerEndpoint();
+      auditConfigs.put(AUDIT_ROUTER_CONFIG, "{\"destinations\":{\"bootstrap_servers\":[\""
+          + endpoint.host() + ":" + endpoint.port() + "\"],\"topics\":{\"" + AUDIT_TOPIC + "\":{}}},"
+          + "\"default_topics\":{\"allowed\":\"" + AUDIT_TOPIC + "\",\"denied\":\"" + AUDIT_TOPIC + "\"}}");
+    }
+    auditLogProvider = new ConfluentAuditLogProvider();
+    auditLogProvider.configure(auditConfigs);
+    auditLogProvider.start();
+    authorizer.auditLogProvider(auditLogProvider);
+  }
+
+  private void awaitAuditLog() {
+    long deadline = System.currentTimeMillis() + AUDIT_LOG_START_TIMEOUT_MS;
+    while (!auditLogProvider.isEventLoggerReady() && System.currentTimeMillis() < deadline) {
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
+  }
+
+  /** The PostgreSQL store where the access rule providers name it, else the metadata topic. */
+  private CompletableFuture<Void> startStore(AuthorizerServerInfo serverInfo) {
+    if (config(ACCESS_RULE_PROVIDERS, "").contains(DB_ACCESS_RULE_PROVIDER)) {
+      dbProvider = new ControlPlaneDBProvider();
+      dbProvider.onUpdate(serverInfo.clusterResource());
+      dbProvider.configure(configs);
+      dbProvider.start(null, configs);
+      store = dbProvider.authStore();
+      return CompletableFuture.completedFuture(null);
+    }
+    boolean cloud = config(METADATA_SERVER_PREFIX + RbacApiAppConfig.API_FLAVOR, "").startsWith("CC");
+    KafkaAuthStore kafkaStore =
+        new KafkaAuthStore(RbacRoles.loadDefaultPolicy(cloud), clientConfigs(serverInfo));
+    store = kafkaStore;
+    return kafkaStore.start();
   }
 
   private boolean isBroker(AuthorizerServerInfo serverInfo) {
@@ -177,8 +239,12 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
     return ready;
   }
 
-  public KafkaAuthStore store() {
+  public AuthStore store() {
     return store;
+  }
+
+  public ConfluentAuditLogProvider auditLogProvider() {
+    return auditLogProvider;
   }
 
   /** The Metadata Service this broker hosts, if it has metadata server listeners. */
@@ -219,7 +285,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   @Override
   public List<? extends CompletionStage<AclCreateResult>> createAcls(
       AuthorizableRequestContext requestContext, List<AclBinding> aclBindings) {
-    KafkaAuthStore brokerStore = broker().store;
+    AuthStore brokerStore = broker().store;
     return aclBindings.stream().map(binding -> {
       try {
         AclBindings.create(brokerStore, Scope.kafkaClusterScope(clusterId), binding);
@@ -233,7 +299,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   @Override
   public List<? extends CompletionStage<AclDeleteResult>> deleteAcls(
       AuthorizableRequestContext requestContext, List<AclBindingFilter> aclBindingFilters) {
-    KafkaAuthStore brokerStore = broker().store;
+    AuthStore brokerStore = broker().store;
     return aclBindingFilters.stream().map(filter -> {
       try {
         List<AclBindingDeleteResult> deleted =
@@ -259,9 +325,15 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
     if (aclMigration != null) {
       aclMigration.close();
     }
-    if (store != null) {
-      BROKERS.remove(clusterId, this);
-      store.close();
+    if (auditLogProvider != null) {
+      auditLogProvider.close();
     }
+    if (store instanceof KafkaAuthStore) {
+      ((KafkaAuthStore) store).close();
+    }
+    if (dbProvider != null) {
+      dbProvider.close();
+    }
+    BROKERS.remove(clusterId, this);
   }
 }

@@ -1,11 +1,14 @@
 package io.confluent.security.authorizer;
 
+import io.confluent.security.audit.provider.ConfluentAuditLogProvider;
 import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.authorizer.acl.AclRule;
 import io.confluent.security.rbac.RbacRoles;
+import io.confluent.security.rbac.RoleBinding;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -19,6 +22,7 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 public class EmbeddedAuthorizer implements Authorizer {
   private final AuthCache authCache;
   private final Set<KafkaPrincipal> superUsers;
+  private volatile ConfluentAuditLogProvider auditLogProvider;
 
   public EmbeddedAuthorizer(AuthCache authCache, Set<KafkaPrincipal> superUsers) {
     this.authCache = authCache;
@@ -29,18 +33,39 @@ public class EmbeddedAuthorizer implements Authorizer {
     return authCache;
   }
 
+  public ConfluentAuditLogProvider auditLogProvider() {
+    return auditLogProvider;
+  }
+
+  /** Where each authorization is then audited. */
+  public void auditLogProvider(ConfluentAuditLogProvider auditLogProvider) {
+    this.auditLogProvider = auditLogProvider;
+  }
+
   @Override
   public List<AuthorizeResult> authorize(KafkaPrincipal principal, String host,
                                          List<Action> actions) {
-    return actions.stream()
-        .map(action -> authorize(principal, host, action) ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED)
-        .collect(Collectors.toList());
+    return authorize(principal, host, actions, null);
+  }
+
+  @Override
+  public List<AuthorizeResult> authorize(KafkaPrincipal principal, String host,
+                                         List<Action> actions, String requestId) {
+    return actions.stream().map(action -> {
+      Decision decision = authorize(principal, host, action);
+      if (auditLogProvider != null) {
+        RoleBinding binding = decision.binding;
+        auditLogProvider.logAuthorization(requestId, principal, action, decision.granted,
+            binding == null ? null : binding.role(), binding == null ? null : binding.scope());
+      }
+      return decision.granted ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED;
+    }).collect(Collectors.toList());
   }
 
   /** Super users may; a matching DENY ACL refuses; else a matching ALLOW ACL or role binding. */
-  private boolean authorize(KafkaPrincipal principal, String host, Action action) {
+  private Decision authorize(KafkaPrincipal principal, String host, Action action) {
     if (superUsers.contains(principal)) {
-      return true;
+      return new Decision(true, null);
     }
     Set<KafkaPrincipal> principals = new HashSet<>(authCache.groups(principal));
     principals.add(principal);
@@ -50,12 +75,28 @@ public class EmbeddedAuthorizer implements Authorizer {
         .filter(rule -> rule.matches(principals, host, action.operation()))
         .collect(Collectors.toList());
     if (acls.stream().anyMatch(rule -> rule.permissionType() == PermissionType.DENY)) {
-      return false;
+      return new Decision(false, null);
+    }
+    if (!acls.isEmpty()) {
+      return new Decision(true, null);
     }
     RbacRoles rbacRoles = authCache.rbacRoles();
-    return !acls.isEmpty() || authCache.rbacRoleBindings(action.scope().scopeAndAncestors()).stream()
-        .filter(binding -> principals.contains(binding.principal()))
-        .anyMatch(binding ->
-            rbacRoles.allows(binding, action.resourcePattern(), action.operation()));
+    Optional<RoleBinding> binding = authCache.rbacRoleBindings(action.scope().scopeAndAncestors())
+        .stream()
+        .filter(b -> principals.contains(b.principal()))
+        .filter(b -> rbacRoles.allows(b, action.resourcePattern(), action.operation()))
+        .findFirst();
+    return new Decision(binding.isPresent(), binding.orElse(null));
+  }
+
+  /** Whether an action is granted, and by which role binding if one. */
+  private static class Decision {
+    private final boolean granted;
+    private final RoleBinding binding;
+
+    Decision(boolean granted, RoleBinding binding) {
+      this.granted = granted;
+      this.binding = binding;
+    }
   }
 }

@@ -90,6 +90,11 @@ public class RbacRoles {
         || knowsBindingScope((Map<String, Object>) e.getValue(), bindingScope));
   }
 
+  /** True for the cloud's policy, whose scopes are paths of organizations and environments. */
+  public boolean isCloud() {
+    return knowsBindingScope(bindingScopes, "organization");
+  }
+
   /** The resource types the roles of this policy name. */
   public Set<ResourceType> resourceTypes() {
     return allowedOperations().map(ResourceOperations::resourceType).collect(Collectors.toSet());

@@ -1,5 +1,8 @@
 package io.confluent.security.auth.metadata;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
 import io.confluent.security.authorizer.acl.AclRule;
@@ -27,4 +30,22 @@ public interface AuthCache {
 
   /** The groups the user belongs to. */
   Set<KafkaPrincipal> groups(KafkaPrincipal user);
+
+  /** Whether the cache holds what its store has. */
+  Result health();
+
+  /** The body of a health check. */
+  class Result {
+    private final boolean healthy;
+
+    @JsonCreator
+    public Result(@JsonProperty("healthy") boolean healthy) {
+      this.healthy = healthy;
+    }
+
+    @JsonProperty("healthy")
+    public boolean isHealthy() {
+      return healthy;
+    }
+  }
 }

@@ -25,6 +25,7 @@ public class DefaultAuthCache implements AuthCache {
   private final Map<Scope, Map<ResourcePattern, Set<AclRule>>> aclRules = new HashMap<>();
   private final Map<KafkaPrincipal, Set<KafkaPrincipal>> storedGroups = new HashMap<>();
   private volatile Map<KafkaPrincipal, Set<KafkaPrincipal>> directoryGroups = Collections.emptyMap();
+  private volatile boolean healthy = true;
 
   public DefaultAuthCache(RbacRoles rbacRoles) {
     this.rbacRoles = rbacRoles;
@@ -76,6 +77,16 @@ public class DefaultAuthCache implements AuthCache {
     return groups;
   }
 
+  @Override
+  public Result health() {
+    return new Result(healthy);
+  }
+
+  /** Set by the store: false while the cache does not hold what the store has. */
+  public void healthy(boolean healthy) {
+    this.healthy = healthy;
+  }
+
   /** The groups of a user as the store holds them. */
   public synchronized void putGroups(KafkaPrincipal user, Set<KafkaPrincipal> groups) {
     storedGroups.put(user, groups);
@@ -97,5 +108,12 @@ public class DefaultAuthCache implements AuthCache {
     if (bindings != null) {
       bindings.removeIf(b -> b.principal().equals(principal) && b.role().equals(role));
     }
+  }
+
+  /** Forgets the role bindings, ACLs and stored groups; the directory's groups stay. */
+  public synchronized void clear() {
+    roleBindings.clear();
+    aclRules.clear();
+    storedGroups.clear();
   }
 }

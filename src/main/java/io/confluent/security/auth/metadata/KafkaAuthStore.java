@@ -66,6 +66,8 @@ public class KafkaAuthStore implements AuthStore, AutoCloseable {
   public KafkaAuthStore(RbacRoles rbacRoles, Map<String, Object> clientConfigs) {
     this.authCache = new DefaultAuthCache(rbacRoles);
     this.clientConfigs = clientConfigs;
+    authCache.healthy(false);
+    ready.thenRun(() -> authCache.healthy(true));
   }
 
   /** Starts reading the topic; the future completes once what was in it at start is read. */

@@ -2,7 +2,7 @@ package io.confluent.security.test.utils;
 
 import io.confluent.kafka.test.cluster.EmbeddedKafkaCluster;
 import io.confluent.kafka.test.utils.KafkaTestUtils;
-import io.confluent.security.auth.metadata.KafkaAuthStore;
+import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.authorizer.ConfluentServerAuthorizer;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
@@ -117,7 +117,7 @@ public class RbacClusters {
     return props;
   }
 
-  private KafkaAuthStore store() {
+  private AuthStore store() {
     return ((ConfluentServerAuthorizer) metadataBroker().authorizer().get()).store();
   }
 
@@ -142,7 +142,7 @@ public class RbacClusters {
   public void assignRole(String principalType, String name, String roleName, Scope scope,
                          Set<ResourcePattern> resources) {
     KafkaPrincipal principal = new KafkaPrincipal(principalType, name);
-    KafkaAuthStore store = store();
+    AuthStore store = store();
     Set<ResourcePattern> allResources = new HashSet<>(resources);
     if (!resources.isEmpty()) {
       store.authCache().rbacRoleBindings(Collections.singleton(scope)).stream()
@@ -155,7 +155,7 @@ public class RbacClusters {
   /** Adds the user to the group in the store, beside what LDAP tells. */
   public void updateUserGroup(String user, String group) {
     KafkaPrincipal userPrincipal = new KafkaPrincipal(KafkaPrincipal.USER_TYPE, user);
-    KafkaAuthStore store = store();
+    AuthStore store = store();
     Set<KafkaPrincipal> groups = new HashSet<>(store.authCache().groups(userPrincipal));
     groups.add(new KafkaPrincipal("Group", group));
     store.putGroups(userPrincipal, groups);
