@@ -73,7 +73,7 @@ public class PostgresDbTestBed {
   }
 
   /** Stops the server this test bed started and deletes its data dir; a reused one stays. */
-  public void teardownDb() {
+  public synchronized void teardownDb() {
     if (baseDir == null) {
       return;
     }
@@ -103,6 +103,7 @@ public class PostgresDbTestBed {
           "CREATE ROLE " + DB_USER + " LOGIN PASSWORD '" + DB_PASSWORD + "'",
           "CREATE DATABASE " + DB_NAME + " OWNER " + DB_USER);
       log.info("PostgreSQL started on port {} in {}", port, dataDir);
+      Runtime.getRuntime().addShutdownHook(new Thread(this::teardownDb));
     } catch (IOException | RuntimeException e) {
       String serverLog = readServerLog();
       teardownDb();
