@@ -7,19 +7,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
-import javax.security.auth.login.AppConfigurationEntry;
-
-import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
-import org.apache.kafka.common.security.plain.PlainAuthenticateCallback;
-
 /** The FILE user store: a hash login file of "user: password" lines, read when it is made. */
-public class FileUserStoreCallbackHandler implements AuthenticateCallbackHandler {
+public class FileUserStoreCallbackHandler extends PasswordCallbackHandler {
   private final Map<String, String> passwords = new HashMap<>();
 
   public FileUserStoreCallbackHandler(String path) {
@@ -37,29 +28,10 @@ public class FileUserStoreCallbackHandler implements AuthenticateCallbackHandler
   }
 
   @Override
-  public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
-    String user = null;
-    for (Callback callback : callbacks) {
-      if (callback instanceof NameCallback) {
-        user = ((NameCallback) callback).getDefaultName();
-      } else if (callback instanceof PlainAuthenticateCallback) {
-        PlainAuthenticateCallback plain = (PlainAuthenticateCallback) callback;
-        String expected = passwords.get(user);
-        plain.authenticated(expected != null && MessageDigest.isEqual(
-            expected.getBytes(StandardCharsets.UTF_8),
-            new String(plain.password()).getBytes(StandardCharsets.UTF_8)));
-      } else {
-        throw new UnsupportedCallbackException(callback);
-      }
-    }
-  }
-
-  @Override
-  public void configure(Map<String, ?> configs, String saslMechanism,
-                        List<AppConfigurationEntry> jaasConfigEntries) {
-  }
-
-  @Override
-  public void close() {
+  protected String authenticate(String user, String password) {
+    String expected = passwords.get(user);
+    boolean matches = expected != null && MessageDigest.isEqual(
+        expected.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8));
+    return matches ? user : null;
   }
 }

@@ -1,6 +1,7 @@
 package io.confluent.security.auth.provider.ldap;
 
-import java.util.List;
+import io.confluent.rbacapi.auth.PasswordCallbackHandler;
+
 import java.util.Map;
 
 import javax.naming.AuthenticationException;
@@ -9,22 +10,16 @@ import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
-import javax.security.auth.login.AppConfigurationEntry;
 
-import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
-import org.apache.kafka.common.security.plain.PlainAuthenticateCallback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * The LDAP user store: finds the user's entry by uid, then binds as it with the password. A lost
- * or closed connection or a time-out is tried once more. With the LDAP principal mapping the name
- * callback is given the uid as the directory stores it.
+ * or closed connection or a time-out is tried once more. With the LDAP principal mapping the
+ * principal is the uid as the directory stores it, else the login as typed.
  */
-public class LdapAuthenticateCallbackHandler implements AuthenticateCallbackHandler {
+public class LdapAuthenticateCallbackHandler extends PasswordCallbackHandler {
   public static final String PRINCIPAL_MAPPING = "principal.mapping";
   private static final Logger log = LoggerFactory.getLogger(LdapAuthenticateCallbackHandler.class);
   private static final String USER_NAME_ATTRIBUTE = "uid";
@@ -40,27 +35,18 @@ public class LdapAuthenticateCallbackHandler implements AuthenticateCallbackHand
         : LdapPrincipalMapping.valueOf(mapping.toString().trim().toUpperCase());
   }
 
+  /** The principal's name as the mapping has it, or null if the login fails. */
   @Override
-  public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
-    NameCallback name = null;
-    for (Callback callback : callbacks) {
-      if (callback instanceof NameCallback) {
-        name = (NameCallback) callback;
-      } else if (callback instanceof PlainAuthenticateCallback) {
-        PlainAuthenticateCallback plain = (PlainAuthenticateCallback) callback;
-        String uid = authenticate(name.getDefaultName(), new String(plain.password()));
-        plain.authenticated(uid != null);
-        if (uid != null && principalMapping == LdapPrincipalMapping.LDAP) {
-          name.setName(uid);
-        }
-      } else {
-        throw new UnsupportedCallbackException(callback);
-      }
+  protected String authenticate(String user, String password) {
+    String uid = uid(user, password);
+    if (uid == null) {
+      return null;
     }
+    return principalMapping == LdapPrincipalMapping.LDAP ? uid : user;
   }
 
   /** The uid of the user as stored, or null if the login fails. */
-  private String authenticate(String user, String password) {
+  private String uid(String user, String password) {
     for (int attempt = 1; ; attempt++) {
       try {
         return bind(user, password);
@@ -97,14 +83,5 @@ public class LdapAuthenticateCallbackHandler implements AuthenticateCallbackHand
       return null;
     }
     return entry.getAttributes().get(USER_NAME_ATTRIBUTE).get().toString();
-  }
-
-  @Override
-  public void configure(Map<String, ?> configs, String saslMechanism,
-                        List<AppConfigurationEntry> jaasConfigEntries) {
-  }
-
-  @Override
-  public void close() {
   }
 }
