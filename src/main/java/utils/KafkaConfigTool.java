@@ -76,7 +76,8 @@ public class KafkaConfigTool {
 
   /**
    * The Metadata Service of the cloud, hosted by the broker: LDAP logins, the cloud policy in the
-   * given mode, audit logs to the audit cluster's EXTERNAL listener as mds.
+   * given mode, the flow service admin a super user as in the box, audit logs to the audit
+   * cluster's EXTERNAL listener as the super user.
    */
   public static RbacClusters.Config cloudLdap(int ldapPort, int mdsPort, String superUser,
                                               String mode, int kafkaListenerPortBase,
@@ -84,6 +85,8 @@ public class KafkaConfigTool {
     String port = kafkaListenerPortBase < 0 ? "0" : Integer.toString(kafkaListenerPortBase);
     String topic = "confluent-audit-log-events";
     return justLDAPv1(ldapPort, mdsPort, superUser, Collections.emptyList())
+        .overrideMetadataBrokerConfig("super.users",
+            "User:" + superUser + ";User:" + CCRbacInABox.FLOW_SERVICE_ADMIN + ";User:ANONYMOUS")
         .overrideMetadataBrokerConfig("listeners", "PLAINTEXT://localhost:" + port
             + ",EXTERNAL://localhost:0,CONTROLLER://localhost:0")
         .overrideMetadataBrokerConfig(MDS + "api.flavor", mode)

@@ -19,7 +19,9 @@ import io.confluent.rbacapi.resources.v1.AuthorizeResource;
 import io.confluent.rbacapi.resources.v1.RoleBindingsResource;
 import io.confluent.rbacapi.resources.v1.RolesResource;
 import io.confluent.rbacapi.resources.v1.TokenResource;
+import io.confluent.rbacapi.resources.v2.CloudRoleBindingsResource;
 import io.confluent.rbacapi.resources.v2.V2RbacResource;
+import io.confluent.rbacapi.services.CloudRoleBindingService;
 import io.confluent.rbacapi.services.CloudFeatureConfigurationService;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.services.FeatureConfigurationService;
@@ -68,7 +70,8 @@ public class RbacApiApplication extends ResourceConfig
                             ConfluentAdmin admin, FeatureConfigurationService features) {
     clusterRegistryService = new ClusterRegistryService(
         config.getString(ClusterRegistryService.CLUSTER_REGISTRY_CONFIG), admin);
-    roleBindingService = new RoleBindingService(authStore, superUsers(config.getString(RbacApiAppConfig.SUPER_USERS)));
+    Set<KafkaPrincipal> superUsers = superUsers(config.getString(RbacApiAppConfig.SUPER_USERS));
+    roleBindingService = new RoleBindingService(authStore, superUsers);
 
     register(JacksonFeature.withoutExceptionMappers());
     register(new ContextResolver<ObjectMapper>() {
@@ -87,6 +90,8 @@ public class RbacApiApplication extends ResourceConfig
     register(new AclResource(roleBindingService));
     register(new AuthorizeResource(authorizer, roleBindingService));
     register(new V2RbacResource(roleBindingService, authStore.authCache(), authorizer, features));
+    register(new CloudRoleBindingsResource(
+        new CloudRoleBindingService(authStore, superUsers, roleBindingService.validator())));
     register(new MetadataResource(roleBindingService,
         config.getList(RbacApiAppConfig.SCHEMA_REGISTRY_URL)));
     if (config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE)) {

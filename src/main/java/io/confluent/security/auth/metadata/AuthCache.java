@@ -22,6 +22,9 @@ public interface AuthCache {
   /** The role bindings made at any of the given scopes. */
   Set<RoleBinding> rbacRoleBindings(Set<Scope> scopes);
 
+  /** Every role binding. */
+  Set<RoleBinding> rbacRoleBindings();
+
   /** The role bindings of the principal at every scope. */
   Set<RoleBinding> rbacRoleBindings(KafkaPrincipal principal);
 

@@ -44,6 +44,11 @@ public class DefaultAuthCache implements AuthCache {
   }
 
   @Override
+  public synchronized Set<RoleBinding> rbacRoleBindings() {
+    return roleBindings.values().stream().flatMap(Set::stream).collect(Collectors.toSet());
+  }
+
+  @Override
   public synchronized Set<RoleBinding> rbacRoleBindings(KafkaPrincipal principal) {
     return roleBindings.values().stream().flatMap(Set::stream)
         .filter(binding -> binding.principal().equals(principal))
