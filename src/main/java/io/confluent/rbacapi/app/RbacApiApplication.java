@@ -29,13 +29,12 @@ import io.confluent.rbacapi.services.RoleBindingService;
 import io.confluent.rest.RestConfig;
 import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.authorizer.Authorizer;
+import io.confluent.security.authorizer.EmbeddedAuthorizer;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import javax.ws.rs.ext.ContextResolver;
 
@@ -45,7 +44,6 @@ import org.apache.kafka.common.ClusterResourceListener;
 import org.apache.kafka.common.Reconfigurable;
 import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
-import org.apache.kafka.common.utils.SecurityUtils;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 
@@ -70,7 +68,8 @@ public class RbacApiApplication extends ResourceConfig
                             ConfluentAdmin admin, FeatureConfigurationService features) {
     clusterRegistryService = new ClusterRegistryService(
         config.getString(ClusterRegistryService.CLUSTER_REGISTRY_CONFIG), admin);
-    Set<KafkaPrincipal> superUsers = superUsers(config.getString(RbacApiAppConfig.SUPER_USERS));
+    Set<KafkaPrincipal> superUsers =
+        EmbeddedAuthorizer.superUsers(config.getString(RbacApiAppConfig.SUPER_USERS));
     roleBindingService = new RoleBindingService(authStore, superUsers);
 
     register(JacksonFeature.withoutExceptionMappers());
@@ -110,14 +109,6 @@ public class RbacApiApplication extends ResourceConfig
     register(new MdsJacksonProcessingErrorMapper());
     register(new KafkaApiExceptionMapper(restConfig));
     register(new KafkaExecutionExceptionMapper(restConfig, uncaughtExceptionMapper));
-  }
-
-  static Set<KafkaPrincipal> superUsers(String superUsers) {
-    return Arrays.stream(superUsers.split(";"))
-        .map(String::trim)
-        .filter(user -> !user.isEmpty())
-        .map(SecurityUtils::parseKafkaPrincipal)
-        .collect(Collectors.toSet());
   }
 
   /** The host tells the metadata cluster's id. */

@@ -42,14 +42,6 @@ public class ManagedRoleBindings {
       this.manageable = manageable;
     }
 
-    public String getRoleName() {
-      return roleName;
-    }
-
-    public boolean isManageable() {
-      return manageable;
-    }
-
     @Override
     public boolean equals(Object o) {
       if (!(o instanceof ManagedClusterBinding)) {
@@ -80,18 +72,6 @@ public class ManagedRoleBindings {
       this.roleName = roleName;
       this.resourcePattern = resourcePattern;
       this.manageable = manageable;
-    }
-
-    public String getRoleName() {
-      return roleName;
-    }
-
-    public ResourcePattern getResourcePattern() {
-      return resourcePattern;
-    }
-
-    public boolean isManageable() {
-      return manageable;
     }
 
     @Override

@@ -1,20 +1,11 @@
 package io.confluent.rbacapi.services;
 
-/** The cloud's limits: off by default; when on, a thousand bindings a scope, five hundred a cluster. */
+/** The cloud's limits: a thousand bindings a scope, five hundred a cluster, not enforced here. */
 public class CloudFeatureConfigurationService implements FeatureConfigurationService {
-  private final boolean rbacLimitsEnabled;
-
-  public CloudFeatureConfigurationService() {
-    this(false);
-  }
-
-  public CloudFeatureConfigurationService(boolean rbacLimitsEnabled) {
-    this.rbacLimitsEnabled = rbacLimitsEnabled;
-  }
 
   @Override
   public boolean isRbacLimitsEnable() {
-    return rbacLimitsEnabled;
+    return false;
   }
 
   @Override

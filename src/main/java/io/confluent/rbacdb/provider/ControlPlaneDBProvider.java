@@ -4,19 +4,16 @@ import io.confluent.security.auth.metadata.AuthStore;
 import io.confluent.security.authorizer.EmbeddedAuthorizer;
 import io.confluent.security.rbac.RbacRoles;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import org.apache.kafka.common.ClusterResource;
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
-import org.apache.kafka.common.utils.SecurityUtils;
 import org.apache.kafka.server.authorizer.internals.ConfluentAuthorizerServerInfo;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,20 +50,11 @@ public class ControlPlaneDBProvider implements AutoCloseable {
     url = dbUrl.toString();
     username = string(configs.get(DB_USERNAME_CONFIG));
     password = string(configs.get(DB_PASSWORD_CONFIG));
-    superUsers = superUsers(string(configs.get(SUPER_USERS_CONFIG)));
+    superUsers = EmbeddedAuthorizer.superUsers(string(configs.get(SUPER_USERS_CONFIG)));
   }
 
   private static String string(Object value) {
     return value == null ? null : value.toString();
-  }
-
-  /** "User:a;User:b" as its principals. */
-  private static Set<KafkaPrincipal> superUsers(String value) {
-    if (value == null) {
-      return Set.of();
-    }
-    return Arrays.stream(value.split(";")).map(String::trim).filter(s -> !s.isEmpty())
-        .map(SecurityUtils::parseKafkaPrincipal).collect(Collectors.toUnmodifiableSet());
   }
 
   /** Connects, creates the tables if missing and loads them; the future is complete on return. */

@@ -33,7 +33,6 @@ import org.apache.kafka.common.acl.AclBindingFilter;
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.errors.ApiException;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
-import org.apache.kafka.common.utils.SecurityUtils;
 import org.apache.kafka.server.authorizer.AclCreateResult;
 import org.apache.kafka.server.authorizer.AclDeleteResult;
 import org.apache.kafka.server.authorizer.AclDeleteResult.AclBindingDeleteResult;
@@ -83,11 +82,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   @Override
   public void configure(Map<String, ?> configs) {
     this.configs = configs;
-    superUsers = Arrays.stream(superUsersConfig().split(";"))
-        .map(String::trim)
-        .filter(user -> !user.isEmpty())
-        .map(SecurityUtils::parseKafkaPrincipal)
-        .collect(Collectors.toSet());
+    superUsers = EmbeddedAuthorizer.superUsers(superUsersConfig());
     if (!configured(METADATA_SERVER_LISTENERS)) {
       if (!configured(METADATA_BOOTSTRAP_SERVERS)) {
         throw new ConfigException(METADATA_BOOTSTRAP_SERVERS, "",

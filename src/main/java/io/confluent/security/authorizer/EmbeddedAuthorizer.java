@@ -6,6 +6,7 @@ import io.confluent.security.authorizer.acl.AclRule;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.RoleBinding;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -13,6 +14,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.common.utils.SecurityUtils;
 
 /**
  * The authorizer of the brokers and of the Metadata Service: super users may do anything, others
@@ -29,8 +31,13 @@ public class EmbeddedAuthorizer implements Authorizer {
     this.superUsers = superUsers;
   }
 
-  public AuthCache authCache() {
-    return authCache;
+  /** The principals of a super.users value: "User:a;User:b". */
+  public static Set<KafkaPrincipal> superUsers(String superUsers) {
+    return Arrays.stream(superUsers == null ? new String[0] : superUsers.split(";"))
+        .map(String::trim)
+        .filter(user -> !user.isEmpty())
+        .map(SecurityUtils::parseKafkaPrincipal)
+        .collect(Collectors.toSet());
   }
 
   public ConfluentAuditLogProvider auditLogProvider() {

@@ -61,10 +61,6 @@ public class RbacRoles {
     return Collections.unmodifiableCollection(roles.values());
   }
 
-  public Map<String, Object> bindingScopes() {
-    return bindingScopes;
-  }
-
   /**
    * The binding scope of a scope: its most specific cluster if the policy binds at that cluster
    * type, else "cluster"; a scope of path alone by its last element (organization=...); else root.

@@ -77,10 +77,6 @@ public class KafkaAuthStore implements AuthStore, AutoCloseable {
     return ready;
   }
 
-  public CompletableFuture<Void> readyFuture() {
-    return ready;
-  }
-
   @Override
   public DefaultAuthCache authCache() {
     return authCache;
