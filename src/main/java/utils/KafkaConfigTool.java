@@ -1,6 +1,8 @@
 package utils;
 
 import io.confluent.rbacapi.box.CCRbacInABox;
+import io.confluent.rbacdb.provider.ControlPlaneDBProvider;
+import io.confluent.security.authorizer.ConfluentServerAuthorizer;
 import io.confluent.security.test.utils.RbacClusters;
 
 import java.io.File;
@@ -103,11 +105,13 @@ public class KafkaConfigTool {
 
   /** The metadata broker keeps role bindings in the test bed's PostgreSQL. */
   public static void applyCloudDbConfig(RbacClusters.Config config, PostgresDbTestBed testBed) {
-    config.overrideMetadataBrokerConfig("confluent.authorizer.access.rule.providers",
-            "CC_CONTROL_PLANE_MDS_DB")
-        .overrideMetadataBrokerConfig(MDS + "db.url", testBed.getDbUrl())
-        .overrideMetadataBrokerConfig(MDS + "db.username", "cc_rbac_api")
-        .overrideMetadataBrokerConfig(MDS + "db.password", "cc_rbac_api");
+    config.overrideMetadataBrokerConfig(ConfluentServerAuthorizer.ACCESS_RULE_PROVIDERS,
+            ConfluentServerAuthorizer.DB_ACCESS_RULE_PROVIDER)
+        .overrideMetadataBrokerConfig(ControlPlaneDBProvider.DB_URL_CONFIG, testBed.getDbUrl())
+        .overrideMetadataBrokerConfig(ControlPlaneDBProvider.DB_USERNAME_CONFIG,
+            PostgresDbTestBed.DB_USER)
+        .overrideMetadataBrokerConfig(ControlPlaneDBProvider.DB_PASSWORD_CONFIG,
+            PostgresDbTestBed.DB_PASSWORD);
   }
 
   /** PEM files of a new RSA key pair: the pair, and its public key alone. */

@@ -39,6 +39,9 @@ public class PostgresDbTestBed {
   private static final long COMMAND_TIMEOUT_SECONDS = 90;
   private static final Logger log = LoggerFactory.getLogger(PostgresDbTestBed.class);
 
+  /** Whether a test bed of this JVM runs the server on port 5432. */
+  private static volatile boolean startedOn5432;
+
   private int port = -1;
   private Path baseDir;
   private Path dataDir;
@@ -47,19 +50,20 @@ public class PostgresDbTestBed {
   public PostgresDbTestBed() {
   }
 
-  /** On port 5432; a server already there that lets cc_rbac_api in is reused and emptied. */
+  /** On port 5432; the server a test bed of this JVM started there is reused and emptied. */
   public void setupDBAndForcePort5432() {
     port = DEFAULT_PORT;
-    if (canLogIn()) {
+    if (startedOn5432) {
       log.info("Reusing the PostgreSQL server on port {}", port);
       execute(DB_NAME, DB_USER, DB_PASSWORD, "DROP OWNED BY CURRENT_USER");
       return;
     }
     if (portTaken(port)) {
-      throw new IllegalStateException("Port " + port + " is taken by a server that does not let "
-          + DB_USER + " in");
+      throw new IllegalStateException("Port " + port
+          + " is taken by a server that this test bed did not start");
     }
     startServer();
+    startedOn5432 = true;
   }
 
   /** On a free port. */
@@ -83,6 +87,9 @@ public class PostgresDbTestBed {
     delete(baseDir);
     baseDir = null;
     dataDir = null;
+    if (port == DEFAULT_PORT) {
+      startedOn5432 = false;
+    }
   }
 
   private void startServer() {
@@ -195,14 +202,6 @@ public class PostgresDbTestBed {
       return baseDir == null ? "" : "\n" + Files.readString(serverLog());
     } catch (IOException e) {
       return "";
-    }
-  }
-
-  private boolean canLogIn() {
-    try (Connection connection = connect(DB_NAME, DB_USER, DB_PASSWORD)) {
-      return true;
-    } catch (SQLException e) {
-      return false;
     }
   }
 

@@ -3,7 +3,6 @@
 package io.confluent.rest;
 
 import java.util.Collections;
-import java.util.Map;
 
 import org.apache.kafka.common.config.AbstractConfig;
 import org.apache.kafka.common.config.ConfigDef;
@@ -11,11 +10,7 @@ import org.apache.kafka.common.config.ConfigDef;
 public class RestConfig extends AbstractConfig {
 
   public RestConfig(ConfigDef definition) {
-    this(definition, Collections.emptyMap());
-  }
-
-  public RestConfig(ConfigDef definition, Map<?, ?> originals) {
-    super(definition, originals);
+    super(definition, Collections.emptyMap());
   }
 
   public static ConfigDef baseConfigDef() {

@@ -96,7 +96,7 @@ public class RbacApiApplication extends ResourceConfig
     if (config.getBoolean(RbacApiAppConfig.OPENAPI_ENABLE)) {
       register(SwaggerUiResource.class);
     }
-    registerExceptionMappers(new RestConfig(RestConfig.baseConfigDef(), config.originals()));
+    registerExceptionMappers(new RestConfig(RestConfig.baseConfigDef()));
   }
 
   private void registerExceptionMappers(RestConfig restConfig) {

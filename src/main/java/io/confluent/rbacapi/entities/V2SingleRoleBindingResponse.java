@@ -1,6 +1,7 @@
 package io.confluent.rbacapi.entities;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Objects;
@@ -40,6 +41,7 @@ public class V2SingleRoleBindingResponse {
         binding.getId(), binding.getPrincipal(), binding.getRoleName(), binding.getCrnPattern());
   }
 
+  @JsonIgnore
   public V2RoleBinding getV2RoleBinding() {
     return new V2RoleBinding(id, principal, roleName, crnPattern);
   }

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -83,6 +84,7 @@ public class CloudRoleBindingService {
     return bindings.stream()
         .filter(b -> principalFilter == null || principalFilter.equals(b.getPrincipal()))
         .filter(b -> roleName == null || roleName.equals(b.getRoleName()))
+        .sorted(Comparator.comparing(V2RoleBinding::getId))
         .collect(Collectors.toList());
   }
 
@@ -174,12 +176,12 @@ public class CloudRoleBindingService {
     if (superUsers.contains(caller)) {
       return all();
     }
-    Set<KafkaPrincipal> principals = principals(caller);
+    Set<KafkaPrincipal> principals = AuthCache.principalAndGroups(authStore.authCache(), caller);
     List<RoleBinding> own = callerBindings(principals);
     RbacRoles rbacRoles = authStore.authCache().rbacRoles();
     return all().filter(b -> principals.contains(b.principal)
         || own.stream().anyMatch(o -> o.resources().isEmpty() && o.scope().containsScope(b.scope)
-            && rbacRoles.allows(o, CrnPattern.CLUSTER, DESCRIBE_ACCESS))
+            && rbacRoles.allows(o, b.pattern(), DESCRIBE_ACCESS))
         || own.stream().anyMatch(o -> o.scope().equals(b.scope) && o.resources().contains(b.pattern())
             && rbacRoles.allows(o, b.pattern(), DESCRIBE_ACCESS)));
   }
@@ -187,14 +189,9 @@ public class CloudRoleBindingService {
   /** True for super users and callers bound at the scope or above with the operation on the resource. */
   private boolean covers(KafkaPrincipal caller, Scope scope, ResourcePattern resource, Operation op) {
     RbacRoles rbacRoles = authStore.authCache().rbacRoles();
-    return superUsers.contains(caller) || callerBindings(principals(caller)).stream()
+    return superUsers.contains(caller)
+        || callerBindings(AuthCache.principalAndGroups(authStore.authCache(), caller)).stream()
         .anyMatch(b -> b.scope().containsScope(scope) && rbacRoles.allows(b, resource, op));
-  }
-
-  private Set<KafkaPrincipal> principals(KafkaPrincipal caller) {
-    Set<KafkaPrincipal> principals = new HashSet<>(authStore.authCache().groups(caller));
-    principals.add(caller);
-    return principals;
   }
 
   private List<RoleBinding> callerBindings(Set<KafkaPrincipal> principals) {

@@ -15,8 +15,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.resource.PatternType;
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
 /**
  * Works out what a user may do at a scope from the role bindings there and above of the user

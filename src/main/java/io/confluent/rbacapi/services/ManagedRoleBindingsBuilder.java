@@ -11,7 +11,6 @@ import io.confluent.security.authorizer.Scope;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.RoleBinding;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -42,10 +41,8 @@ public class ManagedRoleBindingsBuilder {
     Set<Scope> scopes = scope.scopeAndAncestors();
     scopes.remove(Scope.ROOT_SCOPE);
     Set<RoleBinding> roleBindings = authCache.rbacRoleBindings(scopes);
-    Set<KafkaPrincipal> principals = new HashSet<>(authCache.groups(principal));
-    principals.add(principal);
-    ClusterPermissions permissions =
-        clusterPermissionsBuilder.build(rbacRoles, scope, principals, resourceType, roleBindings);
+    ClusterPermissions permissions = clusterPermissionsBuilder.build(rbacRoles, scope,
+        AuthCache.principalAndGroups(authCache, principal), resourceType, roleBindings);
     ManagedRoleBindings managed = new ManagedRoleBindings();
     for (RoleBinding binding : roleBindings) {
       if (rbacRoles.role(binding.role()) == null) {

@@ -113,7 +113,7 @@ public class RoleBindingService {
     validator.validScope(scope);
     checkResourceAccess(caller, scope, patterns, ALTER_ACCESS);
     Optional<RoleBinding> binding = binding(kafkaPrincipal, roleName, scope);
-    if (!binding.isPresent()) {
+    if (!binding.isPresent() || binding.get().resources().isEmpty()) {
       return;
     }
     Set<ResourcePattern> resources = new HashSet<>(binding.get().resources());
@@ -194,7 +194,8 @@ public class RoleBindingService {
           : Scope.kafkaClusterScope(metadataClusterId), DESCRIBE_ACCESS);
     }
     AuthCache authCache = authStore.authCache();
-    Map<Scope, List<RoleBinding>> byScope = principalAndGroups(kafkaPrincipal).stream()
+    Map<Scope, List<RoleBinding>> byScope =
+        AuthCache.principalAndGroups(authCache, kafkaPrincipal).stream()
         .flatMap(p -> authCache.rbacRoleBindings(p).stream())
         .filter(b -> b.scope().kafkaClusterId() != null)
         .filter(b -> clusterType == null || ClusterType.of(b.scope()) == clusterType)
@@ -252,14 +253,8 @@ public class RoleBindingService {
     return patterns.stream().sorted(PATTERN_ORDER).collect(Collectors.toList());
   }
 
-  private Set<KafkaPrincipal> principalAndGroups(KafkaPrincipal principal) {
-    Set<KafkaPrincipal> principals = new HashSet<>(authStore.authCache().groups(principal));
-    principals.add(principal);
-    return principals;
-  }
-
   private Stream<RoleBinding> bindingsOf(KafkaPrincipal principal, Scope scope) {
-    Set<KafkaPrincipal> principals = principalAndGroups(principal);
+    Set<KafkaPrincipal> principals = AuthCache.principalAndGroups(authStore.authCache(), principal);
     return bindings(scope).stream().filter(b -> principals.contains(b.principal()));
   }
 
@@ -275,7 +270,8 @@ public class RoleBindingService {
 
   private ClusterPermissions permissions(KafkaPrincipal caller, Scope scope) {
     AuthCache authCache = authStore.authCache();
-    return clusterPermissionsBuilder.build(authCache.rbacRoles(), scope, principalAndGroups(caller),
+    return clusterPermissionsBuilder.build(authCache.rbacRoles(), scope,
+        AuthCache.principalAndGroups(authCache, caller),
         ResourceType.ALL, authCache.rbacRoleBindings(scope.scopeAndAncestors()));
   }
 

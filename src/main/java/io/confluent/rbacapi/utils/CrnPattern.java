@@ -20,7 +20,7 @@ import org.apache.kafka.common.resource.PatternType;
  */
 public class CrnPattern {
   public static final String AUTHORITY = "crn://confluent.cloud/";
-  private static final List<String> PATH = Arrays.asList("organization", "environment", "cloud-cluster");
+  public static final List<String> PATH = Arrays.asList("organization", "environment", "cloud-cluster");
   private static final List<String> RESOURCE_TYPES = Arrays.asList("topic", "group");
   /** The resource of a binding on the Kafka cluster itself. */
   public static final ResourcePattern CLUSTER =

@@ -7,9 +7,6 @@ import io.confluent.security.rbac.RbacRoles;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.common.ClusterResource;
 import org.apache.kafka.common.config.ConfigException;
@@ -18,17 +15,13 @@ import org.apache.kafka.server.authorizer.internals.ConfluentAuthorizerServerInf
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * The cloud RBAC service's store of role bindings in PostgreSQL: a write-through cache of the
- * tables, reloaded every second so that the writes of other instances show.
- */
+/** The cloud RBAC service's store of role bindings: a write-through cache of PostgreSQL tables. */
 public class ControlPlaneDBProvider implements AutoCloseable {
   public static final String DB_URL_CONFIG = "confluent.metadata.server.db.url";
   public static final String DB_USERNAME_CONFIG = "confluent.metadata.server.db.username";
   public static final String DB_PASSWORD_CONFIG = "confluent.metadata.server.db.password";
   public static final String SUPER_USERS_CONFIG = "super.users";
   private static final Logger log = LoggerFactory.getLogger(ControlPlaneDBProvider.class);
-  private static final long REFRESH_INTERVAL_MS = 1000;
 
   private volatile String clusterId;
   private String url;
@@ -36,7 +29,6 @@ public class ControlPlaneDBProvider implements AutoCloseable {
   private String password;
   private Set<KafkaPrincipal> superUsers = Set.of();
   private DbAuthStore authStore;
-  private ScheduledExecutorService refresher;
 
   public void onUpdate(ClusterResource clusterResource) {
     clusterId = clusterResource.clusterId();
@@ -60,37 +52,16 @@ public class ControlPlaneDBProvider implements AutoCloseable {
   /** Connects, creates the tables if missing and loads them; the future is complete on return. */
   public synchronized CompletableFuture<Void> start(ConfluentAuthorizerServerInfo serverInfo,
                                                     Map<String, ?> configs) {
-    if (url == null) {
-      configure(configs);
-    }
     DbAuthStore store = new DbAuthStore(RbacRoles.loadDefaultPolicy(true), url, username, password);
     try {
-      store.createTablesIfMissing();
-      store.reload();
+      store.load();
     } catch (RuntimeException e) {
       store.close();
       throw e;
     }
     authStore = store;
-    refresher = Executors.newSingleThreadScheduledExecutor(this::refresherThread);
-    refresher.scheduleWithFixedDelay(this::refresh, REFRESH_INTERVAL_MS, REFRESH_INTERVAL_MS,
-        TimeUnit.MILLISECONDS);
     log.info("Role bindings of cluster {} loaded from {}", clusterId, url);
     return CompletableFuture.completedFuture(null);
-  }
-
-  private Thread refresherThread(Runnable runnable) {
-    Thread thread = new Thread(runnable, "control-plane-db-refresher");
-    thread.setDaemon(true);
-    return thread;
-  }
-
-  private void refresh() {
-    try {
-      authStore.reload();
-    } catch (RuntimeException e) {
-      log.warn("Reloading role bindings from {} failed: {}", url, e.toString());
-    }
   }
 
   public synchronized AuthStore authStore() {
@@ -104,23 +75,10 @@ public class ControlPlaneDBProvider implements AutoCloseable {
     return new EmbeddedAuthorizer(authStore().authCache(), superUsers);
   }
 
-  /** Stops the refresher and closes the connection. */
   @Override
   public synchronized void close() {
-    if (refresher != null) {
-      refresher.shutdownNow();
-      awaitRefresher();
-    }
     if (authStore != null) {
       authStore.close();
-    }
-  }
-
-  private void awaitRefresher() {
-    try {
-      refresher.awaitTermination(30, TimeUnit.SECONDS);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
     }
   }
 }

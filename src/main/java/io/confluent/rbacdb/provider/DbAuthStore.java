@@ -21,14 +21,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
-import java.util.function.Consumer;
 
 import org.apache.kafka.common.KafkaException;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -36,33 +33,26 @@ import org.apache.kafka.common.utils.SecurityUtils;
 
 /**
  * The store of the cloud RBAC service: role bindings, ACLs and group memberships are rows of
- * PostgreSQL tables, written there first and then to the cache. Principals are "Type:name",
- * scopes, patterns and rules JSON; reload() reads the tables anew to see other instances' writes.
+ * PostgreSQL tables, loaded at start and then written there first and then to the cache.
+ * Principals are "Type:name", scopes, patterns and rules JSON.
  */
 public class DbAuthStore implements AuthStore, AutoCloseable {
   static final String SCHEMA = "/rbacdb/schema.sql";
-  private static final String[] TABLES = {"role_bindings", "acl_rules", "user_groups"};
-  private static final long SCHEMA_LOCK_ID = 0x7262616364624cL;
   private static final ObjectMapper MAPPER = new ObjectMapper();
   private static final TypeReference<List<ResourcePattern>> RESOURCES = new TypeReference<>() {};
 
   private final DefaultAuthCache authCache;
   private final String url;
-  private final Properties connectionProperties = new Properties();
+  private final String username;
+  private final String password;
   private Connection connection;
   private boolean closed;
 
   public DbAuthStore(RbacRoles rbacRoles, String url, String username, String password) {
     this.authCache = new DefaultAuthCache(rbacRoles);
     this.url = url;
-    if (username != null) {
-      connectionProperties.setProperty("user", username);
-    }
-    if (password != null) {
-      connectionProperties.setProperty("password", password);
-    }
-    connectionProperties.setProperty("connectTimeout", "10");
-    connectionProperties.setProperty("socketTimeout", "30");
+    this.username = username;
+    this.password = password;
   }
 
   @Override
@@ -70,31 +60,17 @@ public class DbAuthStore implements AuthStore, AutoCloseable {
     return authCache;
   }
 
-  /** Applies the schema if one of its tables is missing, one instance at a time. */
-  public void createTablesIfMissing() {
+  /** Applies the schema, which creates the tables that are missing, and loads the tables. */
+  public synchronized void load() {
     transaction(c -> {
       try (Statement statement = c.createStatement()) {
-        statement.execute("SELECT pg_advisory_xact_lock(" + SCHEMA_LOCK_ID + ")");
-        if (tablesMissing(c)) {
-          statement.execute(schema());
-        }
+        statement.execute(schema());
+        readRoleBindings(statement);
+        readAclRules(statement);
+        readGroups(statement);
       }
       return null;
     });
-  }
-
-  private static boolean tablesMissing(Connection c) throws SQLException {
-    try (PreparedStatement statement = c.prepareStatement("SELECT to_regclass(?)")) {
-      for (String table : TABLES) {
-        statement.setString(1, table);
-        try (ResultSet rs = statement.executeQuery()) {
-          if (!rs.next() || rs.getString(1) == null) {
-            return true;
-          }
-        }
-      }
-    }
-    return false;
   }
 
   private static String schema() throws IOException {
@@ -149,61 +125,29 @@ public class DbAuthStore implements AuthStore, AutoCloseable {
     authCache.putGroups(user, new HashSet<>(groups));
   }
 
-  /** Replaces what the cache holds with what the tables hold, read in one snapshot. */
-  public synchronized void reload() {
-    List<Consumer<DefaultAuthCache>> rows;
-    try {
-      rows = transaction(DbAuthStore::readAll);
-    } catch (RuntimeException e) {
-      authCache.healthy(false);
-      throw e;
-    }
-    synchronized (authCache) {
-      authCache.clear();
-      rows.forEach(row -> row.accept(authCache));
-    }
-    authCache.healthy(true);
-  }
-
-  private static List<Consumer<DefaultAuthCache>> readAll(Connection c)
-      throws SQLException, IOException {
-    List<Consumer<DefaultAuthCache>> rows = new ArrayList<>();
-    try (Statement statement = c.createStatement()) {
-      statement.execute("SET TRANSACTION ISOLATION LEVEL REPEATABLE READ");
-      readRoleBindings(statement, rows);
-      readAclRules(statement, rows);
-      readGroups(statement, rows);
-    }
-    return rows;
-  }
-
-  private static void readRoleBindings(Statement statement, List<Consumer<DefaultAuthCache>> rows)
-      throws SQLException, IOException {
+  private void readRoleBindings(Statement statement) throws SQLException, IOException {
     try (ResultSet rs = statement.executeQuery(
         "SELECT principal, role, scope, resources FROM role_bindings")) {
       while (rs.next()) {
         RoleBinding binding = new RoleBinding(SecurityUtils.parseKafkaPrincipal(rs.getString(1)),
             rs.getString(2), MAPPER.readValue(rs.getString(3), Scope.class),
             MAPPER.readValue(rs.getString(4), RESOURCES));
-        rows.add(cache -> cache.put(binding));
+        authCache.put(binding);
       }
     }
   }
 
-  private static void readAclRules(Statement statement, List<Consumer<DefaultAuthCache>> rows)
-      throws SQLException, IOException {
+  private void readAclRules(Statement statement) throws SQLException, IOException {
     try (ResultSet rs = statement.executeQuery("SELECT scope, pattern, rule FROM acl_rules")) {
       while (rs.next()) {
-        Scope scope = MAPPER.readValue(rs.getString(1), Scope.class);
-        ResourcePattern pattern = MAPPER.readValue(rs.getString(2), ResourcePattern.class);
-        AclRule rule = MAPPER.readValue(rs.getString(3), AclRule.class);
-        rows.add(cache -> cache.addAclRule(scope, pattern, rule));
+        authCache.addAclRule(MAPPER.readValue(rs.getString(1), Scope.class),
+            MAPPER.readValue(rs.getString(2), ResourcePattern.class),
+            MAPPER.readValue(rs.getString(3), AclRule.class));
       }
     }
   }
 
-  private static void readGroups(Statement statement, List<Consumer<DefaultAuthCache>> rows)
-      throws SQLException {
+  private void readGroups(Statement statement) throws SQLException {
     Map<KafkaPrincipal, Set<KafkaPrincipal>> groups = new HashMap<>();
     try (ResultSet rs = statement.executeQuery(
         "SELECT principal, group_principal FROM user_groups")) {
@@ -212,7 +156,7 @@ public class DbAuthStore implements AuthStore, AutoCloseable {
             .add(SecurityUtils.parseKafkaPrincipal(rs.getString(2)));
       }
     }
-    groups.forEach((user, userGroups) -> rows.add(cache -> cache.putGroups(user, userGroups)));
+    groups.forEach(authCache::putGroups);
   }
 
   private void update(String sql, String... params) {
@@ -228,7 +172,7 @@ public class DbAuthStore implements AuthStore, AutoCloseable {
     }
   }
 
-  /** Runs the work in a transaction; a connection that cannot even roll back is dropped. */
+  /** Runs the work in a transaction, rolled back when it fails. */
   private synchronized <T> T transaction(Work<T> work) {
     Connection c = connection();
     try {
@@ -248,7 +192,7 @@ public class DbAuthStore implements AuthStore, AutoCloseable {
     }
     try {
       if (connection == null) {
-        Connection opened = DriverManager.getConnection(url, connectionProperties);
+        Connection opened = DriverManager.getConnection(url, username, password);
         opened.setAutoCommit(false);
         connection = opened;
       }
@@ -258,22 +202,11 @@ public class DbAuthStore implements AuthStore, AutoCloseable {
     }
   }
 
-  private void rollback(Connection c) {
+  private static void rollback(Connection c) {
     try {
       c.rollback();
     } catch (SQLException e) {
-      closeConnection();
-    }
-  }
-
-  private void closeConnection() {
-    if (connection != null) {
-      try {
-        connection.close();
-      } catch (SQLException e) {
-        // dropped either way
-      }
-      connection = null;
+      // the failure that made the rollback is the one reported
     }
   }
 
@@ -288,7 +221,13 @@ public class DbAuthStore implements AuthStore, AutoCloseable {
   @Override
   public synchronized void close() {
     closed = true;
-    closeConnection();
+    if (connection != null) {
+      try {
+        connection.close();
+      } catch (SQLException e) {
+        // closed either way
+      }
+    }
   }
 
   private interface Work<T> {

@@ -26,10 +26,11 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-import org.apache.kafka.clients.admin.ConfluentAdmin;
 import org.apache.kafka.common.Endpoint;
 import org.apache.kafka.common.acl.AclBinding;
 import org.apache.kafka.common.acl.AclBindingFilter;
+import org.apache.kafka.common.config.AbstractConfig;
+import org.apache.kafka.common.config.ConfigDef;
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.errors.ApiException;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -74,6 +75,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
   private ControlPlaneDBProvider dbProvider;
   private ConfluentAuditLogProvider auditLogProvider;
   private EmbeddedAuthorizer authorizer;
+  private EmbeddedAuthorizer fallback;
   private RbacApiApplication metadataServer;
   private LdapGroupManager groupManager;
   private ZkAclMigration aclMigration;
@@ -115,16 +117,6 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
     return value == null ? defaultValue : value.toString();
   }
 
-  private Map<String, Object> ldapConfigs() {
-    Map<String, Object> ldapConfigs = new HashMap<>();
-    configs.forEach((key, value) -> {
-      if (key.startsWith(RbacApiAppConfig.LDAP_PREFIX)) {
-        ldapConfigs.put(key.substring(RbacApiAppConfig.LDAP_PREFIX.length()), value);
-      }
-    });
-    return ldapConfigs;
-  }
-
   private boolean configured(String key) {
     Object value = configs.get(key);
     return value != null && !value.toString().trim().isEmpty();
@@ -146,8 +138,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
             new EmbeddedAuthorizer(store.authCache(), Collections.emptySet());
         rbacAuthorizer.auditLogProvider(auditLogProvider);
         metadataServer = new RbacApiApplication(metadataServerConfig, rbacAuthorizer, store,
-            jwtProvider, metadataServerConfig.userStoreCallbackHandler(),
-            ConfluentAdmin.create(clientConfigs(serverInfo)));
+            jwtProvider, metadataServerConfig.userStoreCallbackHandler(), null);
         metadataServer.onUpdate(serverInfo.clusterResource());
       }
       BROKERS.put(clusterId, this);
@@ -159,7 +150,9 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
         ready = ready.thenRunAsync(aclMigration::start);
       }
       if (configured(LDAP_PROVIDER_URL)) {
-        groupManager = new LdapGroupManager(ldapConfigs(), (DefaultAuthCache) store.authCache());
+        Map<String, Object> ldapConfigs = new AbstractConfig(new ConfigDef(), configs, false)
+            .originalsWithPrefix(RbacApiAppConfig.LDAP_PREFIX);
+        groupManager = new LdapGroupManager(ldapConfigs, (DefaultAuthCache) store.authCache());
         groupManager.start();
       }
     }
@@ -253,8 +246,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
     EmbeddedAuthorizer embedded = authorizer;
     if (embedded == null) {
       ConfluentServerAuthorizer broker = BROKERS.get(clusterId);
-      embedded = broker != null ? broker.authorizer : new EmbeddedAuthorizer(
-          new DefaultAuthCache(RbacRoles.loadDefaultPolicy(false)), superUsers);
+      embedded = broker != null ? broker.authorizer : fallback();
     }
     List<Action> rbacActions = actions.stream().map(this::action).collect(Collectors.toList());
     return embedded.authorize(requestContext.principal(),
@@ -262,6 +254,15 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
         .map(result -> result == AuthorizeResult.ALLOWED ? AuthorizationResult.ALLOWED
             : AuthorizationResult.DENIED)
         .collect(Collectors.toList());
+  }
+
+  /** Until the broker of this node has started, only super users are allowed. */
+  private synchronized EmbeddedAuthorizer fallback() {
+    if (fallback == null) {
+      fallback = new EmbeddedAuthorizer(new DefaultAuthCache(RbacRoles.loadDefaultPolicy(false)),
+          superUsers);
+    }
+    return fallback;
   }
 
   private Action action(org.apache.kafka.server.authorizer.Action action) {

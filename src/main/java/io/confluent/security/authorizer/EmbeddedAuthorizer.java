@@ -7,7 +7,6 @@ import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.RoleBinding;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -74,8 +73,7 @@ public class EmbeddedAuthorizer implements Authorizer {
     if (superUsers.contains(principal)) {
       return new Decision(true, null);
     }
-    Set<KafkaPrincipal> principals = new HashSet<>(authCache.groups(principal));
-    principals.add(principal);
+    Set<KafkaPrincipal> principals = AuthCache.principalAndGroups(authCache, principal);
     List<AclRule> acls = authCache.aclRules(action.scope()).entrySet().stream()
         .filter(e -> e.getKey().matches(action.resourcePattern()))
         .flatMap(e -> e.getValue().stream())

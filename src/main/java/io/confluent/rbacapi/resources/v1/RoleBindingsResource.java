@@ -8,7 +8,6 @@ import io.confluent.rbacapi.utils.ClusterType;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.Scope;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -134,7 +133,7 @@ public class RoleBindingsResource {
     return service.metadataClusterId();
   }
 
-  static KafkaPrincipal caller(SecurityContext context) {
+  public static KafkaPrincipal caller(SecurityContext context) {
     return (KafkaPrincipal) context.getUserPrincipal();
   }
 
@@ -150,6 +149,9 @@ public class RoleBindingsResource {
   }
 
   private static List<ResourcePattern> patterns(ResourcesRequest request) {
-    return request.resourcePatterns() == null ? Collections.emptyList() : request.resourcePatterns();
+    if (request.resourcePatterns() == null || request.resourcePatterns().isEmpty()) {
+      throw new BadRequestException("Invalid resource patterns : no resource pattern given.");
+    }
+    return request.resourcePatterns();
   }
 }

@@ -1,5 +1,7 @@
 package io.confluent.rbacapi.resources.v2;
 
+import static io.confluent.rbacapi.resources.v1.RoleBindingsResource.caller;
+
 import io.confluent.rbacapi.entities.V2ListRoleBindingResponse;
 import io.confluent.rbacapi.entities.V2RoleBinding;
 import io.confluent.rbacapi.entities.V2SingleRoleBindingResponse;
@@ -20,8 +22,6 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.SecurityContext;
-
-import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
 /** The cloud service's role bindings: list by CRN pattern, get, create and delete by id. */
 @Path("/iam/v2/role-bindings")
@@ -52,10 +52,14 @@ public class CloudRoleBindingsResource {
 
   private static int offset(String pageToken) {
     try {
-      return Integer.parseInt(pageToken);
+      int offset = Integer.parseInt(pageToken);
+      if (offset >= 0) {
+        return offset;
+      }
     } catch (NumberFormatException e) {
-      throw new BadRequestException("Invalid page_token " + pageToken);
+      // reported below
     }
+    throw new BadRequestException("Invalid page_token " + pageToken);
   }
 
   @GET
@@ -74,9 +78,5 @@ public class CloudRoleBindingsResource {
   public V2SingleRoleBindingResponse delete(@Context SecurityContext context,
                                             @PathParam("id") String id) {
     return V2SingleRoleBindingResponse.of(service.delete(caller(context), id));
-  }
-
-  private static KafkaPrincipal caller(SecurityContext context) {
-    return (KafkaPrincipal) context.getUserPrincipal();
   }
 }

@@ -1,5 +1,7 @@
 package io.confluent.rbacapi.resources.v2;
 
+import static io.confluent.rbacapi.resources.v1.RoleBindingsResource.caller;
+
 import io.confluent.rbacapi.entities.AuthorizeRequest;
 import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.services.FeatureConfigurationService;
@@ -134,9 +136,5 @@ public class V2RbacResource {
   @Path("health")
   public AuthCache.Result health() {
     return authCache.health();
-  }
-
-  private static KafkaPrincipal caller(SecurityContext context) {
-    return (KafkaPrincipal) context.getUserPrincipal();
   }
 }

@@ -1,8 +1,8 @@
 package io.confluent.rbacapi.validation.v2;
 
+import io.confluent.rbacapi.utils.CrnPattern;
 import io.confluent.security.authorizer.Scope;
 
-import java.util.Arrays;
 import java.util.List;
 
 import javax.ws.rs.BadRequestException;
@@ -14,8 +14,6 @@ public final class V2ValidMdsScope {
   }
 
   public static class MdsScopeValidator {
-    private static final List<String> CLOUD_PATH =
-        Arrays.asList("organization", "environment", "cloud-cluster");
     private static volatile boolean cloudCheck = true;
 
     /** With the cloud check, path elements must be organization, environment, cloud-cluster. */
@@ -31,7 +29,8 @@ public final class V2ValidMdsScope {
       for (int i = 0; i < path.size(); i++) {
         String[] element = path.get(i).split("=", 2);
         if (element.length != 2 || element[0].isEmpty() || element[1].isEmpty()
-            || cloudCheck && (i >= CLOUD_PATH.size() || !CLOUD_PATH.get(i).equals(element[0]))) {
+            || cloudCheck && (i >= CrnPattern.PATH.size()
+                || !CrnPattern.PATH.get(i).equals(element[0]))) {
           throw new BadRequestException("Invalid Scope : bad path element " + path.get(i));
         }
       }

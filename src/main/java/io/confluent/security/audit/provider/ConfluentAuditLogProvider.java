@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.util.RawValue;
 
+import io.confluent.rbacapi.utils.CrnPattern;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.Scope;
 
@@ -54,7 +55,6 @@ public class ConfluentAuditLogProvider implements AutoCloseable {
   private static final String EXPORTER_PREFIX = "confluent.security.event.logger.exporter.kafka.";
   private static final String DEFAULT_TOPIC = "confluent-audit-log-events";
   private static final String TOPIC_REPLICAS = "topic.replicas";
-  private static final String CRN_AUTHORITY = "crn://confluent.cloud/";
   private static final String EVENT_TYPE = "io.confluent.kafka.server/authorization";
   private static final Duration CLOSE_TIMEOUT = Duration.ofSeconds(5);
   private static final long RETRY_BACKOFF_MS = 1000;
@@ -259,7 +259,7 @@ public class ConfluentAuditLogProvider implements AutoCloseable {
     ObjectNode event = MAPPER.createObjectNode()
         .put("id", UUID.randomUUID().toString())
         .put("specversion", "1.0")
-        .put("source", CRN_AUTHORITY)
+        .put("source", CrnPattern.AUTHORITY)
         .put("type", EVENT_TYPE)
         .put("datacontenttype", "application/json")
         .put("subject", subject)
@@ -272,7 +272,7 @@ public class ConfluentAuditLogProvider implements AutoCloseable {
   private static ObjectNode data(String requestId, KafkaPrincipal principal, Action action,
                                  boolean granted, String role, Scope roleScope) {
     ObjectNode data = MAPPER.createObjectNode()
-        .put("serviceName", CRN_AUTHORITY)
+        .put("serviceName", CrnPattern.AUTHORITY)
         .put("methodName", "mds.Authorize")
         .put("resourceName", crn(action));
     data.putObject("authenticationInfo").put("principal", String.valueOf(principal));
@@ -315,7 +315,7 @@ public class ConfluentAuditLogProvider implements AutoCloseable {
       elements.add("kafka=" + kafkaCluster);
     }
     elements.add(action.resourceType().name().toLowerCase(Locale.ROOT) + "=" + action.resourceName());
-    return CRN_AUTHORITY + String.join("/", elements);
+    return CrnPattern.AUTHORITY + String.join("/", elements);
   }
 
   /** The standard JSON escapes, plus '=' written as its lower-case unicode escape. */

@@ -9,6 +9,7 @@ import io.confluent.security.authorizer.acl.AclRule;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.RoleBinding;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,6 +34,13 @@ public interface AuthCache {
 
   /** The groups the user belongs to. */
   Set<KafkaPrincipal> groups(KafkaPrincipal user);
+
+  /** The principal and the groups the cache says it belongs to. */
+  static Set<KafkaPrincipal> principalAndGroups(AuthCache authCache, KafkaPrincipal principal) {
+    Set<KafkaPrincipal> principals = new HashSet<>(authCache.groups(principal));
+    principals.add(principal);
+    return principals;
+  }
 
   /** Whether the cache holds what its store has. */
   Result health();

@@ -114,11 +114,4 @@ public class DefaultAuthCache implements AuthCache {
       bindings.removeIf(b -> b.principal().equals(principal) && b.role().equals(role));
     }
   }
-
-  /** Forgets the role bindings, ACLs and stored groups; the directory's groups stay. */
-  public synchronized void clear() {
-    roleBindings.clear();
-    aclRules.clear();
-    storedGroups.clear();
-  }
 }

@@ -44,8 +44,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The store of the brokers: role bindings, ACLs and group memberships are records of a compacted
- * topic on the metadata cluster, role bindings keyed by principal, role and scope. Every broker reads the topic into its cache; the
- * Metadata Service writes it and returns once its own cache holds the write.
+ * topic on the metadata cluster, role bindings keyed by principal, role and scope. Every broker
+ * reads the topic into its cache; the Metadata Service writes it and returns once its own cache
+ * holds the write.
  */
 public class KafkaAuthStore implements AuthStore, AutoCloseable {
   public static final String TOPIC = "_confluent-metadata-auth";

@@ -1,15 +1,4 @@
-// The suite's in-memory LDAP directory on UnboundID, with fault injection by user name.
 package io.confluent.testing.ldap.server;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -21,7 +10,20 @@ import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldif.LDIFReader;
 
-/** An LDAP directory for dc=example,dc=com, bound to by uid=admin,ou=system with "secret". */
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The suite's in-memory LDAP directory on UnboundID for dc=example,dc=com, bound to by
+ * uid=admin,ou=system with "secret", with fault injection by user name.
+ */
 public class LdapServer {
   private final LdapServerConfig config;
   private InMemoryDirectoryServer server;
@@ -110,11 +112,18 @@ public class LdapServer {
     /** Each kind as the JDK's JNDI LDAP client sees it: result codes, a closed socket, a delay. */
     private static void inject(String kind) throws LDAPException {
       switch (kind) {
-        case "schema" -> throw injected(ResultCode.OBJECT_CLASS_VIOLATION);
-        case "communication" -> throw injected(ResultCode.PROTOCOL_ERROR);
-        case "naming_closed" -> closeConnection();
-        case "naming_timeout" -> delay();
-        default -> throw injected(ResultCode.OPERATIONS_ERROR);
+        case "schema":
+          throw injected(ResultCode.OBJECT_CLASS_VIOLATION);
+        case "communication":
+          throw injected(ResultCode.PROTOCOL_ERROR);
+        case "naming_closed":
+          closeConnection();
+          break;
+        case "naming_timeout":
+          delay();
+          break;
+        default:
+          throw injected(ResultCode.OPERATIONS_ERROR);
       }
     }
 
