@@ -7,12 +7,14 @@ import io.confluent.rbacapi.box.CCRbacInABox;
 import io.confluent.rbacapi.entities.AuthorizeRequest;
 import io.confluent.rbacapi.retrofit.v2.V2RbacRestApi;
 import io.confluent.rbacapi.retrofit.v2.V2RbacRetrofitFactory;
+import io.confluent.rbacdb.provider.ControlPlaneDBProvider;
 import io.confluent.security.audit.provider.ConfluentAuditLogProvider;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
 import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourceType;
 import io.confluent.security.authorizer.Scope;
+import io.confluent.security.rbac.RoleBinding;
 import io.confluent.security.test.utils.RbacClusters;
 import io.confluent.testing.ldap.client.ExampleComLdapCrud;
 import io.confluent.testing.ldap.client.LdapCrud;
@@ -25,16 +27,23 @@ import java.io.PrintStream;
 import java.net.ConnectException;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.network.ListenerName;
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.awaitility.Awaitility;
 import org.testng.Assert;
 import org.testng.annotations.AfterClass;
@@ -76,9 +85,10 @@ public class CCRbacConfigTest {
     kafkaAuditLogPort = startKafkaAuditLogCluster();
   }
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public void teardown() {
     postgresDbTestBed.teardownDb();
+    ldapServer.stop();
     auditLogCluster.shutdown();
   }
 
@@ -103,8 +113,10 @@ public class CCRbacConfigTest {
     try {
       adminClient.describeTopics(Collections.singleton("confluent-audit-log-events"))
           .values().get("confluent-audit-log-events").get().name();
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | ExecutionException e) {
       adminClient.createTopics(Collections.singleton(new NewTopic("confluent-audit-log-events", 1, (short) 1))).all().get();
+    } finally {
+      adminClient.close();
     }
     return kafkaAuditLogPort;
   }
@@ -122,51 +134,52 @@ public class CCRbacConfigTest {
       }
     });
     ccRbacThread.start();
-
-    V2RbacRestApi suClient =
-        V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, mdsPort, U_FLOW_SERVICE_ADMIN);
-
-    Awaitility.given().ignoreException(ConnectException.class).await().atMost(10, TimeUnit.SECONDS).until(() ->
-        suClient.getRoleNames().execute().isSuccessful());
-
-    List<Action> actions =
-        Collections
-            .singletonList(
-                new Action(Scope.ROOT_SCOPE, new ResourceType("Topic"), "test-topic",
-                    new Operation("Describe"))
-            );
-
-    AuthorizeRequest authorizeRequest =
-        new AuthorizeRequest("User:" + U_FLOW_SERVICE_ADMIN, actions);
-
-    Awaitility.await().atMost(5, TimeUnit.SECONDS).until(() -> ccRbac.embeddedAuthorizer != null);
-
-    if (expectAuditLogs) {
-      Awaitility.await().atMost(5, TimeUnit.SECONDS).until(() ->
-          ((ConfluentAuditLogProvider) ccRbac.embeddedAuthorizer.auditLogProvider()).isEventLoggerReady());
-    } else {
-      Thread.sleep(1000);
-    }
-
-    Call<List<AuthorizeResult>> authorizeRequestCall =
-        suClient.authorize("request-id-test",authorizeRequest);
-    Response<List<AuthorizeResult>> response = authorizeRequestCall.execute();
-    Assert.assertTrue(response.isSuccessful());
-    Assert.assertEquals(response.code(), 200);
-
-    KafkaConsumer<String, String> consumer = clientBuilder.buildConsumer("test-group");
-
-    Assert.assertEquals(V2CloudAuthorizeAuditTest.getAuditLogRecord(consumer) != null, expectAuditLogs);
-
-    ccRbac.close();
     try {
-      System.out.println("Waiting for ccRbacThread");
-      ccRbacThread.join(5000);
-    } catch (InterruptedException e) {
-    }
-    if (ccRbacThread.isAlive()) {
-      System.out.println("Interrupting ccRbacThread");
-      ccRbacThread.interrupt();
+      V2RbacRestApi suClient =
+          V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, mdsPort, U_FLOW_SERVICE_ADMIN);
+
+      Awaitility.given().ignoreException(ConnectException.class).await().atMost(10, TimeUnit.SECONDS).until(() ->
+          suClient.getRoleNames().execute().isSuccessful());
+
+      List<Action> actions =
+          Collections
+              .singletonList(
+                  new Action(Scope.ROOT_SCOPE, new ResourceType("Topic"), "test-topic",
+                      new Operation("Describe"))
+              );
+
+      AuthorizeRequest authorizeRequest =
+          new AuthorizeRequest("User:" + U_FLOW_SERVICE_ADMIN, actions);
+
+      Awaitility.await().atMost(5, TimeUnit.SECONDS).until(() -> ccRbac.embeddedAuthorizer != null);
+
+      if (expectAuditLogs) {
+        Awaitility.await().atMost(5, TimeUnit.SECONDS).until(() ->
+            ((ConfluentAuditLogProvider) ccRbac.embeddedAuthorizer.auditLogProvider()).isEventLoggerReady());
+      } else {
+        Thread.sleep(1000);
+      }
+
+      Call<List<AuthorizeResult>> authorizeRequestCall =
+          suClient.authorize("request-id-test",authorizeRequest);
+      Response<List<AuthorizeResult>> response = authorizeRequestCall.execute();
+      Assert.assertTrue(response.isSuccessful());
+      Assert.assertEquals(response.code(), 200);
+
+      KafkaConsumer<String, String> consumer = clientBuilder.buildConsumer("test-group");
+
+      Assert.assertEquals(V2CloudAuthorizeAuditTest.getAuditLogRecord(consumer) != null, expectAuditLogs);
+    } finally {
+      ccRbac.close();
+      try {
+        System.out.println("Waiting for ccRbacThread");
+        ccRbacThread.join(5000);
+      } catch (InterruptedException e) {
+      }
+      if (ccRbacThread.isAlive()) {
+        System.out.println("Interrupting ccRbacThread");
+        ccRbacThread.interrupt();
+      }
     }
   }
 
@@ -351,24 +364,25 @@ public class CCRbacConfigTest {
       }
     });
     ccRbacThread.start();
-
-    V2RbacRestApi suClient =
-        V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, mdsPort, U_FLOW_SERVICE_ADMIN);
-
-    Awaitility.given().ignoreException(ConnectException.class).await().atMost(10, TimeUnit.SECONDS).until(() -> {
-      Response<List<String>> response = suClient.getRoleNames().execute();
-      return !response.isSuccessful() && response.code() == 401;
-    });
-
-    ccRbac.close();
     try {
-      System.out.println("Waiting for ccRbacThread");
-      ccRbacThread.join(5000);
-    } catch (InterruptedException e) {
-    }
-    if (ccRbacThread.isAlive()) {
-      System.out.println("Interrupting ccRbacThread");
-      ccRbacThread.interrupt();
+      V2RbacRestApi suClient =
+          V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, mdsPort, U_FLOW_SERVICE_ADMIN);
+
+      Awaitility.given().ignoreException(ConnectException.class).await().atMost(10, TimeUnit.SECONDS).until(() -> {
+        Response<List<String>> response = suClient.getRoleNames().execute();
+        return !response.isSuccessful() && response.code() == 401;
+      });
+    } finally {
+      ccRbac.close();
+      try {
+        System.out.println("Waiting for ccRbacThread");
+        ccRbacThread.join(5000);
+      } catch (InterruptedException e) {
+      }
+      if (ccRbacThread.isAlive()) {
+        System.out.println("Interrupting ccRbacThread");
+        ccRbacThread.interrupt();
+      }
     }
   }
 
@@ -395,6 +409,27 @@ public class CCRbacConfigTest {
     CCRbacConfig config = CCRbacConfig.loadFromFileAndEnvironment(propFile.getPath());
 
     runAndCheckCCRbac(config, false);
+  }
+
+  @Test
+  public void testDbStoreWritesAfterLostConnection() throws Exception {
+    String url = postgresDbTestBed.getDbUrl();
+    Map<String, Object> configs = new HashMap<>();
+    configs.put(ControlPlaneDBProvider.DB_URL_CONFIG, url + "?ApplicationName=lost-connection");
+    configs.put(ControlPlaneDBProvider.DB_USERNAME_CONFIG, PostgresDbTestBed.DB_USER);
+    configs.put(ControlPlaneDBProvider.DB_PASSWORD_CONFIG, PostgresDbTestBed.DB_PASSWORD);
+    try (ControlPlaneDBProvider dbProvider = new ControlPlaneDBProvider()) {
+      dbProvider.configure(configs);
+      dbProvider.start(null, configs);
+      // the server ends the store's session, as a restart of the database does
+      try (Connection connection = DriverManager.getConnection(url, PostgresDbTestBed.DB_USER,
+          PostgresDbTestBed.DB_PASSWORD); Statement statement = connection.createStatement()) {
+        statement.execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity"
+            + " WHERE application_name = 'lost-connection'");
+      }
+      dbProvider.authStore().putRoleBinding(new RoleBinding(new KafkaPrincipal("User", "erin"),
+          "CCloudRoleBindingAdmin", Scope.ROOT_SCOPE, Collections.emptySet()));
+    }
   }
 
 }

@@ -39,7 +39,7 @@ public class InvalidClusterRegistryTest {
     KafkaConfigTool.minimizeBackgroundServices(config);
 
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       Assert.fail();
     } catch (ExecutionException e) {
@@ -62,7 +62,7 @@ public class InvalidClusterRegistryTest {
     KafkaConfigTool.minimizeBackgroundServices(config);
 
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       Assert.fail();
     } catch (ExecutionException e) {
@@ -86,7 +86,7 @@ public class InvalidClusterRegistryTest {
     KafkaConfigTool.minimizeBackgroundServices(config);
 
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
       Assert.fail();
     } catch (ExecutionException e) {

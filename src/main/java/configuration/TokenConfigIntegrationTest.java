@@ -40,7 +40,7 @@ public class TokenConfigIntegrationTest {
 
     KafkaConfigTool.minimizeBackgroundServices(config);
     try {
-      RbacClusters rbacClusters = new RbacClusters(config, false);
+      rbacClusters = new RbacClusters(config, false);
       rbacClusters.startMetadataCluster(Duration.ofMinutes(5));
       Assert.fail();
     } catch (ExecutionException e) {
@@ -62,7 +62,7 @@ public class TokenConfigIntegrationTest {
 
       KafkaConfigTool.minimizeBackgroundServices(config);
       try {
-        RbacClusters rbacClusters = new RbacClusters(config, false);
+        rbacClusters = new RbacClusters(config, false);
 
         rbacClusters.startMetadataCluster(Duration.ofMinutes(10));
         Assert.fail();

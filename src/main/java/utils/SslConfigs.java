@@ -25,6 +25,9 @@ public class SslConfigs {
       keyStore = new File(dir, "server.keystore.jks");
       trustStore = new File(dir, "client.truststore.jks");
       File certificate = new File(dir, "server.crt");
+      keyStore.deleteOnExit();
+      trustStore.deleteOnExit();
+      certificate.deleteOnExit();
       keytool("-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048",
           "-validity", "30", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
           "-keystore", keyStore.getPath(), "-storetype", "JKS", "-storepass", PASSWORD,

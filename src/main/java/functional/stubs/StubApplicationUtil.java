@@ -197,8 +197,10 @@ public class StubApplicationUtil {
     //  use a StubAuthenticateCallbackHandler.  Currently no-op.
     String validUsers = props.getOrDefault(VALID_USERS_PARAM, "");
     String invalidUsers = props.getOrDefault(INVALID_USERS_PARAM,"");
-    List<String> validUserList = Arrays.asList(validUsers.split(","));
-    List<String> invalidUserList = Arrays.asList(invalidUsers.split(","));
+    List<String> validUserList =
+        validUsers.isEmpty() ? Collections.emptyList() : Arrays.asList(validUsers.split(","));
+    List<String> invalidUserList =
+        invalidUsers.isEmpty() ? Collections.emptyList() : Arrays.asList(invalidUsers.split(","));
     AuthenticateCallbackHandler stubCallbackHandler;
     if (validUserList.isEmpty() && invalidUserList.isEmpty()) {
       stubCallbackHandler = new StubAuthenticateCallbackHandler();

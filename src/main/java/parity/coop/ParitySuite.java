@@ -22,6 +22,7 @@ import java.net.ConnectException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -243,14 +244,16 @@ public class ParitySuite {
     try {
       adminClient.describeTopics(Collections.singleton("confluent-audit-log-events"))
           .values().get("confluent-audit-log-events").get().name();
-    } catch (RuntimeException ex) {
+    } catch (RuntimeException | ExecutionException ex) {
       adminClient.createTopics(Collections.singleton(new NewTopic("confluent-audit-log-events", 1, (short) 1)))
           .all().get();
+    } finally {
+      adminClient.close();
     }
     return kafkaAuditLogPort;
   }
 
-  @AfterSuite
+  @AfterSuite(alwaysRun = true)
   public void teardownClass() {
 
     if (null != ldapServer) {

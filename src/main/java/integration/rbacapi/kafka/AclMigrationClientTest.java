@@ -104,9 +104,10 @@ public class AclMigrationClientTest {
 
   }
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public static void tearDown() {
     Utils.closeQuietly(kafkaAdminClient, "kafkaAdminClient");
+    Utils.closeQuietly(mdsAdminClient, "mdsAdminClient");
     Utils.closeQuietly(mdsAclClient, "mdsAclClient");
     ldapServer.stop();
     rbacClusters.shutdown();
@@ -181,7 +182,7 @@ public class AclMigrationClientTest {
   private static List<AclBinding> prepareAclBindings() {
     KafkaPrincipal dev1 = new KafkaPrincipal(KafkaPrincipal.USER_TYPE, "dev1");
     KafkaPrincipal dev2 = new KafkaPrincipal(KafkaPrincipal.USER_TYPE, "dev2");
-    KafkaPrincipal dev3 = new KafkaPrincipal(KafkaPrincipal.USER_TYPE, "dev2");
+    KafkaPrincipal dev3 = new KafkaPrincipal(KafkaPrincipal.USER_TYPE, "dev3");
     List<AclBinding> bindings = new LinkedList<>();
     bindings.add(new AclBinding(
       new ResourcePattern(ResourceType.TOPIC, "topic1", PatternType.LITERAL),

@@ -72,7 +72,7 @@ public class HttpsRestClientIntegrationTest {
     clusterId = rbacClusters.metadataClusterId();
   }
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public static void tearDown() {
     try {
       ldapServer.stop();
@@ -125,6 +125,23 @@ public class HttpsRestClientIntegrationTest {
     try (RestAuthorizer restAuthorizer = new RestAuthorizer(restClient)) {
       Action actionWrite = new Action(Scope.kafkaClusterScope(clusterId), new ResourceType("Topic")
           , APP1_TOPIC, new Operation("Write"));
+      verifyAuthorizeCall(restAuthorizer, userPrincipal("ANONYMOUS"), actionWrite, false);
+    }
+  }
+
+  @Test
+  public void testAuthorizationWithTrustStoreWithoutPassword() throws Exception {
+    Map<String, Object> restUtilsConfig = new HashMap<>();
+    restUtilsConfig.put("confluent.metadata.bootstrap.server.urls",
+        "https://localhost:" + actualMdsPort);
+    sslConfigs.clientConfigs().forEach((key, value) -> restUtilsConfig.put("confluent.metadata." + key,
+        value));
+    restUtilsConfig.remove("confluent.metadata.ssl.truststore.password");
+
+    RestClient restClient = new RestClient(restUtilsConfig);
+    try (RestAuthorizer restAuthorizer = new RestAuthorizer(restClient)) {
+      Action actionWrite = new Action(Scope.kafkaClusterScope(clusterId), new ResourceType("Topic"),
+          APP1_TOPIC, new Operation("Write"));
       verifyAuthorizeCall(restAuthorizer, userPrincipal("ANONYMOUS"), actionWrite, false);
     }
   }

@@ -90,6 +90,7 @@ public class JsonLeniencyTest {
 
   @AfterClass
   public void tearDown() {
+    client.close();
     rbacClusters.shutdown();
     MdsTestUtil.releasePort(actualMdsPort);
   }
@@ -116,6 +117,7 @@ public class JsonLeniencyTest {
         .request("application/json")
         .header("Authorization", "Basic " + mdsUserBasicAuthStr)
         .method(method, Entity.json(postBodyStr));
+    response.close();
 
     Assert.assertEquals(response.getStatus(), expectedHttpStatus);
   }

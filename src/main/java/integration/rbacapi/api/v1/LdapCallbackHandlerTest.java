@@ -60,7 +60,7 @@ public class LdapCallbackHandlerTest {
   }
 
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public void tearDown() {
     ldapServer.stop();
     rbacClusters.shutdown();
@@ -108,5 +108,25 @@ public class LdapCallbackHandlerTest {
     Response<List<String>> response = userClient.getRoleNames().execute();
     Assert.assertTrue(response.isSuccessful());
     Assert.assertEquals(200, response.code());
+  }
+
+  @Test
+  public void loginsLeaveNoLdapConnectionOpen() throws IOException {
+    ldapCrud.createUser("dora");
+    long connectionsBefore = ldapServerConnections();
+    V1RbacRestApi userClient = V1RbacRetrofitFactory
+        .build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, "dora");
+    for (int i = 0; i < 20; i++) {
+      Assert.assertEquals(200, userClient.getRoleNames().execute().code());
+    }
+    Awaitility.await().atMost(2, TimeUnit.SECONDS)
+        .until(() -> ldapServerConnections() < connectionsBefore + 10);
+  }
+
+  /** The in-memory directory serves each connection on a thread of its own. */
+  private static long ldapServerConnections() {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread.getName().startsWith("LDAPListener client connection reader"))
+        .count();
   }
 }

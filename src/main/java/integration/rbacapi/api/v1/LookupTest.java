@@ -84,7 +84,7 @@ public class LookupTest {
 
   private static final String BROKER_USER = "kafka";
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public static void teardownClass() {
     ldapServer.stop();
     rbacClusters.shutdown();

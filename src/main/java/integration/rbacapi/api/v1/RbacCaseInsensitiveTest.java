@@ -86,7 +86,7 @@ public class RbacCaseInsensitiveTest {
     setupClusterWithConfig(config);
   }
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public void tearDown() {
     ldapServer.stop();
     rbacClusters.shutdown();

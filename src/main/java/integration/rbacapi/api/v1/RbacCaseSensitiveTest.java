@@ -65,7 +65,7 @@ public class RbacCaseSensitiveTest {
         .until(() -> brokerSuperUserClient.getRoleNames().execute().isSuccessful());
   }
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public void tearDown() {
     ldapServer.stop();
     rbacClusters.shutdown();

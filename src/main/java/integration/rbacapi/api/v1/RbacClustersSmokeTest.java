@@ -22,6 +22,7 @@ import io.confluent.security.auth.client.rest.entities.AclFilter;
 import io.confluent.security.auth.client.rest.entities.CreateAclRequest;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
+import io.confluent.security.authorizer.ConfluentServerAuthorizer;
 import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.PermissionType;
 import io.confluent.security.authorizer.ResourcePattern;
@@ -44,14 +45,20 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.kafka.common.ClusterResource;
+import org.apache.kafka.common.Endpoint;
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.common.security.auth.SecurityProtocol;
+import org.apache.kafka.server.network.KafkaAuthorizerServerInfo;
 import org.awaitility.Awaitility;
 import org.junit.Assert;
 import org.testng.annotations.AfterClass;
@@ -138,7 +145,7 @@ public class RbacClustersSmokeTest {
         );
   }
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public static void tearDown() {
     ldapServer.stop();
     rbacClusters.shutdown();
@@ -147,12 +154,14 @@ public class RbacClustersSmokeTest {
 
   @Test
   public void verifySwaggerIsAvailableTest() {
-    Response response = ClientBuilder.newClient()
+    Client client = ClientBuilder.newClient();
+    Response response = client
         .target(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST + ":"
             + actualMdsPort)
         .path("/security/openapi/swagger-ui/index.html")
         .request()
         .get();
+    client.close();
 
     Assert.assertEquals(200, response.getStatus());
   }
@@ -410,7 +419,7 @@ public class RbacClustersSmokeTest {
       int topicNameLength, int expectedHttpCode) throws Exception {
 
     // Setup
-    String userName = kafkaPrincipalString(uniquify("u-" + testName));
+    String userName = uniquify("u-" + testName);
     String topicName = StringUtils.repeat("a", topicNameLength);
 
     // Attempt to add role
@@ -428,6 +437,25 @@ public class RbacClustersSmokeTest {
             resources)
     ).execute();
     Assert.assertEquals(expectedHttpCode, response.code());
+  }
+
+  @Test
+  public void brokerListenersOpenOnceRoleBindingsAreLoaded() {
+    ConfluentServerAuthorizer authorizer = new ConfluentServerAuthorizer();
+    // a metadata cluster that does not answer: the role bindings are never loaded
+    authorizer.configure(Collections.singletonMap(ConfluentServerAuthorizer.METADATA_BOOTSTRAP_SERVERS,
+        "localhost:" + MdsTestUtil.findUnusedPort()));
+    Endpoint internal = new Endpoint("PLAINTEXT", SecurityProtocol.PLAINTEXT, "localhost", 9092);
+    Endpoint external = new Endpoint("EXTERNAL", SecurityProtocol.SASL_PLAINTEXT, "localhost", 9093);
+    try {
+      Map<Endpoint, ? extends CompletionStage<Void>> listenersReady = authorizer.start(
+          new KafkaAuthorizerServerInfo(new ClusterResource(CLUSTER), 1,
+              Arrays.asList(internal, external), internal, Collections.emptyList()));
+      Assert.assertTrue(listenersReady.get(internal).toCompletableFuture().isDone());
+      Assert.assertFalse(listenersReady.get(external).toCompletableFuture().isDone());
+    } finally {
+      authorizer.close();
+    }
   }
 
   @Test

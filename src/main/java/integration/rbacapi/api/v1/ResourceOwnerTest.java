@@ -181,6 +181,7 @@ public class ResourceOwnerTest {
         .target(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST + ":" + actualMdsPort)
         .path("/security/openapi/swagger-ui/index.html");
     javax.ws.rs.core.Response response = target.request().get();
+    client.close();
     Assert.assertEquals(404, response.getStatus());
   }
 

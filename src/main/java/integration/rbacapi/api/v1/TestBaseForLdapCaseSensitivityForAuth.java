@@ -91,7 +91,7 @@ public class TestBaseForLdapCaseSensitivityForAuth {
         .given()
         .ignoreException(ConnectException.class)
         .await()
-        .atMost(30000000, TimeUnit.SECONDS)
+        .atMost(30, TimeUnit.SECONDS)
         .until(() ->
             brokerSuperUserClient.getRoleNames()
                 .execute().isSuccessful()

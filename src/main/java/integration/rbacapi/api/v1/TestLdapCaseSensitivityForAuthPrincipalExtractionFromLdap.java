@@ -24,7 +24,7 @@ public class TestLdapCaseSensitivityForAuthPrincipalExtractionFromLdap {
       testBaseForLdapCaseSensitivityForAuth.setUpWithConfig(LdapPrincipalMapping.LDAP.name);
   }
 
-  @AfterClass
+  @AfterClass(alwaysRun = true)
   public void tear() {
       testBaseForLdapCaseSensitivityForAuth.tearDown();
   }

@@ -18,7 +18,7 @@ public class TestLdapCaseSensitivityForAuthWithDefaultPrincipalExtraction {
             testBaseForLdapCaseSensitivityForAuth = new TestBaseForLdapCaseSensitivityForAuth();
             testBaseForLdapCaseSensitivityForAuth.setUpWithConfig(LdapPrincipalMapping.DEFAULT.name);
     }
-    @AfterClass
+    @AfterClass(alwaysRun = true)
     public void tear() {
         testBaseForLdapCaseSensitivityForAuth.tearDown();
     }

@@ -40,6 +40,7 @@ public class DbAuthStore implements AuthStore, AutoCloseable {
   static final String SCHEMA = "/rbacdb/schema.sql";
   private static final ObjectMapper MAPPER = new ObjectMapper();
   private static final TypeReference<List<ResourcePattern>> RESOURCES = new TypeReference<>() {};
+  private static final int VALID_TIMEOUT_SECONDS = 5;
 
   private final DefaultAuthCache authCache;
   private final String url;
@@ -191,6 +192,11 @@ public class DbAuthStore implements AuthStore, AutoCloseable {
       throw new IllegalStateException("The PostgreSQL store is closed");
     }
     try {
+      if (connection != null && !connection.isValid(VALID_TIMEOUT_SECONDS)) {
+        // the server ended the session, as a restart of the database does: connect anew
+        connection.close();
+        connection = null;
+      }
       if (connection == null) {
         Connection opened = DriverManager.getConnection(url, username, password);
         opened.setAutoCommit(false);

@@ -17,6 +17,7 @@ import io.confluent.tokenapi.jwt.JwtProvider;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -156,8 +157,12 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
         groupManager.start();
       }
     }
-    return serverInfo.endpoints().stream()
-        .collect(Collectors.toMap(e -> e, e -> CompletableFuture.completedFuture(null)));
+    // the store is read through the inter-broker listener: the others open once it is loaded
+    Set<String> earlyListeners = new HashSet<>(serverInfo.earlyStartListeners());
+    serverInfo.interBrokerEndpoint().listenerName().ifPresent(earlyListeners::add);
+    return serverInfo.endpoints().stream().collect(Collectors.toMap(e -> e,
+        e -> earlyListeners.contains(e.listenerName().orElse(""))
+            ? CompletableFuture.completedFuture(null) : ready));
   }
 
   /** Audit logs to the router config's cluster; without one, to this cluster's default topic. */
@@ -330,6 +335,8 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
     if (dbProvider != null) {
       dbProvider.close();
     }
-    BROKERS.remove(clusterId, this);
+    if (clusterId != null) {
+      BROKERS.remove(clusterId, this);
+    }
   }
 }

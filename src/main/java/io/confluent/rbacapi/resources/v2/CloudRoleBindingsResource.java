@@ -44,7 +44,8 @@ public class CloudRoleBindingsResource {
                                         @QueryParam("page_token") String pageToken) {
     List<V2RoleBinding> bindings = service.list(caller(context), principal, roleName, crnPattern);
     int from = pageToken == null ? 0 : Math.min(offset(pageToken), bindings.size());
-    int to = pageSize <= 0 ? bindings.size() : Math.min(from + pageSize, bindings.size());
+    int to = pageSize <= 0 ? bindings.size()
+        : (int) Math.min((long) from + pageSize, bindings.size());
     String next = to < bindings.size() ? Integer.toString(to) : null;
     return new V2ListRoleBindingResponse(V2RoleBinding.API_VERSION, "RoleBindingList",
         Collections.singletonMap("next", next), bindings.subList(from, to));

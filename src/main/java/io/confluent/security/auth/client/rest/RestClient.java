@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 
 import javax.net.ssl.SSLContext;
@@ -57,7 +58,7 @@ public class RestClient {
     Object trustStore = configs.get(SSL_PREFIX + "truststore.location");
     if (trustStore != null) {
       X509TrustManager trustManager = trustManager(trustStore.toString(),
-          String.valueOf(configs.get(SSL_PREFIX + "truststore.password")));
+          Objects.toString(configs.get(SSL_PREFIX + "truststore.password"), null));
       try {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] {trustManager}, null);
@@ -76,7 +77,7 @@ public class RestClient {
   private static X509TrustManager trustManager(String location, String password) {
     try (InputStream in = new FileInputStream(location)) {
       KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-      keyStore.load(in, password.toCharArray());
+      keyStore.load(in, password == null ? null : password.toCharArray());
       TrustManagerFactory factory =
           TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       factory.init(keyStore);

@@ -64,17 +64,22 @@ public class LdapAuthenticateCallbackHandler extends PasswordCallbackHandler {
       return null;
     }
     DirContext context = contexts.context();
+    NamingEnumeration<SearchResult> results = null;
     SearchResult entry;
     try {
       SearchControls controls = new SearchControls();
       controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-      NamingEnumeration<SearchResult> results =
+      results =
           context.search("", "(" + USER_NAME_ATTRIBUTE + "={0})", new Object[] {user}, controls);
       if (!results.hasMore()) {
         return null;
       }
       entry = results.next();
     } finally {
+      // the connection is released once the results are closed too
+      if (results != null) {
+        results.close();
+      }
       LdapContexts.close(context);
     }
     try {
