@@ -157,7 +157,7 @@ public class ConfluentServerAuthorizer implements org.apache.kafka.server.author
         groupManager.start();
       }
     }
-    // the store is read through the inter-broker listener: the others open once it is loaded
+    // the store is read through the inter-broker listener; the others open once it is ready
     Set<String> earlyListeners = new HashSet<>(serverInfo.earlyStartListeners());
     serverInfo.interBrokerEndpoint().listenerName().ifPresent(earlyListeners::add);
     return serverInfo.endpoints().stream().collect(Collectors.toMap(e -> e,
