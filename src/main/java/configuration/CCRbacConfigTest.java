@@ -8,7 +8,6 @@ import io.confluent.rbacapi.entities.AuthorizeRequest;
 import io.confluent.rbacapi.retrofit.v2.V2RbacRestApi;
 import io.confluent.rbacapi.retrofit.v2.V2RbacRetrofitFactory;
 import io.confluent.rbacdb.provider.ControlPlaneDBProvider;
-import io.confluent.security.audit.provider.ConfluentAuditLogProvider;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
 import io.confluent.security.authorizer.Operation;
@@ -155,7 +154,7 @@ public class CCRbacConfigTest {
 
       if (expectAuditLogs) {
         Awaitility.await().atMost(5, TimeUnit.SECONDS).until(() ->
-            ((ConfluentAuditLogProvider) ccRbac.embeddedAuthorizer.auditLogProvider()).isEventLoggerReady());
+            ccRbac.embeddedAuthorizer.auditLogProvider().isEventLoggerReady());
       } else {
         Thread.sleep(1000);
       }

@@ -43,7 +43,7 @@ public class MetadataServerConfigurationTest {
     properties.put("confluent.metadata.server.advertised.listeners", "");
     cluster.startBrokers(1, properties);
 
-    KafkaServer broker = (KafkaServer) cluster.brokers().get(0);
+    KafkaServer broker = cluster.brokers().get(0);
     Assert.assertTrue(broker.authorizer().isEmpty());
     Assert.assertTrue(broker.httpServer().isEmpty());
   }
@@ -59,7 +59,7 @@ public class MetadataServerConfigurationTest {
     properties.put("confluent.metadata.server.advertised.listeners", "");
     cluster.startBrokers(1, properties);
 
-    KafkaServer broker = (KafkaServer) cluster.brokers().get(0);
+    KafkaServer broker = cluster.brokers().get(0);
     Assert.assertTrue(broker.authorizer().isEmpty());
     Assert.assertTrue(broker.httpServer().nonEmpty());
   }
@@ -75,7 +75,7 @@ public class MetadataServerConfigurationTest {
     properties.put("confluent.metadata.server.advertised.listeners", "");
     cluster.startBrokers(1, properties);
 
-    KafkaServer broker = (KafkaServer) cluster.brokers().get(0);
+    KafkaServer broker = cluster.brokers().get(0);
     Assert.assertTrue(broker.authorizer().isEmpty());
     Assert.assertTrue(broker.httpServer().nonEmpty());
   }

@@ -9,8 +9,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import kafka.server.KafkaServer;
-
 /** Ports, hosts and headers for reaching a Metadata Service. */
 public class MdsTestUtil {
   public static final String DEFAULT_HTTP_HOST = "http://0.0.0.0";
@@ -35,11 +33,11 @@ public class MdsTestUtil {
 
   /** The port the metadata cluster's Metadata Service is bound to. */
   public static int lookupActualMdsPort(RbacClusters rbacClusters) {
-    return ((KafkaServer) rbacClusters.metadataCluster.brokers().get(0)).httpServer().get().getPrimaryPort();
+    return rbacClusters.metadataCluster.brokers().get(0).httpServer().get().getPrimaryPort();
   }
 
   public static int lookupActualMdsPort(ControlPlaneMDSCluster cluster) {
-    return ((KafkaServer) cluster.metadataCluster.brokers().get(0)).httpServer().get().getPrimaryPort();
+    return cluster.metadataCluster.brokers().get(0).httpServer().get().getPrimaryPort();
   }
 
   public static String basicAuthHeader(String user, String password) {

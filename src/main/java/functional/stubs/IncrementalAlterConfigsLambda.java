@@ -6,7 +6,6 @@ import java.util.Map;
 
 import org.apache.kafka.clients.admin.AlterConfigOp;
 import org.apache.kafka.clients.admin.AlterConfigsResult;
-import org.apache.kafka.common.KafkaFuture;
 import org.apache.kafka.common.Reconfigurable;
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.config.ConfigResource;
@@ -38,7 +37,7 @@ public class IncrementalAlterConfigsLambda {
       future.completeExceptionally(e);
     }
     AlterConfigsResult result = Mockito.mock(AlterConfigsResult.class);
-    Mockito.when(result.all()).thenReturn((KafkaFuture<Void>) future);
+    Mockito.when(result.all()).thenReturn(future);
     return result;
   }
 }

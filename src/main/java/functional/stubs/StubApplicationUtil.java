@@ -223,7 +223,7 @@ public class StubApplicationUtil {
         validUserList, invalidUserList);
 
     incrementalAlterConfigsLambda.setReconfigurable(app);
-    ((StubRbacApiApplication)app).getClusterRegistryService().setDynamicConfigUpdateTimeoutMs(50);
+    app.getClusterRegistryService().setDynamicConfigUpdateTimeoutMs(50);
     return app;
   }
 
@@ -292,7 +292,7 @@ public class StubApplicationUtil {
         jwtProvider, stubCallbackHandler, stubConfluentAdmin,
         Collections.emptyList(), Collections.emptyList());
     incrementalAlterConfigsLambda.setReconfigurable(app);
-    ((StubRbacApiApplication)app).getClusterRegistryService().setDynamicConfigUpdateTimeoutMs(50);
+    app.getClusterRegistryService().setDynamicConfigUpdateTimeoutMs(50);
     return app;
   }
 

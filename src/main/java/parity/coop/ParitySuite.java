@@ -26,8 +26,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import kafka.server.KafkaServer;
-
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.common.network.ListenerName;
@@ -157,7 +155,7 @@ public class ParitySuite {
       System.out.println("cc-rbac started");
       Awaitility.await().atMost(5, TimeUnit.SECONDS).until(() -> ccRbac.embeddedAuthorizer != null);
       Awaitility.await().atMost(15, TimeUnit.SECONDS).until(() -> ccRbac.getCCRbacPort() != -1);
-      auditLogProviders = Collections.singletonList((ConfluentAuditLogProvider) ccRbac.embeddedAuthorizer.auditLogProvider());
+      auditLogProviders = Collections.singletonList(ccRbac.embeddedAuthorizer.auditLogProvider());
       V2ValidMdsScope.MdsScopeValidator.setCloudCheck(true);
       actualMdsPort = ccRbac.getCCRbacPort();
       suClient = V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, "flowserviceadmin");
@@ -176,7 +174,7 @@ public class ParitySuite {
         actualMdsPort = MdsTestUtil.lookupActualMdsPort(cloudMDSCluster);
 
         auditLogProviders = cloudMDSCluster.metadataCluster.brokers()
-            .stream().map(broker -> (ConfluentAuditLogProvider) broker.auditLogProvider()).collect(Collectors.toList());
+            .stream().map(broker -> broker.auditLogProvider()).collect(Collectors.toList());
         V2ValidMdsScope.MdsScopeValidator.setCloudCheck(true);
       } else if ("topic".equals(backendType)) {
         //onprem-style but with read topic
@@ -187,7 +185,7 @@ public class ParitySuite {
         actualMdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
 
         auditLogProviders = rbacClusters.metadataCluster.brokers()
-            .stream().map(broker -> (ConfluentAuditLogProvider) broker.auditLogProvider()).collect(Collectors.toList());
+            .stream().map(broker -> broker.auditLogProvider()).collect(Collectors.toList());
         V2ValidMdsScope.MdsScopeValidator.setCloudCheck(false);
       } else {
         throw new IllegalStateException("Unknown backend type : " + backendType);
@@ -237,7 +235,7 @@ public class ParitySuite {
     KafkaConfigTool.turnOnAuditLogs(noAuthConfig);
     auditLogCluster = new RbacClusters(noAuthConfig);
 
-    int kafkaAuditLogPort = ((KafkaServer) auditLogCluster.metadataCluster.brokers().get(0)).boundPort(new ListenerName("EXTERNAL"));
+    int kafkaAuditLogPort = auditLogCluster.metadataCluster.brokers().get(0).boundPort(new ListenerName("EXTERNAL"));
     clientBuilder = auditLogCluster.mdsClientBuilder(U_BROKER_SUPER_USER);
     // trigger creation of the Kafka topic for AuditLogs
     AdminClient adminClient = clientBuilder.buildAdminClient();

@@ -140,7 +140,7 @@ public class AclMigrationClientTest {
     toCreate.add(createAclBinding("test2", "user4"));
     toCreate.add(createAclBinding("test3", "user5"));
     toCreate.add(createAclBinding("test3", "user6"));
-    (adminClient.createAcls(toCreate)).all().get();
+    adminClient.createAcls(toCreate).all().get();
     expectedBindings.addAll(toCreate);
 
     Set<AclBinding> actualBindings =
@@ -153,8 +153,8 @@ public class AclMigrationClientTest {
     toDelete.add(createAclBinding("test1", "user1"));
     toDelete.add(createAclBinding("test2", "user4"));
     toDelete.add(createAclBinding("test3", "user6"));
-    (adminClient.deleteAcls(
-        toDelete.stream().map(AclBinding::toFilter).collect(Collectors.toList()))).all().get();
+    adminClient.deleteAcls(
+        toDelete.stream().map(AclBinding::toFilter).collect(Collectors.toList())).all().get();
     expectedBindings.removeAll(toDelete);
 
     actualBindings =

@@ -81,7 +81,7 @@ public class ExceptionMappersTest {
   public void testTimeoutException() {
     Response response = timeoutExceptionMapper.toResponse(new TimeoutException());
     assertNotNull(response);
-    Assert.assertEquals((long)500, (long)response.getStatus());
+    Assert.assertEquals(500, response.getStatus());
     ErrorResponse errorResponse = (ErrorResponse)response.getEntity();
     Assert.assertEquals(500, errorResponse.status.intValue());
     Assert.assertEquals("Server Timeout", errorResponse.message);
@@ -93,7 +93,7 @@ public class ExceptionMappersTest {
   public void testUncaughtException() {
     Response response = mdsUncaughtExceptionMapper.toResponse(new RuntimeException("Expected Test Exception"));
     assertNotNull(response);
-    Assert.assertEquals((long)500, (long)response.getStatus());
+    Assert.assertEquals(500, response.getStatus());
     ErrorResponse errorResponse = (ErrorResponse)response.getEntity();
     Assert.assertEquals(500, errorResponse.status.intValue());
     Assert.assertEquals("Server Error", errorResponse.message);
@@ -225,7 +225,7 @@ public class ExceptionMappersTest {
 
       Response response = mdsJacksonProcessingErrorMapper.toResponse(jpe);
       assertNotNull(response);
-      Assert.assertEquals( 400, (long)response.getStatus());
+      Assert.assertEquals(400, response.getStatus());
 
       ErrorResponse errorResponse = (ErrorResponse) response.getEntity();
       Assert.assertEquals(400, errorResponse.status.intValue());
@@ -250,7 +250,7 @@ public class ExceptionMappersTest {
 
       Response response = mdsJacksonParseErrorMapper.toResponse(jpe);
       assertNotNull(response);
-      Assert.assertEquals( 400, (long)response.getStatus());
+      Assert.assertEquals(400, response.getStatus());
 
       ErrorResponse errorResponse = (ErrorResponse) response.getEntity();
       Assert.assertEquals(400, errorResponse.status.intValue());

@@ -97,7 +97,7 @@ public class RbacClusters {
       props.put("zookeeper.connect", cluster.zkConnect());
       cluster.startBrokers(1, props);
     }).get(ms, TimeUnit.MILLISECONDS);
-    Option<Authorizer> authorizer = ((KafkaServer) cluster.brokers().get(0)).authorizer();
+    Option<Authorizer> authorizer = cluster.brokers().get(0).authorizer();
     if (authorizer.isDefined() && authorizer.get() instanceof ConfluentServerAuthorizer) {
       ((ConfluentServerAuthorizer) authorizer.get()).readyFuture().get(ms, TimeUnit.MILLISECONDS);
     }
@@ -122,7 +122,7 @@ public class RbacClusters {
   }
 
   private KafkaServer metadataBroker() {
-    return (KafkaServer) metadataCluster.brokers().get(0);
+    return metadataCluster.brokers().get(0);
   }
 
   public String metadataClusterId() {
@@ -130,7 +130,7 @@ public class RbacClusters {
   }
 
   public String kafkaClusterId() {
-    return ((KafkaServer) kafkaCluster.brokers().get(0)).clusterId();
+    return kafkaCluster.brokers().get(0).clusterId();
   }
 
   public void assignRole(String principalType, String name, String roleName, String kafkaClusterId,
@@ -166,7 +166,7 @@ public class RbacClusters {
   }
 
   public KafkaTestUtils.ClientBuilder clientBuilder(String user) {
-    return clientBuilder((KafkaServer) kafkaCluster.brokers().get(0), user);
+    return clientBuilder(kafkaCluster.brokers().get(0), user);
   }
 
   private static KafkaTestUtils.ClientBuilder clientBuilder(KafkaServer broker, String user) {
