@@ -51,7 +51,6 @@ import org.testng.annotations.Test;
 
 import parity.coop.V2CloudAuthorizeAuditTest;
 
-import retrofit2.Call;
 import retrofit2.Response;
 
 import utils.KafkaConfigTool;
@@ -96,8 +95,7 @@ public class CCRbacConfigTest {
     ldapServerConfig.port = ldapConfigPort;
     ldapServerConfig.ldifClasspathFile = "/wedgeNoUsers.ldif";
     ldapServer = new LdapServer(ldapServerConfig).start();
-    int actualLdapPort = ldapServer.actualPort();
-    return actualLdapPort;
+    return ldapServer.actualPort();
   }
 
   private int startKafkaAuditLogCluster() throws Exception {
@@ -159,9 +157,8 @@ public class CCRbacConfigTest {
         Thread.sleep(1000);
       }
 
-      Call<List<AuthorizeResult>> authorizeRequestCall =
-          suClient.authorize("request-id-test",authorizeRequest);
-      Response<List<AuthorizeResult>> response = authorizeRequestCall.execute();
+      Response<List<AuthorizeResult>> response =
+          suClient.authorize("request-id-test",authorizeRequest).execute();
       Assert.assertTrue(response.isSuccessful());
       Assert.assertEquals(response.code(), 200);
 
@@ -387,8 +384,6 @@ public class CCRbacConfigTest {
 
   @Test
   public void testCCRbacConfigFile() throws Exception {
-    List<String> users = Arrays.asList(U_BROKER_SUPER_USER, U_FLOW_SERVICE_ADMIN, "alice", "bob", "carol", "dave");
-
     File propFile = File.createTempFile("test-CCRbac-config-file", ".properties");
     propFile.deleteOnExit();
     OutputStream os = Files.newOutputStream(propFile.toPath(),

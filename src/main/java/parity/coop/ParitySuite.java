@@ -225,8 +225,7 @@ public class ParitySuite {
 
     this.ldapServer = new LdapServer(ldapServerConfig).start();
 
-    int actualLdapPort = this.ldapServer.actualPort();
-    return actualLdapPort;
+    return this.ldapServer.actualPort();
   }
 
   private int startKafkaAuditLogCluster() throws Exception {
