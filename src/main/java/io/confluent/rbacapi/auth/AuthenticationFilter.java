@@ -94,14 +94,14 @@ public class AuthenticationFilter implements ContainerRequestFilter {
     }
     String user = credentials.substring(0, colon);
     NameCallback name = new NameCallback("username: ", user);
-    PlainAuthenticateCallback password =
+    PlainAuthenticateCallback passwordCallback =
         new PlainAuthenticateCallback(credentials.substring(colon + 1).toCharArray());
     try {
-      callbackHandler.handle(new Callback[] {name, password});
+      callbackHandler.handle(new Callback[] {name, passwordCallback});
     } catch (Exception e) {
       throw new NotAuthorizedException(BASIC_CHALLENGE);
     }
-    if (!password.authenticated()) {
+    if (!passwordCallback.authenticated()) {
       throw new NotAuthorizedException(BASIC_CHALLENGE);
     }
     return new KafkaPrincipal(KafkaPrincipal.USER_TYPE, name.getName() != null ? name.getName() : user);
