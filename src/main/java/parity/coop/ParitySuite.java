@@ -82,7 +82,7 @@ public class ParitySuite {
     if(!started) {
       System.out.println("\nNOTE : Parity Test being run w/out Suite, starting suite with box based backend.\n");
       ParitySuite paritySuite = new ParitySuite();
-      paritySuite.suiteSetup("box", "8050", "7389");
+      paritySuite.suiteSetup(DEFAULT_PARITY_BACKEND, DEFAULT_PARITY_MDS_PORT, DEFAULT_PARITY_LDAP_PORT);
     }
   }
 
