@@ -158,7 +158,7 @@ public class ParitySuite {
       auditLogProviders = Collections.singletonList(ccRbac.embeddedAuthorizer.auditLogProvider());
       V2ValidMdsScope.MdsScopeValidator.setCloudCheck(true);
       actualMdsPort = ccRbac.getCCRbacPort();
-      suClient = V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, "flowserviceadmin");
+      suClient = V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, U_FLOW_SERVICE_ADMIN);
     } else {
 
       if ("db".equals(backendType)) {

@@ -263,7 +263,7 @@ public class RbacClustersSmokeTest {
     Assert.assertTrue(userRoles.contains("Operator"));
 
     // Remove role
-    MdsScope mdsScope1 = new MdsScope(Scope.kafkaClusterScope("testCluster"));
+    MdsScope mdsScope1 = new MdsScope(Scope.kafkaClusterScope(CLUSTER));
     int responseCode1 =
         rbacRestApi.removeRoleForPrincipal(testPrincipal, "Operator", mdsScope1).execute().code();
     Assert.assertEquals(204, responseCode1);
@@ -592,7 +592,7 @@ public class RbacClustersSmokeTest {
         .addRoleResourcesForPrincipal(
             testPrincipal,
             clusterAdminRole,
-            new ResourcesRequest(new MdsScope(Scope.kafkaClusterScope("testCluster")), resources)
+            new ResourcesRequest(new MdsScope(Scope.kafkaClusterScope(CLUSTER)), resources)
         );
     retrofit2.Response<Void> response = call.execute();
     if (response.isSuccessful()) {
