@@ -4,7 +4,6 @@ import io.confluent.rbacapi.entities.V2ListRoleBindingResponse;
 import io.confluent.rbacapi.entities.V2RoleBinding;
 import io.confluent.rbacapi.entities.V2SingleRoleBindingResponse;
 import io.confluent.rbacapi.retrofit.v2.V2CloudRbacRoleBindingRestApi;
-import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.testing.TestIndependenceUtil;
 
 import java.io.IOException;
@@ -22,7 +21,7 @@ import utils.RoleCrudUtil;
 
 @Test
 public class V2CloudRbacRoleBindingListTest extends V2CloudRbacRoleBindingTestBase {
-  private List<ResourcePattern> noBindings = Collections.EMPTY_LIST;
+  private List<V2RoleBinding> noBindings = Collections.EMPTY_LIST;
 
   @DataProvider
   public Object[][] nonResourceRoleBindingsAtScope() {

@@ -251,7 +251,7 @@ public class ParitySuite {
   }
 
   @AfterSuite(alwaysRun = true)
-  public void teardownClass() {
+  public void teardownSuite() {
 
     if (null != ldapServer) {
       ldapServer.stop();

@@ -561,9 +561,9 @@ public class LookupTest {
 
   @Test()
   public void test_getResourcesForGroupAllowedForAdmin() throws Exception {
-    V1RbacRestApi blockedRbacRestApi = V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, USER_ADMINISTRATOR, USER_ADMINISTRATOR);
+    V1RbacRestApi adminRbacRestApi = V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, USER_ADMINISTRATOR, USER_ADMINISTRATOR);
     String group = groupPrincipalName(GROUP_PAYROLL_DEVS);
-    Response<Map<String, Map<String, List<ResourcePattern>>>> response = blockedRbacRestApi
+    Response<Map<String, Map<String, List<ResourcePattern>>>> response = adminRbacRestApi
         .getResourcesForPrincipal(group, new MdsScope(EXTERNAL_KAFKA_CLUSTER_SCOPE)).execute();
     Assert.assertEquals(response.code(), 200);
     Assert.assertEquals(response.body(),
@@ -585,9 +585,9 @@ public class LookupTest {
   public void test_FieldsEscaped(String name) throws Exception {
     rbacClusters.assignRole("User", name, "ResourceOwner", EXTERNAL_KAFKA_CLUSTER_SCOPE, Collections.singleton(new ResourcePattern("Topic", name, LITERAL)));
 
-    V1RbacRestApi blockedRbacRestApi = V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, USER_ADMINISTRATOR, USER_ADMINISTRATOR);
+    V1RbacRestApi adminRbacRestApi = V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, USER_ADMINISTRATOR, USER_ADMINISTRATOR);
     String user = userPrincipalName(name);
-    Response<Map<String, Map<String, List<ResourcePattern>>>> response = blockedRbacRestApi
+    Response<Map<String, Map<String, List<ResourcePattern>>>> response = adminRbacRestApi
         .getResourcesForPrincipal(user, new MdsScope(EXTERNAL_KAFKA_CLUSTER_SCOPE)).execute();
     Assert.assertEquals(response.code(), 200);
     Assert.assertEquals(response.body(),

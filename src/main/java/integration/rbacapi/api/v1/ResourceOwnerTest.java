@@ -407,7 +407,7 @@ public class ResourceOwnerTest {
     Assert.assertEquals(HttpServletResponse.SC_NO_CONTENT, response.code());
 
 
-    AuthorizeRequest rootResourceOwnerAuthRequest = new AuthorizeRequest(
+    AuthorizeRequest childResourceOwnerAuthRequest = new AuthorizeRequest(
         "User:" + CHILD_RESOURCE_OWNER,
         Collections.singletonList(new Action(
             kafkaClusterScope.scope(),
@@ -416,7 +416,7 @@ public class ResourceOwnerTest {
             readOp)));
 
     Response<List<AuthorizeResult>> response1 =
-        retrofitClients.get(ROOT_RESOURCE_OWNER).authorize(rootResourceOwnerAuthRequest).execute();
+        retrofitClients.get(ROOT_RESOURCE_OWNER).authorize(childResourceOwnerAuthRequest).execute();
     Assert.assertEquals(HttpServletResponse.SC_OK, response1.code());
 
     final List<AuthorizeResult> results = response1.body();
@@ -448,11 +448,11 @@ public class ResourceOwnerTest {
 
     Assert.assertEquals("Should have setup " + cloneUsername, 204, responseCode);
 
-    AuthorizeRequest rootResourceOwnerAuthRequest = new AuthorizeRequest(
+    AuthorizeRequest cloneAuthRequest = new AuthorizeRequest(
         "User:" + cloneUsername, ROOT_KAFKA_ACTIONS);
 
     Response<List<AuthorizeResult>> response =
-        retrofitClients.get(cloneUsername).authorize(rootResourceOwnerAuthRequest).execute();
+        retrofitClients.get(cloneUsername).authorize(cloneAuthRequest).execute();
     Assert.assertEquals(HttpServletResponse.SC_OK, response.code());
 
     List<AuthorizeResult> results =  response.body();

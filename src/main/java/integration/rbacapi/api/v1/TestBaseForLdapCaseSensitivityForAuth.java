@@ -160,13 +160,13 @@ public class TestBaseForLdapCaseSensitivityForAuth {
     Assert.assertEquals(response.code(), expectedResponseCode);
     Assert.assertEquals(response.body(), expectedResponseList);
 
-    ResourcePattern secretAResource =
+    ResourcePattern clusterResource =
         new ResourcePattern(new ResourceType("Cluster"), "kafka-cluster",
             PatternType.LITERAL);
-    AclRule readRule =
+    AclRule describeRule =
         new AclRule(testPrincipal1, PermissionType.ALLOW, "192.168.9.1", new Operation("Describe"));
     AclBinding aclBinding1 =
-        new AclBinding(ResourcePattern.to(secretAResource), readRule.toAccessControlEntry());
+        new AclBinding(ResourcePattern.to(clusterResource), describeRule.toAccessControlEntry());
 
     CreateAclRequest createAclRequest1 = new CreateAclRequest(scope, aclBinding1);
 
